@@ -1,0 +1,6 @@
+package com.brisaria.BauliMT.app;
+
+public interface CompletionListener {
+
+    void onComplete2();
+}
