@@ -25,11 +25,13 @@ public final class LoopbackServer implements AutoCloseable {
         final int status;
         final String contentType;
         final byte[] body;
+        final String[] headers;
 
-        Answer(int status, String contentType, byte[] body) {
+        Answer(int status, String contentType, byte[] body, String... headers) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.headers = headers;
         }
     }
 
@@ -46,9 +48,12 @@ public final class LoopbackServer implements AutoCloseable {
             exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), String.join(",", v)));
             request.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(request);
-            Answer answer = answerFor(exchange.getRequestURI().getPath());
+            Answer answer = answerFor(request.path);
             if (answer.contentType != null) {
                 exchange.getResponseHeaders().set("Content-Type", answer.contentType);
+            }
+            for (int i = 0; i + 1 < answer.headers.length; i += 2) {
+                exchange.getResponseHeaders().set(answer.headers[i], answer.headers[i + 1]);
             }
             exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -74,12 +79,13 @@ public final class LoopbackServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public synchronized void respond(String pathPrefix, int status, String contentType, String body) {
-        respond(pathPrefix, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    /** Answers requests whose path (with its query) starts with pathPrefix; headers are name, value pairs. */
+    public synchronized void respond(String pathPrefix, int status, String contentType, String body, String... headers) {
+        respond(pathPrefix, status, contentType, body.getBytes(StandardCharsets.UTF_8), headers);
     }
 
-    public synchronized void respond(String pathPrefix, int status, String contentType, byte[] body) {
-        answers.put(pathPrefix, new Answer(status, contentType, body));
+    public synchronized void respond(String pathPrefix, int status, String contentType, byte[] body, String... headers) {
+        answers.put(pathPrefix, new Answer(status, contentType, body, headers));
     }
 
     @Override

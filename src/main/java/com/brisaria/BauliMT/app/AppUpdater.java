@@ -62,7 +62,7 @@ public abstract class AppUpdater {
 	protected static boolean shouldUpdate(){
 		long lastSyncTime = 0;
 		boolean canSync = false;
-		if(AppConstants.uiUpdated){
+		if(AppSettings.uiUpdated){
 			ensureTables();
 
 			Object jsonRes = null;
@@ -137,7 +137,7 @@ public abstract class AppUpdater {
 							}
 							// The handler is created once and then reused; its type is fixed by
 							// the flag that was in force at the first run.
-							AppUpdater.updateHandler.onComplete();
+							AppUpdater.updateHandler.onComplete2();
 						}
 					}catch (Exception e) {
 						Log.e("FirebaseRemoteConfig",String.valueOf(e.getMessage()));

@@ -51,7 +51,7 @@ public class AppUtils {
 		Calendar cal = Calendar.getInstance();
 		try {
 			cal.setTimeInMillis(Long.valueOf(timeInMillis));
-			cal.add(Calendar.DAY_OF_YEAR, -AppConstants.logsKeepingDuration);
+			cal.add(Calendar.DAY_OF_YEAR, -AppSettings.logsKeepingDuration);
 			resetToMidnight(cal);
 			date = cal.getTimeInMillis() + "";
 		} catch (Exception e) {

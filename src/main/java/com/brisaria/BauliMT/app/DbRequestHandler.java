@@ -100,7 +100,7 @@ public class DbRequestHandler {
 
                     String columnName=((JSONObject)condition).getString("columnName");
 
-                    String columnValue=((JSONObject)condition).getString("columnName");
+                    String columnValue=((JSONObject)condition).getString("columnValue");
 
                     Database.update(tableName,((JSONObject)data),columnName,columnValue);
 

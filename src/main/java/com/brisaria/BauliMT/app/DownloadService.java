@@ -48,7 +48,8 @@ public class DownloadService extends Service {
     public static int quickJobRun;
     private static Vector<DownloadTask> pendingDownloads = new Vector<>();
     public static Vector<String> downloadedUrls = new Vector<>();
-    private static String logDirectory = Environment.getExternalStorageDirectory().getPath() + "/" + AppConstants.configFileName;
+    public static Vector<DownloadTask> blobBatchCount = new Vector<>();
+    private static String logDirectory = Environment.getExternalStorageDirectory().getPath() + "/" + AppSettings.appConfigFileName;
     private Handler downloadHandler = new Handler();
     public static int initialDelayMs = 10 * 1000;
     public static int periodicIntervalMs = 60 * 1000;
@@ -73,11 +74,12 @@ public class DownloadService extends Service {
     private Handler logCleanHandler = new Handler();
     private Handler storeInTimeoutHandler = new Handler();
     public static int outletSortDelayMs = 20 * 1000;
-    public static String imageDirectory = Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+ AppConstants.packageName +"/" + AppConstants.appFolder + "/images/";
+    public static String imageDirectory = Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+ AppSettings.projectKey +"/" + AppSettings.filesFolderName + "/images/";
     public static int streamItemPersistLimit = 1000;
     public static int dataFetchLimit = 10000;
     public static boolean downloadImagesInBackend = false;
     public static String userId = "";
+    public static String phoneNumber = "";
     private static Context appContext = null;
     public static boolean progressBarEnabled = false;
     public static boolean syncEnabled = false;
@@ -179,8 +181,8 @@ public class DownloadService extends Service {
         @Override
         public void run() {
             logger.info("LogCleaner", "Awake");
-            if(AppConstants.appFolder != null) {
-                logDirectory = Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+AppConstants.packageName+"/" + AppConstants.appFolder + "/" + AppConstants.configFileName;
+            if(AppSettings.filesFolderName != null) {
+                logDirectory = Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+AppSettings.projectKey+"/" + AppSettings.filesFolderName + "/" + AppSettings.appConfigFileName;
             }
             AppConfigXml appConfigCreator = new AppConfigXml(logDirectory);
             try {
@@ -257,10 +259,10 @@ public class DownloadService extends Service {
         public void run() {
             Log.v("storeInTimeout", "Awake");
             DataInventoryXML dataInventoryXml = null;
-            if(AppConstants.appFolder != null){
-                dataInventoryXml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+AppConstants.packageName+"/" + AppConstants.appFolder + "/" + AppConstants.dataInventoryFileName);
+            if(AppSettings.filesFolderName != null){
+                dataInventoryXml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+AppSettings.projectKey+"/" + AppSettings.filesFolderName + "/" + AppSettings.appJobsFileName);
             }else {
-                dataInventoryXml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/" + AppConstants.dataInventoryFileName);
+                dataInventoryXml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/" + AppSettings.appJobsFileName);
             }
             try {
                 DataInventoryXML finalDataInventoryXml = dataInventoryXml;
@@ -441,10 +443,10 @@ public class DownloadService extends Service {
             // then depends on the scheduler's own periodic setting.
             if(isNetworkAvailable()){
                 DataInventoryXML dataInventoryXml = null;
-                if(AppConstants.appFolder != null){
-                    dataInventoryXml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+AppConstants.packageName+"/" + AppConstants.appFolder + "/" + AppConstants.dataInventoryFileName);
+                if(AppSettings.filesFolderName != null){
+                    dataInventoryXml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+AppSettings.projectKey+"/" + AppSettings.filesFolderName + "/" + AppSettings.appJobsFileName);
                 }else {
-                    dataInventoryXml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/" + AppConstants.dataInventoryFileName);
+                    dataInventoryXml = new DataInventoryXML(Environment.getExternalStorageDirectory().getPath() + "/" + AppSettings.appJobsFileName);
                 }
 
                 final DataInventoryXML finalDataInventoryXml = dataInventoryXml;
@@ -668,42 +670,42 @@ public class DownloadService extends Service {
     }
     private void initLogging() {
 
-        b.a.a.a.d_2 loggerContext=(b.a.a.a.d_2)org.slf4j.LoggerFactory.getILoggerFactory();
-        loggerContext.r();
+        ch.qos.logback.classic.LoggerContext loggerContext=(ch.qos.logback.classic.LoggerContext)org.slf4j.LoggerFactory.getILoggerFactory();
+        loggerContext.reset();
         String baseDirectory = "";
-        if(AppConstants.appFolder != null) {
-            baseDirectory = Environment.getExternalStorageDirectory().getPath()+ "/Android/data/"+AppConstants.packageName+"/" + AppConstants.appFolder;
+        if(AppSettings.filesFolderName != null) {
+            baseDirectory = Environment.getExternalStorageDirectory().getPath()+ "/Android/data/"+AppSettings.projectKey+"/" + AppSettings.filesFolderName;
         }else {
             baseDirectory = Environment.getExternalStorageDirectory().getPath();
         }
-        b.a.a.b.w.b_2 fileAppender = new b.a.a.b.w.b_2<>();
+        ch.qos.logback.core.rolling.RollingFileAppender<ch.qos.logback.classic.spi.ILoggingEvent> fileAppender = new ch.qos.logback.core.rolling.RollingFileAppender<>();
         // Logging is set up in code: a file appender writes to the log file, and a time-based
         // rolling policy keeps 3 archived files named with a %d date pattern.
-        fileAppender.a(true);
-        fileAppender.a(loggerContext);
-        fileAppender.g(baseDirectory + "/"+AppConstants.logFileName+".txt");
+        fileAppender.setAppend(true);
+        fileAppender.setContext(loggerContext);
+        fileAppender.setFile(baseDirectory + "/"+AppSettings.logsFileName+".txt");
 
-        b.a.a.b.w.h_2 rollingFileAppender = new b.a.a.b.w.h_2<>();
-        rollingFileAppender.f(baseDirectory + "/" + AppConstants.logFileName +".%d.txt");
-        rollingFileAppender.a(3);
-        rollingFileAppender.a(fileAppender);
-        rollingFileAppender.a(loggerContext);
+        ch.qos.logback.core.rolling.TimeBasedRollingPolicy<ch.qos.logback.classic.spi.ILoggingEvent> rollingFileAppender = new ch.qos.logback.core.rolling.TimeBasedRollingPolicy<>();
+        rollingFileAppender.setFileNamePattern(baseDirectory + "/" + AppSettings.logsFileName +".%d.txt");
+        rollingFileAppender.setMaxHistory(3);
+        rollingFileAppender.setParent(fileAppender);
+        rollingFileAppender.setContext(loggerContext);
         rollingFileAppender.start();
-        fileAppender.a(rollingFileAppender);
+        fileAppender.setRollingPolicy(rollingFileAppender);
 
-        b.a.a.a.g.a_2 encoder = new b.a.a.a.g.a_2();
-        encoder.f("%d{dd:MM HH:mm:ss.SSS} [%thread] %-5level - %msg%n");
-        encoder.a(loggerContext);
+        ch.qos.logback.classic.encoder.PatternLayoutEncoder encoder = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
+        encoder.setPattern("%d{dd:MM HH:mm:ss.SSS} [%thread] %-5level - %msg%n");
+        encoder.setContext(loggerContext);
         encoder.start();
-        fileAppender.a(encoder);
+        fileAppender.setEncoder(encoder);
         fileAppender.start();
 
-        b.a.a.a.c_2 rootLogger = (b.a.a.a.c_2)org.slf4j.LoggerFactory.getLogger("ROOT");
-        rootLogger.b(b.a.a.a.b_2.j);
-        rootLogger.a(fileAppender);
+        ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger)org.slf4j.LoggerFactory.getLogger("ROOT");
+        rootLogger.setLevel(ch.qos.logback.classic.Level.INFO);
+        rootLogger.addAppender(fileAppender);
 
         // This prints the logger context status, which helps diagnose logging that fails to start.
-        b.a.a.b.b0.t.a(loggerContext);
+        ch.qos.logback.core.util.StatusPrinter.print(loggerContext);
     }
     /**
      * Schedules a job with the smart scheduler.

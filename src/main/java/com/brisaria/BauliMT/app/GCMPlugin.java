@@ -97,7 +97,7 @@ public class GCMPlugin extends CordovaPlugin {
 			protected Void doInBackground(Void... params) {
 				Location location = null;
 				try {
-					if(AppSettings.useLocationService){
+					if(AppSettings.periodicLocationServicesRequired){
 						if (LocationService.locationManager.getAllProviders().contains("gps")) {
 							location = LocationService.locationManager
 									.getLastKnownLocation("gps");
@@ -131,12 +131,12 @@ public class GCMPlugin extends CordovaPlugin {
 					requestParams.put("tokenUser", CommonUtilities.USER_ID);
 					requestParams.put("tokenPass", CommonUtilities.PASS_ID);
 					try {
-						if(AppSettings.useLocationService){
+						if(AppSettings.periodicLocationServicesRequired){
 							ServerUtilities.runAsync("https://api.example/server/index?action=userLocationUpdate", requestParams);
 						}else {
 							ServerUtilities.runAsync("https://api.example/server/index?action=userLocationUpdate", requestParams);
 						}
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -155,7 +155,7 @@ public class GCMPlugin extends CordovaPlugin {
 	}
 
 	public void redirectToAppStore() {
-		String appName = AppSettings.packageName;
+		String appName = AppSettings.projectKey;
 		Intent viewIntent = new Intent("android.intent.action.VIEW",
 				Uri.parse("market://details?id=" + appName));
 		Intent viewIntent2 = new Intent(
@@ -209,7 +209,7 @@ public class GCMPlugin extends CordovaPlugin {
 				boolean sendLog = true;
 				boolean atomic = false;
 				
-				if(AppSettings.useNodeIdParam == false)
+				if(AppSettings.reqIdIgnore == false)
 				{
 					// the node id is the first key of the first object's data
 					JSONObject jsonObj = new JSONObject(details);
@@ -276,7 +276,7 @@ public class GCMPlugin extends CordovaPlugin {
 								if (isNetworkAvailable()) {
 									ServerUtilities.runAsync(registrationId);
 								}
-							} catch (IOException ec) {
+							} catch (Exception ec) {
 								ec.printStackTrace();
 							}
 						}
@@ -444,7 +444,7 @@ public class GCMPlugin extends CordovaPlugin {
 		}
 		else if(action.equals("notificationXml")){
 			try {
-				DownloadService.saveNotificationTime(args.getString(0));
+				DownloadService.storeNotificationConfig(args.getString(0));
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -553,7 +553,7 @@ public class GCMPlugin extends CordovaPlugin {
 		} else if (action.equals("netDate")) {
 			try {
 				Location location = null;
-				if(AppSettings.useLocationService){
+				if(AppSettings.periodicLocationServicesRequired){
 					if (LocationService.locationManager.getAllProviders().contains("gps")) {
 						location = LocationService.locationManager
 								.getLastKnownLocation("gps");
@@ -631,10 +631,10 @@ public class GCMPlugin extends CordovaPlugin {
 		} else if (action.equalsIgnoreCase("deleteFile")) {
 			try {
 				JSONArray files = args.getJSONArray(0);
-				String appUrlSting =AppSettings.packageName;
+				String appUrlSting =AppSettings.projectKey;
 				String folderNames = "";
-				if(AppSettings.folderName != null){
-					folderNames = "/Android/data/"+appUrlSting+"/"+AppSettings.folderName+"/";
+				if(AppSettings.filesFolderName != null){
+					folderNames = "/Android/data/"+appUrlSting+"/"+AppSettings.filesFolderName+"/";
 				}else{
 					folderNames = "/";
 				}
@@ -661,10 +661,10 @@ public class GCMPlugin extends CordovaPlugin {
 
 			try {
 				
-				String appUrlSting =AppSettings.packageName;
+				String appUrlSting =AppSettings.projectKey;
 				String folderNames = "";
-				if(AppSettings.folderName != null){
-					folderNames = "/Android/data/"+appUrlSting+"/"+AppSettings.folderName+"/";
+				if(AppSettings.filesFolderName != null){
+					folderNames = "/Android/data/"+appUrlSting+"/"+AppSettings.filesFolderName+"/";
 				}else{
 					folderNames = "/";
 				}
@@ -856,10 +856,10 @@ public class GCMPlugin extends CordovaPlugin {
 		}  else if (action.equals("latestUpdate")) {
 			JSONArray latestUpdate = Database.readRecords("latestUpdate", "");
 			Database.delete("latestUpdate","");
-			AppSettings.latestUpdateRequired = false;
+			AppSettings.lastUpdateNotification = false;
 			callbackContext.sendPluginResult(new PluginResult(okStatus, latestUpdate));
 		}else if (action.equals("latestUpdateRequired")) {
-			callbackContext.sendPluginResult(new PluginResult(okStatus, AppSettings.latestUpdateRequired));
+			callbackContext.sendPluginResult(new PluginResult(okStatus, AppSettings.lastUpdateNotification));
 		} else if (action.equals("fetchAppsJob")) {
 			JSONObject row = null;
 			String whereCondition = "";
@@ -926,12 +926,12 @@ public class GCMPlugin extends CordovaPlugin {
 			try {
 				String checkParamValue = args.get(0).toString();
 				JSONObject configDetails = new JSONObject();
-				if(checkParamValue != null && checkParamValue != "null") {
+				if(checkParamValue != null && !checkParamValue.equals("null")) {
 					configDetails = ConfigStore.getConfigJsonFor(checkParamValue);
 				}else {
 					configDetails = ConfigStore.getConfigJson();
 				}
-				String packageName = AppSettings.packageName;
+				String packageName = AppSettings.projectKey;
 				configDetails.put("PACKAGE_NAME",packageName);
 				callbackContext.sendPluginResult(new PluginResult(okStatus,configDetails));
 			} catch (Exception e) {
@@ -965,7 +965,7 @@ public class GCMPlugin extends CordovaPlugin {
 									Database.insert(schemaJson.get("tableName").toString(), prev_Row);
 									if (schemaJson.get("tableName").toString().equalsIgnoreCase("latestUpdate") &&
 											Database.getCount("latestUpdate","") == 0) {
-										AppSettings.latestUpdateRequired = false;
+										AppSettings.lastUpdateNotification = false;
 									}
 								}
 							} else {
@@ -981,7 +981,7 @@ public class GCMPlugin extends CordovaPlugin {
 									schemaJson.get("indexCols").toString());
 							if (schemaJson.get("tableName").toString().equalsIgnoreCase("latestUpdate") &&
 									Database.getCount("latestUpdate","") == 0) {
-								AppSettings.latestUpdateRequired = false;
+								AppSettings.lastUpdateNotification = false;
 							}
 						}
 					}
@@ -1040,80 +1040,7 @@ public class GCMPlugin extends CordovaPlugin {
 			AsyncTask<Object, Void, Boolean> backGroundTask = new AsyncTask<Object, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Object... params) {
-					try {
-						JSONObject downloadConfig = (JSONObject) params[0];
-						String folder = downloadConfig.getString("dirName");
-						String name = downloadConfig.getString("dirName");
-						if(folder.contains("file://")){
-							folder = folder.replace("file://", "");
-						}
-						JSONObject downloadImgConfig = downloadConfig.getJSONObject("downloadImgConfig");
-						String filterCondition = downloadConfig.has("filterCond") ? downloadConfig.getString("filterCond") : "";
-						Iterator<?> tableNameItr = downloadImgConfig.keys();
-						while (tableNameItr.hasNext()){
-							String tableName = (String) tableNameItr.next();
-							JSONArray columnSuffixes = downloadImgConfig.getJSONArray(tableName);
-							String condition = "";
-							String columnToCheck = "";
-							for(int i = 0;i< columnSuffixes.length();i++){
-								String columnSuffix = columnSuffixes.getString(i);
-								columnToCheck += "fileName" + columnSuffix + ",";
-								columnToCheck += "blobKey" + columnSuffix + ",";
-								columnToCheck += "filePath" + columnSuffix + ",";
-								if(i == 0){
-									condition += " WHERE ";
-								}
-								condition += "filePath" + columnSuffix + " = '' OR ";
-							}
-							condition = condition.substring(0, condition.length() - 4) + filterCondition;
-							columnToCheck = columnToCheck.substring(0, columnToCheck.length() - 1);
-							if(Database.checkExistingTables(tableName)){
-								JSONArray dummyRow = (JSONArray)Database.executeRawQuery("SELECT DISTINCT "+columnToCheck+" FROM "+ tableName + condition);
-								for(int j = 0;j< dummyRow.length();j++){
-									JSONObject rowData = dummyRow.getJSONObject(j);
-									for(int i = 0;i< columnSuffixes.length();i++){
-										String columnSuffix = columnSuffixes.getString(i);
-										String filePath = rowData.optString("filePath"+columnSuffix, "");
-										if(filePath.equals("")){
-											String fileName = rowData.optString("fileName"+columnSuffix, "");
-											String url = rowData.optString("blobKey"+columnSuffix, "");
-											if(!fileName.equals("") && !url.equals("")){
-												filePath = folder + fileName;
-												File imgFile = new File(filePath);
-												if(!imgFile.exists()){
-													String whereCondition = "where fileName"+columnSuffix+" = "+DatabaseUtils.sqlEscapeString(fileName);
-													JSONObject imgPathData = new JSONObject();
-													imgPathData.put("filePath"+columnSuffix, filePath);
-													DownloadTask downloadTask = new DownloadTask();
-													downloadTask.setFileName(fileName);
-													downloadTask.setFolder(name);
-													downloadTask.setUrl(url);
-													downloadTask.setRecordKey(whereCondition);
-													downloadTask.setJsonData(imgPathData);
-													downloadTask.setUpdateDatabase(true);
-													downloadTask.setTableName(tableName);
-													if(!DownloadQueue.isQueued(downloadTask)) {
-														DownloadQueue.enqueue(downloadTask);
-													}
-												}else{
-													JSONObject imgPathData = new JSONObject();
-													imgPathData.put("filePath"+columnSuffix, filePath);
-													String whereCondition = "where fileName"+columnSuffix+" = "+DatabaseUtils.sqlEscapeString(fileName);
-													try {
-														Database.update(tableName, imgPathData, whereCondition);
-													}catch (Exception e1){
-														e1.printStackTrace();
-													}
-												}
-											}
-										}
-									}
-								}
-							}
-						}
-					}catch(Exception e){
-						e.printStackTrace();
-					}
+					new DownloadImageInBackground((JSONObject) params[0]).run();
 					return null;
 				}
 			};
@@ -1128,7 +1055,7 @@ public class GCMPlugin extends CordovaPlugin {
 				JSONObject configuration = (JSONObject) args.get(0);
 				String key = configuration.getString("key");
 				if("enableSqliteConnection".equals(key)){
-					AppSettings.sqliteConnectionEnabled = true;
+					AppSettings.uiUpdated = true;
 				}
 				callbackContext.sendPluginResult(new PluginResult(okStatus, "SUCCESS"));
 			} catch (Exception e) {
@@ -1156,7 +1083,7 @@ public class GCMPlugin extends CordovaPlugin {
 					"android.permission.ACCESS_NETWORK_STATE",
 					"android.permission.WRITE_EXTERNAL_STORAGE",
 					"android.permission.READ_EXTERNAL_STORAGE"};
-				String permissionDetails = DeviceDetails.getPermissionsInfo(cordova.getActivity().getApplicationContext(), permission);
+				String permissionDetails = DeviceDetails.getPermissionStatus(cordova.getActivity().getApplicationContext(), permission);
 				callbackContext.sendPluginResult(new PluginResult(okStatus,"" + permissionDetails));
 
 
@@ -1169,12 +1096,12 @@ public class GCMPlugin extends CordovaPlugin {
 			String optionalParams = args.optString(0, "null");
 			if(optionalParams.equalsIgnoreCase("true")) {
 				DeviceDetails dd = new DeviceDetails();
-				dd.enableAutomaticDateTime(cordova.getActivity().getApplicationContext());
+				dd.openDateSettings(cordova.getActivity().getApplicationContext());
 				callbackContext.sendPluginResult(new PluginResult(okStatus,"true"));
 			} else if(optionalParams.equalsIgnoreCase("false")) {
 				try {
 					DeviceDetails dd = new DeviceDetails();
-					boolean result = dd.isAutomaticDateTimeEnabled(cordova.getActivity().getApplicationContext());
+					boolean result = dd.isAutoTimeEnabled(cordova.getActivity().getApplicationContext());
 					callbackContext.sendPluginResult(new PluginResult(okStatus,""+ result));
 				}catch (Exception e) {
 					e.printStackTrace();

@@ -763,7 +763,7 @@ public class GeofenceTracker {
 	 }
      
      // Great-circle distance in meters
-     private double distanceMeters(double lat1, double lon1, double lat2, double lon2) {
+     double distanceMeters(double lat1, double lon1, double lat2, double lon2) {
     	  // Spherical law of cosines: acos gives the central angle.
     	  double theta = lon1 - lon2;
     	  double dist = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(theta));

@@ -239,7 +239,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 		coordinate.setGamma(location.getLongitude());
 		coordinate.setBeta(location.getLatitude());
 		coordinate.setDelta(location.getAccuracy());
-		coordinate.setAlphaNoOp(location.getAltitude());
+		coordinate.ignoreValue(location.getAltitude());
 		coordinate.setAlpha(Calendar.getInstance().getTimeInMillis());
 
 		SharedPreferences geofencePrefs = getApplicationContext().getSharedPreferences("ApplicateGeofence", 0);
@@ -269,7 +269,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 						coordinate.setGamma(location.getLongitude());
 						coordinate.setBeta(location.getLatitude());
 						coordinate.setDelta(location.getAccuracy());
-						coordinate.setAlphaNoOp(location.getAltitude());
+						coordinate.ignoreValue(location.getAltitude());
 						coordinate.setAlpha(Calendar.getInstance().getTimeInMillis());
 						//checking accuracy
 						double accuracy = uncertainAccuracy;

@@ -33,7 +33,7 @@ public class NotificationUrlBuilder {
             // Out" becomes "Store+Out".
             String category = jsonData.get("category").toString().replaceAll(" ", "+");
             if (jsonData.get("category").toString().equals("Store Out")) {
-            	if(AppConstants.clientName.equals("AppsDaily")){
+            	if(AppSettings.clientName.equals("AppsDaily")){
         			String stDetails[] = jsonData.get("payload").toString().split("~");
         			// The payload must hold "~" with a role after it; a payload without "~" throws
         			// ArrayIndexOutOfBoundsException and yields null.
@@ -53,21 +53,21 @@ public class NotificationUrlBuilder {
             }else if (jsonData.get("category").toString().equals("Sukam_Edited")) {
                 url = "file:///android_asset/www/SuKam/OrderInvoiceStatus.html#"+URLEncoder.encode(jsonData.get("category").toString());
             }else if (jsonData.get("category").toString().equals("DataChange")) {
-                url = "file:///android_asset/www/"+AppConstants.clientName+"/index.html#"+URLEncoder.encode(jsonData.get("category").toString());
+                url = "file:///android_asset/www/"+AppSettings.clientName+"/index.html#"+URLEncoder.encode(jsonData.get("category").toString());
             }else if (jsonData.has("feature")){ 
             	if (jsonData.get("feature").equals("sellina")) {
             		if (jsonData.has("subcategory")) {
-            			url = AppConstants.entryPage + "#openFeature#" + jsonData.get("feature").toString() + "#Sellina-Notification#true#notification#" + jsonData.get("payload").toString() + "#sendQuestion#showQuestion#" + jsonData.get("subcategory").toString();
+            			url = AppSettings.entryPage + "#openFeature#" + jsonData.get("feature").toString() + "#Sellina-Notification#true#notification#" + jsonData.get("payload").toString() + "#sendQuestion#showQuestion#" + jsonData.get("subcategory").toString();
             		} else {
-            			url = AppConstants.entryPage + "#openFeature#" + jsonData.get("feature").toString() + "#Sellina-Notification#true#notification#" + jsonData.get("payload").toString() + "#sendQuestion#loginsellinausermob" ;
+            			url = AppSettings.entryPage + "#openFeature#" + jsonData.get("feature").toString() + "#Sellina-Notification#true#notification#" + jsonData.get("payload").toString() + "#sendQuestion#loginsellinausermob" ;
             		}            		
             	} else {
             		// optString gives "" for an absent key, so a missing or empty otherKeys leaves
             		// out the "#otherKeys#" segment.
             		if("".equals(jsonData.optString("otherKeys"))){
-            			url = AppConstants.entryPage + "#openFeature#" + jsonData.get("feature").toString() + "#" + category + "#true#notification#" + URLEncoder.encode(jsonData.optString("payload"));
+            			url = AppSettings.entryPage + "#openFeature#" + jsonData.get("feature").toString() + "#" + category + "#true#notification#" + URLEncoder.encode(jsonData.optString("payload"));
                     } else {
-                    	url = AppConstants.entryPage + "#openFeature#" + jsonData.get("feature").toString() + "#" + category + "#true#notification#" + URLEncoder.encode(jsonData.optString("payload")) + "#otherKeys#" + URLEncoder.encode(jsonData.optString("otherKeys")) ;
+                    	url = AppSettings.entryPage + "#openFeature#" + jsonData.get("feature").toString() + "#" + category + "#true#notification#" + URLEncoder.encode(jsonData.optString("payload")) + "#otherKeys#" + URLEncoder.encode(jsonData.optString("otherKeys")) ;
                     }
             	}            	
             } else if (jsonData.get("category").toString().equals("OrderStatus")) {
@@ -85,7 +85,7 @@ public class NotificationUrlBuilder {
             else {
             	// Unknown categories fall back to the entry page, using the space-replaced
             	// category.
-            	url = AppConstants.entryPage + "#" + category + "#true#notification";
+            	url = AppSettings.entryPage + "#" + category + "#true#notification";
             }
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -151,7 +151,7 @@ public class NotificationUrlBuilder {
         String postReqID = JSONObject.NULL.toString();
         String tempJson = resonpse.toString();
         // Request id is taken from the first data key unless ids are ignored, then a timestamp is used
-        if (AppConstants.reqIdIgnore == false) {
+        if (AppSettings.reqIdIgnore == false) {
             JSONObject json = new JSONObject(tempJson);
             // This path reads "objects"[0].data from the incoming notification, not from param, so
             // a notification without that structure throws JSONException to the caller.

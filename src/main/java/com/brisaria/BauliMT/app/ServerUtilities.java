@@ -942,7 +942,7 @@ public final class ServerUtilities {
 	    				jsonObject2.put("reason",  reason);
 	    				JobQueue.enqueue(jsonObject2);
 
-					} else if((ClientConfig.clientName.equalsIgnoreCase("Relaxo") || ClientConfig.clientName.equalsIgnoreCase("Britannia")  || ClientConfig.clientName.equalsIgnoreCase("ims") || ClientConfig.clientName.equalsIgnoreCase("Whirlpool")) && datainventryModel.getCategoryName().equalsIgnoreCase("Order")){
+					} else if((AppSettings.clientName.equalsIgnoreCase("Relaxo") || AppSettings.clientName.equalsIgnoreCase("Britannia")  || AppSettings.clientName.equalsIgnoreCase("ims") || AppSettings.clientName.equalsIgnoreCase("Whirlpool")) && datainventryModel.getCategoryName().equalsIgnoreCase("Order")){
 
 						if (tokenResponseMessage != null && !"".equals(tokenResponseMessage) && tokenResponseMessage.indexOf("SUCCESS") != -1) {
 
@@ -1241,7 +1241,7 @@ public final class ServerUtilities {
 						{
 							newStatus = "Failed";
 							valueString = "NO_ACCESS";
-						}else if((ClientConfig.clientName.equalsIgnoreCase("Relaxo") || ClientConfig.clientName.equalsIgnoreCase("Britannia") || ClientConfig.clientName.equalsIgnoreCase("ims") || ClientConfig.clientName.equalsIgnoreCase("Whirlpool")) && CatName.equalsIgnoreCase("Order"))
+						}else if((AppSettings.clientName.equalsIgnoreCase("Relaxo") || AppSettings.clientName.equalsIgnoreCase("Britannia") || AppSettings.clientName.equalsIgnoreCase("ims") || AppSettings.clientName.equalsIgnoreCase("Whirlpool")) && CatName.equalsIgnoreCase("Order"))
 						{
 							if (tokenResponseMessage != null && !"".equals(tokenResponseMessage) && tokenResponseMessage.indexOf("SUCCESS") != -1)
 							{
@@ -1299,7 +1299,7 @@ public final class ServerUtilities {
 
 						newStatus = "Failed";
 						valueString = "NO_ACCESS";
-					}else if((ClientConfig.clientName.equalsIgnoreCase("Relaxo") || ClientConfig.clientName.equalsIgnoreCase("Britannia") || ClientConfig.clientName.equalsIgnoreCase("ims") || ClientConfig.clientName.equalsIgnoreCase("Whirlpool")) && CatName.equalsIgnoreCase("Order"))
+					}else if((AppSettings.clientName.equalsIgnoreCase("Relaxo") || AppSettings.clientName.equalsIgnoreCase("Britannia") || AppSettings.clientName.equalsIgnoreCase("ims") || AppSettings.clientName.equalsIgnoreCase("Whirlpool")) && CatName.equalsIgnoreCase("Order"))
 					{
 						if (contentTypeHeader != null && !"".equals(contentTypeHeader) && contentTypeHeader.indexOf("SUCCESS") != -1)
 						{
@@ -1500,7 +1500,7 @@ public final class ServerUtilities {
 						valueString = "NO_ACCESS";
 						result = "Failed";
 
-					}else if((ClientConfig.clientName.equalsIgnoreCase("Relaxo") || ClientConfig.clientName.equalsIgnoreCase("Britannia") || ClientConfig.clientName.equalsIgnoreCase("ims") || ClientConfig.clientName.equalsIgnoreCase("Whirlpool")) && CatName.equalsIgnoreCase("Order")){
+					}else if((AppSettings.clientName.equalsIgnoreCase("Relaxo") || AppSettings.clientName.equalsIgnoreCase("Britannia") || AppSettings.clientName.equalsIgnoreCase("ims") || AppSettings.clientName.equalsIgnoreCase("Whirlpool")) && CatName.equalsIgnoreCase("Order")){
 						if (tokenResponseMessage != null && !"".equals(tokenResponseMessage) && tokenResponseMessage.indexOf("SUCCESS") != -1)
 						{
 							result = "submitted";
@@ -1558,7 +1558,7 @@ public final class ServerUtilities {
 					valueString = "NO_ACCESS";
 
 				}else
-				if((ClientConfig.clientName.equalsIgnoreCase("Relaxo") || ClientConfig.clientName.equalsIgnoreCase("Britannia") || ClientConfig.clientName.equalsIgnoreCase("ims") || ClientConfig.clientName.equalsIgnoreCase("Whirlpool")) && CatName.equalsIgnoreCase("Order"))
+				if((AppSettings.clientName.equalsIgnoreCase("Relaxo") || AppSettings.clientName.equalsIgnoreCase("Britannia") || AppSettings.clientName.equalsIgnoreCase("ims") || AppSettings.clientName.equalsIgnoreCase("Whirlpool")) && CatName.equalsIgnoreCase("Order"))
 				{
 					if (serverResponseMessage != null && !"".equals(serverResponseMessage) && serverResponseMessage.indexOf("SUCCESS") != -1)
 					{
@@ -1840,7 +1840,7 @@ public final class ServerUtilities {
 
 
 
-				}else if((ClientConfig.clientName.equalsIgnoreCase("Relaxo") || ClientConfig.clientName.equalsIgnoreCase("Britannia") || ClientConfig.clientName.equalsIgnoreCase("ims") || ClientConfig.clientName.equalsIgnoreCase("Whirlpool")) && datainventryModel.getCategoryName().equalsIgnoreCase("Order")){
+				}else if((AppSettings.clientName.equalsIgnoreCase("Relaxo") || AppSettings.clientName.equalsIgnoreCase("Britannia") || AppSettings.clientName.equalsIgnoreCase("ims") || AppSettings.clientName.equalsIgnoreCase("Whirlpool")) && datainventryModel.getCategoryName().equalsIgnoreCase("Order")){
 
 					if (contentType != null && !"".equals(contentType) && contentType.indexOf("SUCCESS") != -1) {
 

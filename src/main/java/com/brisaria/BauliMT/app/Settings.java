@@ -21,7 +21,7 @@ public class Settings extends CordovaPlugin {
 			try {
 				Intent intent = new Intent(
 						android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				intent.setData(Uri.parse("package:" + AppConstants.projectKey));
+				intent.setData(Uri.parse("package:" + AppSettings.projectKey));
 				cordova.getActivity().startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 

@@ -72,7 +72,7 @@ public class TableSync {
 			long start = System.currentTimeMillis();
 			stream = ServerUtilities.commonGET(DATA_FETCH_URL);
 			
-			JsonParser jsonParser = new JsonFactory().a(stream);
+			JsonParser jsonParser = new JsonFactory().createParser(stream);
 			JSONObject tableSchemaObj = new JSONObject();
 			JSONObject rowCountTblWise = new JSONObject();
 			JSONObject rowsObject = new JSONObject();
@@ -83,7 +83,7 @@ public class TableSync {
 					break;
 				}
 				jsonParser.nextToken();
-				String fieldname = jsonParser.z();
+				String fieldname = jsonParser.currentName();
 				if("BACKEND_SYNC_TABLES".equalsIgnoreCase(fieldname)) {
 					if (jsonParser
 							.nextToken() == JsonToken.START_OBJECT) {
@@ -106,7 +106,7 @@ public class TableSync {
 				} else if ("data".equalsIgnoreCase(fieldname)) {
 					jsonParser.nextToken();
 					while (jsonParser.nextToken() == JsonToken.FIELD_NAME) {
-						String tableName = jsonParser.z();
+						String tableName = jsonParser.currentName();
 						if ("ROW_COUNT_TABLE_WISE".equalsIgnoreCase(tableName)) {
 							if (jsonParser
 									.nextToken() == JsonToken.START_OBJECT) {
@@ -186,7 +186,7 @@ public class TableSync {
 									pageStream = ServerUtilities
 											.commonGET(DATA_FETCH_URL);
 									JsonParser jParser = new JsonFactory()
-											.a(pageStream);
+											.createParser(pageStream);
 									while (!jParser.isClosed()) {
 										parseAndSaveRows(jParser, tableSchemaObj,
 												rowsObject, commitLimit, false, false, tableName,
@@ -281,10 +281,10 @@ public class TableSync {
 		JSONArray rows = new JSONArray();
 		JsonToken jsonToken = jsonParser.nextToken();
 		if (jsonToken == JsonToken.START_ARRAY) {
-			jsonParser.A();
-			jsonParser.T();
+			jsonParser.currentToken();
+			jsonParser.getText();
 
-			jsonParser.A();
+			jsonParser.currentToken();
 			int commitCount = commitLimit;
 			boolean commit = true;
 			boolean insert = true;

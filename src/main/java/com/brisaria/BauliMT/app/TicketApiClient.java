@@ -21,68 +21,68 @@ import org.json.JSONObject;
 public class TicketApiClient {
     public JSONObject createTicket(JSONObject ticketDetails) {
         String action_url = ticketDetails.optString("apiEndPoint", "");
-        org.apache.http.impl.client.j_2 client;
+        org.apache.http.impl.client.HttpClientBuilder client;
         try {
             // getting authentication totken
             String frshUserPassword = ticketDetails.optString("apiKey", "");
             String userPassword = frshUserPassword;
 
-            client = org.apache.http.impl.client.j_2.b();
-            j.a.b.e.i.j_2 request = j.a.b.e.i.j_2.b();
-            j.a.b.e.g.a_2.a_3 configBuilder = j.a.b.e.g.a_2.p();
+            client = org.apache.http.impl.client.HttpClientBuilder.create();
+            org.apache.http.client.methods.RequestBuilder request = org.apache.http.client.methods.RequestBuilder.post();
+            org.apache.http.client.config.RequestConfig.Builder configBuilder = org.apache.http.client.config.RequestConfig.custom();
 
             URL url = new URL(action_url);
             String host = url.getHost();
             int port = url.getPort();
             String scheme = url.getProtocol();
 
-            request.a(url.toURI());
+            request.setUri(url.toURI());
             List<String> authTokens = new ArrayList<String>();
             authTokens.add("Basic");
-            configBuilder.a(authTokens);
-            org.apache.http.impl.client.d_2 credentialsProvider = new org.apache.http.impl.client.d_2();
+            configBuilder.setTargetPreferredAuthSchemes(authTokens);
+            org.apache.http.impl.client.BasicCredentialsProvider credentialsProvider = new org.apache.http.impl.client.BasicCredentialsProvider();
             credentialsProvider.setCredentials(
                     new AuthScope(host, port, AuthScope.ANY_REALM),
                     new UsernamePasswordCredentials(userPassword, "X"));
-            client.a(credentialsProvider);
+            client.setDefaultCredentialsProvider(credentialsProvider);
 
 
-            j.a.b.e.a_2 authCache = new org.apache.http.impl.client.b_2();
-            j.a.b.k.g.c_2 basicAuth = new j.a.b.k.g.c_2();
-            authCache.a(new HttpHost(host, port, scheme), basicAuth);
+            org.apache.http.client.AuthCache authCache = new org.apache.http.impl.client.BasicAuthCache();
+            org.apache.http.impl.auth.BasicScheme basicAuth = new org.apache.http.impl.auth.BasicScheme();
+            authCache.put(new HttpHost(host, port, scheme), basicAuth);
 
 
-            j.a.b.e.k.a_2 localContext = j.a.b.e.k.a_2.r();
-            localContext.a(authCache);
+            org.apache.http.client.protocol.HttpClientContext localContext = org.apache.http.client.protocol.HttpClientContext.create();
+            localContext.setAuthCache(authCache);
 
             // constructing multipart data
-            j.a.b.j.g.j_2 multiPartContent = j.a.b.j.g.j_2.c();
-            multiPartContent.a(j.a.b.j.g.e_2.BROWSER_COMPATIBLE);
+            org.apache.http.entity.mime.MultipartEntityBuilder multiPartContent = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+            multiPartContent.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
             multiPartContent = addTicketFields(multiPartContent, ticketDetails);
 
             if (ticketDetails.has("image1")) {
                 File imageFile = new File(ticketDetails.optString("image1", ""));
-                multiPartContent.a("attachments[]", imageFile, j.a.b.j.d_2.f.a("utf-8"), imageFile.getName());
+                multiPartContent.addBinaryBody("attachments[]", imageFile, org.apache.http.entity.ContentType.TEXT_PLAIN.withCharset("utf-8"), imageFile.getName());
             }
 
             if (ticketDetails.has("image2")) {
                 File imageFile = new File(ticketDetails.optString("image2", ""));
-                multiPartContent.a("attachments[]", imageFile, j.a.b.j.d_2.f.a("utf-8"), imageFile.getName());
+                multiPartContent.addBinaryBody("attachments[]", imageFile, org.apache.http.entity.ContentType.TEXT_PLAIN.withCharset("utf-8"), imageFile.getName());
             }
 
             if (ticketDetails.has("image3")) {
                 File imageFile = new File(ticketDetails.optString("image3", ""));
-                multiPartContent.a("attachments[]", imageFile, j.a.b.j.d_2.f.a("utf-8"), imageFile.getName());
+                multiPartContent.addBinaryBody("attachments[]", imageFile, org.apache.http.entity.ContentType.TEXT_PLAIN.withCharset("utf-8"), imageFile.getName());
             }
 
             if (ticketDetails.has("image4")) {
                 File imageFile = new File(ticketDetails.optString("image4", ""));
-                multiPartContent.a("attachments[]", imageFile, j.a.b.j.d_2.f.a("utf-8"), imageFile.getName());
+                multiPartContent.addBinaryBody("attachments[]", imageFile, org.apache.http.entity.ContentType.TEXT_PLAIN.withCharset("utf-8"), imageFile.getName());
             }
 
-            request.a(multiPartContent.a());
-            request.a(configBuilder.a());
-            HttpResponse response = ((HttpClient) client.a()).execute(request.a(), localContext);
+            request.setEntity(multiPartContent.build());
+            request.setConfig(configBuilder.build());
+            HttpResponse response = ((HttpClient) client.build()).execute(request.build(), localContext);
             HttpEntity entity = response.getEntity();
             InputStream stream = entity.getContent();
             Charset charset = Charset.forName("utf-8");
@@ -129,7 +129,7 @@ public class TicketApiClient {
 
     public JSONObject addNote(JSONObject ticketNoteDetails) {
         String action_url = ticketNoteDetails.optString("apiEndPoint", "");
-        org.apache.http.impl.client.j_2 client;
+        org.apache.http.impl.client.HttpClientBuilder client;
         try {
             HttpResponse response;
             int ticketId = ticketNoteDetails.getInt("tokenID");
@@ -138,44 +138,44 @@ public class TicketApiClient {
             String frshUserPassword = ticketNoteDetails.optString("apiKey", "");
             String userPassword = frshUserPassword;
 
-            client = org.apache.http.impl.client.j_2.b();
-            j.a.b.e.i.j_2 request = j.a.b.e.i.j_2.b();
-            j.a.b.e.g.a_2.a_3 configBuilder = j.a.b.e.g.a_2.p();
+            client = org.apache.http.impl.client.HttpClientBuilder.create();
+            org.apache.http.client.methods.RequestBuilder request = org.apache.http.client.methods.RequestBuilder.post();
+            org.apache.http.client.config.RequestConfig.Builder configBuilder = org.apache.http.client.config.RequestConfig.custom();
 
             URL url = new URL(action_url);
             String host = url.getHost();
             int port = url.getPort();
             String scheme = url.getProtocol();
 
-            request.a(url.toURI());
+            request.setUri(url.toURI());
             List<String> authTokens = new ArrayList<String>();
             authTokens.add("Basic");
-            configBuilder.a(authTokens);
-            org.apache.http.impl.client.d_2 credentialsProvider = new org.apache.http.impl.client.d_2();
+            configBuilder.setTargetPreferredAuthSchemes(authTokens);
+            org.apache.http.impl.client.BasicCredentialsProvider credentialsProvider = new org.apache.http.impl.client.BasicCredentialsProvider();
             credentialsProvider.setCredentials(
                     new AuthScope(host, port, AuthScope.ANY_REALM),
                     new UsernamePasswordCredentials(userPassword, "X"));
-            client.a(credentialsProvider);
+            client.setDefaultCredentialsProvider(credentialsProvider);
 
 
-            j.a.b.e.a_2 authCache = new org.apache.http.impl.client.b_2();
-            j.a.b.k.g.c_2 basicAuth = new j.a.b.k.g.c_2();
-            authCache.a(new HttpHost(host, port, scheme), basicAuth);
+            org.apache.http.client.AuthCache authCache = new org.apache.http.impl.client.BasicAuthCache();
+            org.apache.http.impl.auth.BasicScheme basicAuth = new org.apache.http.impl.auth.BasicScheme();
+            authCache.put(new HttpHost(host, port, scheme), basicAuth);
 
 
-            j.a.b.e.k.a_2 localContext = j.a.b.e.k.a_2.r();
-            localContext.a(authCache);
+            org.apache.http.client.protocol.HttpClientContext localContext = org.apache.http.client.protocol.HttpClientContext.create();
+            localContext.setAuthCache(authCache);
 
             // constructing multipart data
-            j.a.b.j.g.j_2 multiPartContent = j.a.b.j.g.j_2.c();
-            multiPartContent.a(j.a.b.j.g.e_2.BROWSER_COMPATIBLE);
-            multiPartContent.a("body", ticketNoteDetails.optString("note", " "));
-            multiPartContent.a("private", "false");
+            org.apache.http.entity.mime.MultipartEntityBuilder multiPartContent = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+            multiPartContent.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+            multiPartContent.addTextBody("body", ticketNoteDetails.optString("note", " "));
+            multiPartContent.addTextBody("private", "false");
 
 
-            request.a(multiPartContent.a());
-            request.a(configBuilder.a());
-            response = ((HttpClient) client.a()).execute(request.a(), localContext);
+            request.setEntity(multiPartContent.build());
+            request.setConfig(configBuilder.build());
+            response = ((HttpClient) client.build()).execute(request.build(), localContext);
             HttpEntity entity = response.getEntity();
             InputStream stream = entity.getContent();
             Charset charset = Charset.forName("utf-8");
@@ -202,7 +202,7 @@ public class TicketApiClient {
 
     public JSONObject updateTicketStatus(JSONObject ticketDetails) {
         String action_url = ticketDetails.optString("apiEndPoint", "");
-        org.apache.http.impl.client.j_2 client;
+        org.apache.http.impl.client.HttpClientBuilder client;
         try {
             int tokenId = ticketDetails.getInt("tokenID");
             action_url = action_url + "/" + tokenId;
@@ -210,58 +210,58 @@ public class TicketApiClient {
             String frshUserPassword = ticketDetails.optString("apiKey", "");
             String userPassword = frshUserPassword;
 
-            client = org.apache.http.impl.client.j_2.b();
-            j.a.b.e.i.j_2 request = j.a.b.e.i.j_2.c();
-            j.a.b.e.g.a_2.a_3 configBuilder = j.a.b.e.g.a_2.p();
+            client = org.apache.http.impl.client.HttpClientBuilder.create();
+            org.apache.http.client.methods.RequestBuilder request = org.apache.http.client.methods.RequestBuilder.put();
+            org.apache.http.client.config.RequestConfig.Builder configBuilder = org.apache.http.client.config.RequestConfig.custom();
 
             URL url = new URL(action_url);
             String host = url.getHost();
             int port = url.getPort();
             String scheme = url.getProtocol();
 
-            request.a(url.toURI());
+            request.setUri(url.toURI());
             List<String> authTokens = new ArrayList<String>();
             authTokens.add("Basic");
-            configBuilder.a(authTokens);
-            org.apache.http.impl.client.d_2 credentialsProvider = new org.apache.http.impl.client.d_2();
+            configBuilder.setTargetPreferredAuthSchemes(authTokens);
+            org.apache.http.impl.client.BasicCredentialsProvider credentialsProvider = new org.apache.http.impl.client.BasicCredentialsProvider();
             credentialsProvider.setCredentials(
                     new AuthScope(host, port, AuthScope.ANY_REALM),
                     new UsernamePasswordCredentials(userPassword, "X"));
-            client.a(credentialsProvider);
+            client.setDefaultCredentialsProvider(credentialsProvider);
 
 
-            j.a.b.e.a_2 authCache = new org.apache.http.impl.client.b_2();
-            j.a.b.k.g.c_2 basicAuth = new j.a.b.k.g.c_2();
-            authCache.a(new HttpHost(host, port, scheme), basicAuth);
+            org.apache.http.client.AuthCache authCache = new org.apache.http.impl.client.BasicAuthCache();
+            org.apache.http.impl.auth.BasicScheme basicAuth = new org.apache.http.impl.auth.BasicScheme();
+            authCache.put(new HttpHost(host, port, scheme), basicAuth);
 
 
-            j.a.b.e.k.a_2 localContext = j.a.b.e.k.a_2.r();
-            localContext.a(authCache);
+            org.apache.http.client.protocol.HttpClientContext localContext = org.apache.http.client.protocol.HttpClientContext.create();
+            localContext.setAuthCache(authCache);
 
             // constructing multipart data
-            j.a.b.j.g.j_2 multiPartContent = j.a.b.j.g.j_2.c();
-            multiPartContent.a(j.a.b.j.g.e_2.BROWSER_COMPATIBLE);
+            org.apache.http.entity.mime.MultipartEntityBuilder multiPartContent = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+            multiPartContent.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
             multiPartContent = setStatusFields(multiPartContent, ticketDetails);
 
             if (ticketDetails.has("localImage")) {
                 File imageFile = new File(ticketDetails.optString("localImage", ""));
-                multiPartContent.a("attachments[]", imageFile, j.a.b.j.d_2.f.a("utf-8"), imageFile.getName());
+                multiPartContent.addBinaryBody("attachments[]", imageFile, org.apache.http.entity.ContentType.TEXT_PLAIN.withCharset("utf-8"), imageFile.getName());
             }
             if (ticketDetails.has("localImage1")) {
                 File imageFile = new File(ticketDetails.optString("localImage1", ""));
-                multiPartContent.a("attachments[]", imageFile, j.a.b.j.d_2.f.a("utf-8"), imageFile.getName());
+                multiPartContent.addBinaryBody("attachments[]", imageFile, org.apache.http.entity.ContentType.TEXT_PLAIN.withCharset("utf-8"), imageFile.getName());
             }
             if (ticketDetails.has("localImage2")) {
                 File imageFile = new File(ticketDetails.optString("localImage2", ""));
-                multiPartContent.a("attachments[]", imageFile, j.a.b.j.d_2.f.a("utf-8"), imageFile.getName());
+                multiPartContent.addBinaryBody("attachments[]", imageFile, org.apache.http.entity.ContentType.TEXT_PLAIN.withCharset("utf-8"), imageFile.getName());
             }
             if (ticketDetails.has("localImage3")) {
                 File imageFile = new File(ticketDetails.optString("localImage3", ""));
-                multiPartContent.a("attachments[]", imageFile, j.a.b.j.d_2.f.a("utf-8"), imageFile.getName());
+                multiPartContent.addBinaryBody("attachments[]", imageFile, org.apache.http.entity.ContentType.TEXT_PLAIN.withCharset("utf-8"), imageFile.getName());
             }
-            request.a(multiPartContent.a());
-            request.a(configBuilder.a());
-            HttpResponse response = ((HttpClient) client.a()).execute(request.a(), localContext);
+            request.setEntity(multiPartContent.build());
+            request.setConfig(configBuilder.build());
+            HttpResponse response = ((HttpClient) client.build()).execute(request.build(), localContext);
             HttpEntity entity = response.getEntity();
             InputStream stream = entity.getContent();
             Charset charset = Charset.forName("utf-8");
@@ -285,22 +285,22 @@ public class TicketApiClient {
         return ticketDetails;
     }
 
-    private j.a.b.j.g.j_2 setStatusFields(j.a.b.j.g.j_2 multiPartContent, JSONObject ticketDetails) throws JSONException {
-        multiPartContent.a("status", (String) ticketDetails.get("status"));
-        multiPartContent.a("description", ticketDetails.optString("complaintKey", "Some details on the issue ..."));
+    private org.apache.http.entity.mime.MultipartEntityBuilder setStatusFields(org.apache.http.entity.mime.MultipartEntityBuilder multiPartContent, JSONObject ticketDetails) throws JSONException {
+        multiPartContent.addTextBody("status", (String) ticketDetails.get("status"));
+        multiPartContent.addTextBody("description", ticketDetails.optString("complaintKey", "Some details on the issue ..."));
         return multiPartContent;
     }
 
-    private j.a.b.j.g.j_2 addTicketFields(j.a.b.j.g.j_2 multiPartContent, JSONObject ticketDetails) throws JSONException {
+    private org.apache.http.entity.mime.MultipartEntityBuilder addTicketFields(org.apache.http.entity.mime.MultipartEntityBuilder multiPartContent, JSONObject ticketDetails) throws JSONException {
 
-        multiPartContent.a("name", (String) ticketDetails.get("name"));
-        multiPartContent.a("description", ticketDetails.optString("complaintKey", "Some details on the issue ..."));
-        multiPartContent.a("subject", ticketDetails.optString("complaintType", "HelpDesk"));
-        multiPartContent.a("email", ticketDetails.getString("email"));
-        multiPartContent.a("source", "3");
-        multiPartContent.a("priority", (String) ticketDetails.get("priorityCnt"));
-        multiPartContent.a("status", (String) ticketDetails.get("statusCnt"));
-        multiPartContent.a("responder_id", (String) ticketDetails.get("responderId"));
+        multiPartContent.addTextBody("name", (String) ticketDetails.get("name"));
+        multiPartContent.addTextBody("description", ticketDetails.optString("complaintKey", "Some details on the issue ..."));
+        multiPartContent.addTextBody("subject", ticketDetails.optString("complaintType", "HelpDesk"));
+        multiPartContent.addTextBody("email", ticketDetails.getString("email"));
+        multiPartContent.addTextBody("source", "3");
+        multiPartContent.addTextBody("priority", (String) ticketDetails.get("priorityCnt"));
+        multiPartContent.addTextBody("status", (String) ticketDetails.get("statusCnt"));
+        multiPartContent.addTextBody("responder_id", (String) ticketDetails.get("responderId"));
 
         return multiPartContent;
     }

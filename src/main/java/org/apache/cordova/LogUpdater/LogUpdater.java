@@ -121,10 +121,10 @@ public class LogUpdater extends CordovaPlugin {
 							}
 							Method methodForSendNetwork = Class.forName(
 									PACKAGE_NAME + ".DownloadService")
-									.getDeclaredMethod("oparateRequest"
+									.getDeclaredMethod("processPendingResponses"
 											, Class.forName("java.util.List")
 											, Class.forName("java.util.List"));
-							// oparateRequest is static, so no receiver is needed
+							// processPendingResponses is static, so no receiver is needed
 							Object serviceObject = null;
 							methodForSendNetwork.invoke(serviceObject, reflist, inventoryModelObject);
 						} catch (Exception e) {
@@ -169,7 +169,7 @@ public class LogUpdater extends CordovaPlugin {
 					}
 				} catch (Exception e) {
 					log.error("Exception :", e);
-					errorMsg = e.getMessage();
+					errorMsg = String.valueOf(e.getCause() != null ? e.getCause() : e);
 				}
 
 				if (errorMsg == null) {

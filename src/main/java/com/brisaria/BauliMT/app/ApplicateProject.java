@@ -1,0 +1,51 @@
+package com.brisaria.BauliMT.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+/**
+ * The launcher activity: loads the page and starts the app's background work.
+ */
+public class ApplicateProject extends CordovaActivity {
+
+    public static Context appContext;
+    private static ApplicateProject instance;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        appContext = getApplicationContext();
+
+        // a tapped push notification names the page to open
+        String notificationUrl = getIntent().getStringExtra(PushMessageService.EXTRA_URL);
+        loadUrl(notificationUrl != null ? notificationUrl : launchUrl);
+
+        startService(new Intent(this, DownloadService.class));
+        new AppVersionMigrator().checkVersion(this);
+        if (AppSettings.periodicLocationServicesRequired) {
+            startService(new Intent(this, LocationService.class));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public static ApplicateProject getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static String getStoredPackageName() {
+        return ApplicateApp.getContext().getPackageName();
+    }
+}

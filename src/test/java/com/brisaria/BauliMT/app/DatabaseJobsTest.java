@@ -1,0 +1,260 @@
+package com.brisaria.BauliMT.app;
+
+import android.net.ConnectivityManager;
+import android.os.Environment;
+
+import com.brisaria.BauliMT.db.Database;
+
+import org.apache.cordova.LoopbackServer;
+import org.apache.cordova.TestHost;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The page's database (JAVADB), the offline store of form submissions (AppsJobs) and the jobs that post it. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseJobsTest {
+    private static boolean consumerStarted;
+    private ActivityController<ApplicateProject> controller;
+    private LoopbackServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Database.dbHelper = null; // Robolectric keeps statics: open this test's own database
+        Database.context = null;
+        AppSettings.uiUpdated = true;
+        CommonUtilities.USER_ID = "u1";
+        server = new LoopbackServer();
+        controller = TestHost.start();
+        if (!consumerStarted) { // DownloadService starts it in the app; once per run here keeps the jobs in order
+            JobQueue.startConsumer();
+            consumerStarted = true;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.stop(controller);
+        server.close();
+        System.clearProperty("CHANGELESS_TABLES");
+        System.clearProperty("INTER_SERVER_ENABLE");
+        System.clearProperty("INTER_SERVER_URL");
+    }
+
+    private String call(String service, String action, String args) {
+        return TestHost.call(controller.get(), service, action, args).message();
+    }
+
+    private String db(String method, String table, Object condition, Object data) throws Exception {
+        JSONObject payload = new JSONObject().put("methodName", method).put("tableName", table)
+                .put("condition", condition).put("data", data);
+        return call("GCMPlugin", "JAVADB", new JSONArray().put(payload).toString());
+    }
+
+    /** saveInventoryXML's arguments, in the page's order. */
+    private String node(String reqId, String url, String upChoice, String category, String pKey, String fKey) throws Exception {
+        String details = new JSONObject().put("objects", new JSONArray().put(new JSONObject()
+                .put("data", new JSONObject().put(reqId, "v")))).toString();
+        return new JSONArray().put(details).put(url).put("SimpleUpload").put("null").put("d").put(true).put("cd")
+                .put(upChoice).put("null").put("u1").put(category).put("log").put(pKey).put(fKey).put("false")
+                .put("N/A").put("lob").put("true").toString();
+    }
+
+    private static String field(String reqId, String column) throws Exception {
+        JSONArray rows = Database.readRecords("AppsJobs", "WHERE reqId='" + reqId + "'");
+        return rows.length() == 0 ? null : rows.getJSONObject(0).optString(column, null);
+    }
+
+    private static void await(String reqId, String column, String expected) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (String.valueOf(expected).equals(String.valueOf(field(reqId, column)))) {
+                return;
+            }
+        }
+        assertEquals(expected, field(reqId, column));
+    }
+
+    private static void goOffline() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    private int posts(String path) {
+        int count = 0;
+        for (LoopbackServer.Request request : server.requests) {
+            count += request.path.startsWith(path) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void javadbRunsThePagesDatabase() throws Exception {
+        JSONObject create = new JSONObject().put("query", "CREATE TABLE T (id TEXT PRIMARY KEY, name TEXT, qty TEXT)")
+                .put("indexRequired", true).put("indexName", "T_name").put("indexCols", "name");
+        assertEquals("true", db("CREATE_TABLE", "T", create, ""));
+        assertEquals("1", db("INSERT", "T", "", new JSONArray("[{id:'1',name:'a',qty:'1'}]")));
+        db("INSERT_OR_UPDATE", "T", "", new JSONArray("[{id:'1',name:'b',qty:'2'}]"));
+        assertEquals("SUCCESS", db("INSERT_OR_REPLACE_SPECIFIED_COLUMNS", "T", new JSONObject("{fieldNames:'id,name'}"),
+                new JSONArray("[{id:'2',name:'c',qty:'9'}]")));
+        db("UPDATE_WITH_CONDITION", "T", "WHERE id='2'", new JSONObject("{qty:'5'}"));
+        db("UPDATE_BASED_ON_PRIMARY_KEY", "T", "id", new JSONArray("[{id:'2',name:'d'}]"));
+        db("UPDATE_BASED_ON_COLUMNNAME_COLUMNVALUE", "T", new JSONObject("{columnName:'id',columnValue:'1'}"),
+                new JSONObject("{name:'e'}"));
+        db("EXECUTE_SQL_QUERY", "T", "INSERT INTO T (id, name) VALUES ('3', 'f')", "");
+        assertEquals("SUCCESS", db("DELETE", "T", "WHERE id='3'", ""));
+        assertEquals("[{\"id\":\"1\",\"name\":\"e\",\"qty\":\"2\"}]", db("READ_RECORDS", "T", "WHERE id='1'", ""));
+        assertEquals("[{\"name\":\"e\",\"qty\":\"2\"},{\"name\":\"d\",\"qty\":\"5\"}]",
+                db("RAW_QUERY", "T", "SELECT name, qty FROM T ORDER BY id", ""));
+
+        db("INSERT_MULTIPLE_TABLE_DATA_ASYNC", "", "", new JSONArray("[{T:[{id:'4',name:'g'}]}]"));
+        db("INSERT_DATA_ASYNC", "T", "", new JSONObject("{id:'5',name:'h'}"));
+        db("UPDATE_WITH_CONDITION_ASYNC", "T", "WHERE id='4'", new JSONObject("{qty:'7'}"));
+        TestHost.idle(500);
+        assertEquals("[{\"id\":\"4\",\"qty\":\"7\"},{\"id\":\"5\"}]",
+                db("RAW_QUERY", "T", "SELECT id, qty FROM T WHERE id > '3' ORDER BY id", ""));
+
+        db("CREATE_TABLE", "Keep", new JSONObject().put("query", "CREATE TABLE Keep (k TEXT)").put("indexRequired", false)
+                .put("indexName", "").put("indexCols", ""), "");
+        db("INSERT", "Keep", "", new JSONArray("[{k:'x'}]"));
+        db("INSERT", "latestUpdate", "", new JSONArray("[{message:'m'}]"));
+        assertEquals("SUCCESS", db("DROP_TABLE", "T", "", ""));
+        assertEquals("false", db("CHECK_TABLE_EXIST_OR_NOT", "T", "", ""));
+        db("CREATE_TABLE", "T", create, "");
+        System.setProperty("CHANGELESS_TABLES", "{\"Keep\":\"\"}");
+        assertEquals("SUCCESS", db("DROP_ALL_TABLE", "", "", ""));
+        AppSettings.uiUpdated = true; // the page turns the database on again (CHANGE_JAVA_CONFIGURATION)
+        assertFalse(Database.checkExistingTables("T"));
+        assertEquals(1, Database.getCount("Keep", ""));
+        assertEquals(0, Database.getCount("latestUpdate", ""));
+        assertTrue(Database.isFieldExist("AppsJobs", "isEngaged"));
+    }
+
+    @Test
+    public void saveInventoryXmlPostsOnlineAndKeepsOfflineNodes() throws Exception {
+        server.respond("/ok", 200, "success", "");
+        server.respond("/denied", 200, "NO_ACCESS", "");
+        call("GCMPlugin", "saveInventoryXML", node("A1", server.url() + "ok", "Send", "c", "P1", "N/A"));
+        call("GCMPlugin", "saveInventoryXML", node("A2", server.url() + "denied", "Send", "c", "N/A", "N/A"));
+        await("A1", "status", "submitted");
+        await("A1", "isEngaged", "N");
+        await("A2", "status", "Failed");
+        await("A2", "reason", "NO_ACCESS");
+        assertTrue(server.requests.get(0).body.contains("SimpleUpload=%7B%22objects"));
+
+        // a child waits for its parent's submission, even online
+        call("GCMPlugin", "saveInventoryXML", node("A3", server.url() + "ok", "Save", "c", "P3", "N/A"));
+        await("A3", "status", "Pending");
+        call("GCMPlugin", "saveInventoryXML", node("A4", server.url() + "ok", "Send", "c", "N/A", "P3"));
+        await("A4", "status", "Pending");
+        assertEquals("N", field("A4", "isEngaged"));
+
+        goOffline();
+        call("GCMPlugin", "saveInventoryXML", node("A5", server.url() + "ok", "Send", "c", "N/A", "N/A"));
+        await("A5", "status", "Pending");
+        TestHost.idle(200);
+        assertEquals(2, posts("/"));
+    }
+
+    @Test
+    public void pageReadsAndChangesTheNodes() throws Exception {
+        goOffline();
+        call("GCMPlugin", "saveInventoryXML", node("B1", "http://x/", "Save", "visit", "N/A", "N/A"));
+        call("GCMPlugin", "saveInventoryXML", node("B2", "http://x/", "Save", "order", "N/A", "N/A"));
+        call("GCMPlugin", "saveInventoryXML", node("B3", "http://x/", "Save", "order", "N/A", "N/A"));
+        await("B3", "uploadChoice", "Save");
+        JSONArray all = new JSONArray(call("GCMPlugin", "fetchAppsJob", "[]"));
+        assertEquals("B3", all.getJSONObject(0).getString("reqId"));
+        assertEquals(3, all.length());
+        assertEquals(1, new JSONArray(call("GCMPlugin", "fetchAppsJob", "[{categoryName:'visit'}]")).length());
+        assertEquals(2, new JSONArray(call("GCMPlugin", "fetchAppsJobwithCondition",
+                "[{condition:\"WHERE categoryName='order'\"}]")).length());
+
+        TestHost.call(controller.get(), "GCMPlugin", "saveOrsend", "['[\"B1\",\"B2\"]']");
+        await("B2", "uploadChoice", "Send");
+        assertEquals("Save", field("B3", "uploadChoice"));
+        call("GCMPlugin", "deleteLogs", "['x','[\"B1\",\"B3\"]']");
+        await("B1", "reqId", null);
+        assertNull(field("B3", "reqId"));
+
+        // a table whose columns no longer match its schema is rebuilt with its rows kept
+        Database.execSQL("DROP TABLE AppsJobs");
+        Database.execSQL("CREATE TABLE AppsJobs (reqId TEXT PRIMARY KEY, status TEXT)");
+        Database.execSQL("INSERT INTO AppsJobs VALUES ('old', 'Pending')");
+        call("GCMPlugin", "readAppJobsTable", "[]");
+        assertTrue(Database.isFieldExist("AppsJobs", "dateInMilli"));
+        assertEquals("Pending", field("old", "status"));
+        assertEquals(1, Database.getCount("AppsJobs", ""));
+    }
+
+    @Test
+    public void logUpdaterPostsOneNodeNow() throws Exception {
+        server.respond("/ok", 200, "success", "");
+        goOffline();
+        call("GCMPlugin", "saveInventoryXML", node("C1", server.url() + "ok", "Send", "c", "N/A", "N/A"));
+        call("GCMPlugin", "saveInventoryXML", node("C2", "no url", "Send", "c", "N/A", "N/A"));
+        await("C2", "status", "Pending");
+        TestHost.Call done = TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C1']");
+        assertEquals("TASK_DONE", done.await(2).getStrMessage());
+        await("C1", "status", "submitted");
+        assertEquals(1, posts("/ok"));
+        assertEquals("Pending", field("C2", "status"));
+
+        TestHost.Call failed = TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C2']");
+        assertTrue(failed.await(2).getStrMessage().contains("invalid url"));
+    }
+
+    @Test
+    public void serviceJobsPostDueNodesWarnAndCleanOldOnes() throws Exception {
+        server.respond("/ok", 200, "success", "");
+        goOffline();
+        String url = server.url() + "ok";
+        call("GCMPlugin", "saveInventoryXML", node("D1", url, "Send", "c", "P1", "N/A"));
+        call("GCMPlugin", "saveInventoryXML", node("D2", url, "Send", "c", "N/A", "P1")); // waits for D1
+        call("GCMPlugin", "saveInventoryXML", node("D3", url, "Save", "StoreIn", "N/A", "N/A"));
+        JobQueue.enqueue(new JSONObject().put("methodName", "serializeData").put("postReqID", "D4").put("details", "{}")
+                .put("targetUrl", url).put("postParametrName", "SimpleUpload").put("upChoice", "Send")
+                .put("userName", "u1").put("postStatus", "Pending").put("postReason", "N/A").put("fKey", "N/A")
+                .put("engageStatus", "Y").put("engagedAt", "" + System.currentTimeMillis())); // held by an immediate post
+        JobQueue.enqueue(new JSONObject().put("methodName", "serializeData").put("postReqID", "D5").put("details", "{}")
+                .put("targetUrl", url).put("postParametrName", "SimpleUpload").put("upChoice", "Send")
+                .put("userName", "u1").put("postStatus", "submitted").put("postReason", "N/A").put("fKey", "N/A"));
+        await("D5", "status", "submitted");
+        long day = 24 * 3600 * 1000L;
+        Database.execSQL("UPDATE AppsJobs SET dateInMilli=" + (System.currentTimeMillis() - 9 * 3600 * 1000L) + " WHERE reqId='D3'");
+        Database.execSQL("UPDATE AppsJobs SET dateInMilli=" + (System.currentTimeMillis() - 10 * day) + " WHERE reqId IN ('D5','D2')");
+
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        try {
+            TestHost.idle(31000);
+            await("D1", "status", "submitted");
+            assertNull(field("D5", "reqId")); // old and submitted: cleaned
+            assertEquals("Pending", field("D2", "status")); // old but not submitted: kept, and its parent was pending
+            assertEquals("Pending", field("D4", "status"));
+            assertEquals(1, posts("/ok"));
+            TestHost.idle(200);
+            assertEquals("Your Store-In have been more than 8 hours. Please Store-Out now!", ShadowToast.getTextOfLatestToast());
+            File config = new File(Environment.getExternalStorageDirectory(), "Android/data/" + AppSettings.projectKey + "/"
+                    + AppSettings.filesFolderName + "/" + AppSettings.appConfigFileName);
+            assertTrue(new String(Files.readAllBytes(config.toPath())).contains("LogsConfig"));
+        } finally {
+            service.destroy();
+        }
+    }
+}

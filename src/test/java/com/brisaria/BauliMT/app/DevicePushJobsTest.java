@@ -1,0 +1,269 @@
+package com.brisaria.BauliMT.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
+import com.wezka.nativecamera.CameraActivity;
+
+import org.apache.cordova.LoopbackServer;
+import org.apache.cordova.TestHost;
+import org.apache.cordova.device.Device;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.slf4j.LoggerFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicePushJobsTest {
+    private ActivityController<ApplicateProject> controller;
+    private ActivityController<ApplicateProject> opened;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        controller = TestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.stop(opened);
+        TestHost.stop(controller);
+    }
+
+    private String call(String action, String args) {
+        return TestHost.call(controller.get(), "GCMPlugin", action, args).message();
+    }
+
+    @Test
+    public void deviceDetailsPermissionsAndDateTime() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
+        TestHost.call(controller.get(), "Device", "getDeviceInfo", "[]").await();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId("356938035643809");
+        JSONObject device = new JSONObject(call("getdeviceDetails", "[]"));
+        assertEquals(Build.MODEL, device.getString("model"));
+        assertEquals(Build.VERSION.SDK_INT, device.getInt("sdkVersion"));
+        assertEquals("356938035643809", device.getString("IMEI"));
+        assertEquals(new DeviceUuid(app).getUuid().toString(), device.getString("UUID"));
+        assertTrue(device.getString("ramMemory").matches("[\\d.,]+ (GB|MB|TB|KB)"));
+        assertTrue(device.getString("gpsStatus").matches("Yes|No"));
+        // without the phone permission the device plug-in's uuid stands in for the IMEI; the UUID is kept
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        JSONObject again = new JSONObject(call("getdeviceDetails", "[]"));
+        assertEquals("android-id-1", again.getString("IMEI"));
+        assertEquals(Device.uuid, again.getString("IMEI"));
+        assertEquals(device.getString("UUID"), again.getString("UUID"));
+
+        shadowOf(app).grantPermissions("android.permission.CAMERA");
+        shadowOf(app).denyPermissions("android.permission.ACCESS_FINE_LOCATION");
+        JSONObject permissions = new JSONObject(call("getdevicePermissionsInfo", "[]"));
+        assertEquals("Granted", permissions.getString("Camera"));
+        assertEquals("Denied", permissions.getString("fineLocation"));
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        assertEquals("true", call("automaticDateTime", "[\"false\"]"));
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        assertEquals("false", call("automaticDateTime", "[\"false\"]"));
+        assertEquals("true", call("automaticDateTime", "[\"true\"]"));
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        TestHost.call(controller.get(), "GCMPlugin", "dateSettingRedirect", "[]");
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void storeStatusBarNetworkAndLogs() throws Exception {
+        TestHost.call(controller.get(), "GCMPlugin", "redirectToAppStore", "[]");
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        // no store app: the web page of the store opens
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app).checkActivities(true);
+        TestHost.call(controller.get(), "GCMPlugin", "redirectToAppStore", "[]");
+        assertEquals(web.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(false);
+
+        TestHost.call(controller.get(), "GCMPlugin", "SetStatusBarColor", "[\"#112233\"]");
+        assertEquals(Color.parseColor("#112233"), controller.get().getWindow().getStatusBarColor());
+
+        assertEquals("true", call("checkNetworkStatus", "[]"));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // networkStrength and getRamDetails only measure: no answer, no failure
+        assertTrue(TestHost.call(controller.get(), "GCMPlugin", "networkStrength", "[]").results.isEmpty());
+        assertTrue(TestHost.call(controller.get(), "GCMPlugin", "getRamDetails", "[]").results.isEmpty());
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("false", call("checkNetworkStatus", "[]"));
+
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        Logger log = (Logger) LoggerFactory.getLogger(GCMPlugin.class);
+        log.addAppender(logged);
+        try {
+            assertEquals("true", call("jserrorlog", "[\"boom\",\"app.js\",\"12\",\"3\",\"TypeError\"]"));
+            assertEquals("true", call("jsCustomLog", "[\"hello\",\"page.js\"]"));
+        } finally {
+            log.detachAppender(logged);
+        }
+        assertEquals("JS ERROR (MSG): boom URL : app.js LINE : 12 COLUMN : 3 ERROR : TypeError", logged.list.get(0).getFormattedMessage());
+        assertTrue(logged.list.get(1).getFormattedMessage().contains("hello FileName page.js"));
+    }
+
+    @Test
+    public void registrationTokenIsAnsweredAndPostedWithTheUser() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.respond("/", 200, "text/plain", "");
+            CommonUtilities.SERVER_URL = server.url();
+            // a first registration is new, so getdeviceID answers no id yet
+            assertEquals("", new JSONObject(call("getdeviceID", "[]")).getString("regId"));
+            call("user", "[\"user1\",\"secret\",\"+91 98765\",\"acct\",\"key\",\"box\",\"https://blob\"]");
+            String token = call("getRegisterationId", "[]");
+            assertTrue(token.startsWith(app.getPackageName() + ":"));
+            assertEquals(token, new JSONObject(call("getdeviceID", "[]")).getString("regId"));
+            LoopbackServer.Request posted = null;
+            for (int i = 0; i < 50 && posted == null; i++) {
+                TestHost.idle(200);
+                for (LoopbackServer.Request r : server.requests) {
+                    if (r.path.contains("action=userContextUpdate")) {
+                        posted = r;
+                    }
+                }
+            }
+            assertNotNull(posted);
+            assertEquals("POST", posted.method);
+            assertTrue(posted.body.contains("regId=" + token));
+            assertTrue(posted.body.contains("user=user1"));
+        }
+    }
+
+    private Notification deliver(String category, String message) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "backend")
+                .putExtra("category", category).putExtra("message", message);
+        Robolectric.buildService(PushMessageService.class, push).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(shadowOf(manager).size() - 1);
+    }
+
+    private String openedPage(Notification notification) {
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        TestHost.stop(opened);
+        opened = Robolectric.buildActivity(ApplicateProject.class, tap).setup();
+        return shadowOf((WebView) TestHost.appView(opened.get()).getView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void pushMessageIsStoredNotifiedAndOpensItsPage() throws Exception {
+        call("latestUpdate", "[]");
+        assertEquals("false", call("latestUpdateRequired", "[]"));
+        String longText = new String(new char[150]).replace('\0', 'x');
+        Notification tracking = deliver("OrderTracking", "{\"id\":7,\"payload\":\"" + longText + "\"}");
+        assertEquals("true", call("latestUpdateRequired", "[]"));
+        assertEquals(longText.substring(0, AppSettings.pushNotificationTxtLength) + "...",
+                tracking.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("file:///android_asset/www/index.html#openFeature#orderTracking#true#orderTracking", openedPage(tracking));
+        // a plain-text message is wrapped; an unknown category opens the entry page
+        Notification other = deliver("Some News", "Hello");
+        assertEquals("Hello", other.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(AppSettings.entryPage + "#Some+News#true#notification", openedPage(other));
+
+        JSONArray stored = new JSONArray(TestHost.call(controller.get(), "GCMPlugin", "latestUpdate", "[]").await().getMessage());
+        assertEquals(2, stored.length());
+        JSONObject first = new JSONObject(stored.getJSONObject(0).getString("message"));
+        assertEquals("OrderTracking", first.getString("category"));
+        assertEquals(7, first.getInt("id"));
+        JSONObject second = new JSONObject(stored.getJSONObject(1).getString("message"));
+        assertEquals("Hello", second.getString("payload"));
+        assertEquals("backend", second.getString("sender"));
+        assertEquals("false", call("latestUpdateRequired", "[]"));
+        assertEquals("[]", TestHost.call(controller.get(), "GCMPlugin", "latestUpdate", "[]").await().getMessage());
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(7));
+        TestHost.call(controller.get(), "GCMPlugin", "removePushupNotification", "[\"7\"]");
+        assertNull(shadowOf(manager).getNotification(7));
+    }
+
+    @Test
+    public void cameraAnswersTheResizedPhotoOrTheStandInsImage() throws Exception {
+        TestHost.Call camera = TestHost.call(controller.get(), "GCMPlugin", "camera", "[\"x\",\"true\"]");
+        ActivityController<Camera2Activity> taking = Robolectric.buildActivity(Camera2Activity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup();
+        Intent capture = shadowOf(taking.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera app writes its photo where it was asked to
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(app.getContentResolver()).registerInputStream(output, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(taking.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        String path = camera.message();
+        assertTrue(new File(path).exists());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, size);
+        assertTrue(size.outWidth <= 612 && size.outHeight <= 816);
+        taking.destroy();
+
+        TestHost.Call cancelled = TestHost.call(controller.get(), "GCMPlugin", "camera", "[\"x\",\"false\"]");
+        taking = Robolectric.buildActivity(Camera2Activity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+        shadowOf(taking.get()).receiveResult(shadowOf(taking.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Photo cancelled", cancelled.message());
+        taking.destroy();
+
+        // below Android 10 the camera plug-in's activity takes the photo
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            TestHost.Call old = TestHost.call(controller.get(), "GCMPlugin", "camera", "[\"x\",\"true\"]");
+            Intent started = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildActivity(CameraActivity.class, started).setup();
+            assertTrue(new File(old.message()).exists());
+            assertNotEquals(path, old.message());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Firebase's FirebaseFirestoreSettings (not served here).
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreSettings {
+    final boolean persistenceEnabled;
+
+    private FirebaseFirestoreSettings(boolean persistenceEnabled) {
+        this.persistenceEnabled = persistenceEnabled;
+    }
+
+    public static class Builder {
+        private boolean persistenceEnabled = true;
+
+        public Builder setPersistenceEnabled(boolean enabled) {
+            persistenceEnabled = enabled;
+            return this;
+        }
+
+        public FirebaseFirestoreSettings build() {
+            return new FirebaseFirestoreSettings(persistenceEnabled);
+        }
+    }
+}
