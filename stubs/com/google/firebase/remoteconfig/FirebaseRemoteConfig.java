@@ -1,13 +1,12 @@
+// Stand-in for Firebase Remote Config (not served here): a plain stand-in with no server to fetch from, so each
+// key answers the default that the app gives it, or "" when it has none.
 package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Remote Config (com.google.firebase:firebase-config), which no registry
- * here serves. A plain stand-in: no remote values are fetched, so each key answers the default
- * that the app gives it, or "" when it has none.
- */
 public class FirebaseRemoteConfig {
 
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
@@ -20,6 +19,11 @@ public class FirebaseRemoteConfig {
     public void setDefaults(Map<String, Object> defaults) {
         this.defaults.clear();
         this.defaults.putAll(defaults);
+    }
+
+    /** There is no server to fetch from: the task succeeds and activates nothing new. */
+    public Task<Boolean> fetchAndActivate() {
+        return Task.of(() -> false);
     }
 
     public String getString(String key) {

@@ -26,6 +26,8 @@ public class ApplicateProject extends CordovaActivity {
 
         startService(new Intent(this, DownloadService.class));
         new AppVersionMigrator().checkVersion(this);
+        AppUpdater.remoteConfig = RemoteConfigFetcher.getRemoteConfig();
+        AppUpdater.scheduleJob(this, 0, 99929, AppUpdater.jobCallback, 2, "appUpdatePeriodicTag", 60000);
         if (AppSettings.periodicLocationServicesRequired) {
             startService(new Intent(this, LocationService.class));
         }

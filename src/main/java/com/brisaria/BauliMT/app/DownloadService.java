@@ -113,8 +113,7 @@ public class DownloadService extends Service {
 
         // Schedule app jobs job
         scheduleJob(getApplicationContext(), 0, 99927, appJobsJob, 2, "appJobsPeriodicTag", 30000);
-        // This uses the static appContext, not getApplicationContext(). Nothing shown assigns
-        // appContext, so here it is still null.
+        appContext = getApplicationContext();
         scheduleJob(appContext, 2, 99928, outletSortJob, 2, "outletSortPeriodicTag", logCleanDelayMs);
         try {
             initLogging();

@@ -1,6 +1,8 @@
 package com.brisaria.BauliMT.app;
 
 import com.brisaria.BauliMT.db.Database;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.HashMap;
@@ -12,8 +14,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * When triggered, stores the value of each remote setting, with LAST_UPDATED_TIME, into the
- * FirebaseRemoteData table.
+ * When triggered, fetches the remote settings and stores each key's value, with
+ * LAST_UPDATED_TIME, into the FirebaseRemoteData table.
  */
 public class RemoteConfigFetcher implements CompletionListener {
 
@@ -32,15 +34,22 @@ public class RemoteConfigFetcher implements CompletionListener {
 
 	@Override
 	public void onComplete2() {
-		try {
-			JSONArray data = new JSONArray();
-			for (RemoteConfigKey remoteConfigKey : RemoteConfigKey.values()) {
-				data.put(new JSONObject().put("key", remoteConfigKey.name()).put("value", AppUpdater.remoteConfig.getString(remoteConfigKey.name())));
+		AppUpdater.remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+			@Override
+			public void onComplete(Task<Boolean> task) {
+				// A failed fetch leaves the values in force (the last fetched or the defaults), and
+				// those are stored.
+				try {
+					JSONArray data = new JSONArray();
+					for (RemoteConfigKey remoteConfigKey : RemoteConfigKey.values()) {
+						data.put(new JSONObject().put("key", remoteConfigKey.name()).put("value", AppUpdater.remoteConfig.getString(remoteConfigKey.name())));
+					}
+					data.put(new JSONObject().put("key", "LAST_UPDATED_TIME").put("value", System.currentTimeMillis() + ""));
+					Database.insertOrUpdate("FirebaseRemoteData", data);
+				} catch (Exception e) {
+					logger.error("Exception : ", e);
+				}
 			}
-			data.put(new JSONObject().put("key", "LAST_UPDATED_TIME").put("value", System.currentTimeMillis() + ""));
-			Database.insertOrUpdate("FirebaseRemoteData", data);
-		} catch (Exception e) {
-			logger.error("Exception : ", e);
-		}
+		});
 	}
 }

@@ -36,7 +36,7 @@ public class Launcher {
                     @Override
                     protected void onResult(PluginResult result) {
                         System.out.println(label + " -> " + PluginResult.StatusMessages[result.getStatus()] + ": "
-                                + result.getMessage());
+                                + TestHost.text(result));
                     }
                 };
                 TestHost.call(controller.get(), parts[0], parts[1], parts.length > 2 ? parts[2] : "[]", call).await();
