@@ -1,6 +1,7 @@
 package com.brisaria.BauliMT.app;
 
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.brisaria.BauliMT.db.Database;
@@ -92,8 +93,12 @@ public class DatabaseJobsTest {
         assertEquals(expected, field(reqId, column));
     }
 
-    private static void goOffline() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    /** @return the network that was up, for setNetwork to restore */
+    private static NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo previous = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        return previous;
     }
 
     private int posts(String path) {
@@ -165,7 +170,7 @@ public class DatabaseJobsTest {
         await("A4", "status", "Pending");
         assertEquals("N", field("A4", "isEngaged"));
 
-        goOffline();
+        setNetwork(null);
         call("GCMPlugin", "saveInventoryXML", node("A5", server.url() + "ok", "Send", "c", "N/A", "N/A"));
         await("A5", "status", "Pending");
         TestHost.idle(200);
@@ -174,7 +179,7 @@ public class DatabaseJobsTest {
 
     @Test
     public void pageReadsAndChangesTheNodes() throws Exception {
-        goOffline();
+        setNetwork(null);
         call("GCMPlugin", "saveInventoryXML", node("B1", "http://x/", "Save", "visit", "N/A", "N/A"));
         call("GCMPlugin", "saveInventoryXML", node("B2", "http://x/", "Save", "order", "N/A", "N/A"));
         call("GCMPlugin", "saveInventoryXML", node("B3", "http://x/", "Save", "order", "N/A", "N/A"));
@@ -206,7 +211,7 @@ public class DatabaseJobsTest {
     @Test
     public void logUpdaterPostsOneNodeNow() throws Exception {
         server.respond("/ok", 200, "success", "");
-        goOffline();
+        setNetwork(null);
         call("GCMPlugin", "saveInventoryXML", node("C1", server.url() + "ok", "Send", "c", "N/A", "N/A"));
         call("GCMPlugin", "saveInventoryXML", node("C2", "no url", "Send", "c", "N/A", "N/A"));
         await("C2", "status", "Pending");
@@ -218,12 +223,26 @@ public class DatabaseJobsTest {
 
         TestHost.Call failed = TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C2']");
         assertTrue(failed.await(2).getStrMessage().contains("invalid url"));
+
+        // with the inter-server, a node already sent gets its answer from DownloadService.processPendingResponses
+        call("GCMPlugin", "saveInventoryXML", node("C3", server.url() + "ok", "Send", "c", "N/A", "N/A"));
+        JobQueue.enqueue(new JSONObject("{methodName:'updateStatusByID',reqID:'C3',status:'Request in process'}"));
+        JobQueue.enqueue(new JSONObject("{methodName:'updateStatusByID',reqID:'C2',status:'submitted'}"));
+        await("C3", "status", "Request in process");
+        String reference = field("C3", "referenceId");
+        server.respond("/inter", 200, "application/json",
+                "{\"" + reference + "\":{\"headers\":{\"Content-Type\":\"success\"},\"statusCode\":200}}");
+        System.setProperty("INTER_SERVER_ENABLE", "true");
+        System.setProperty("INTER_SERVER_URL", server.url() + "inter");
+        assertEquals("TASK_DONE", TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C3']").await(2).getStrMessage());
+        await("C3", "status", "submitted");
+        assertEquals("referenceId=[" + reference + "]", server.requests.get(server.requests.size() - 1).body);
     }
 
     @Test
     public void serviceJobsPostDueNodesWarnAndCleanOldOnes() throws Exception {
         server.respond("/ok", 200, "success", "");
-        goOffline();
+        NetworkInfo network = setNetwork(null);
         String url = server.url() + "ok";
         call("GCMPlugin", "saveInventoryXML", node("D1", url, "Send", "c", "P1", "N/A"));
         call("GCMPlugin", "saveInventoryXML", node("D2", url, "Send", "c", "N/A", "P1")); // waits for D1
@@ -240,6 +259,7 @@ public class DatabaseJobsTest {
         Database.execSQL("UPDATE AppsJobs SET dateInMilli=" + (System.currentTimeMillis() - 9 * 3600 * 1000L) + " WHERE reqId='D3'");
         Database.execSQL("UPDATE AppsJobs SET dateInMilli=" + (System.currentTimeMillis() - 10 * day) + " WHERE reqId IN ('D5','D2')");
 
+        setNetwork(network);
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
         try {
             TestHost.idle(31000);

@@ -115,7 +115,11 @@ public class SettingsAndStartJobsTest {
 
     @Test
     public void startStartsDownloadServiceAndRecordsTheAppVersion() {
-        assertEquals(DownloadService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        boolean downloadService = false;
+        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) {
+            downloadService |= DownloadService.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(downloadService);
         SharedPreferences details = activity.getSharedPreferences("APP_DETAILS", Context.MODE_PRIVATE);
         assertEquals("1.0.0", details.getString("LOGGED_APP_VERSION", null));
         assertFalse(details.contains("DropTables"));
