@@ -37,19 +37,22 @@ public class JobProcessor implements Runnable {
 		this.queue = queue;
 	}
 
+	/**
+	 * Each start of the service adds a consumer; they take turns, so the jobs apply in queue order.
+	 */
 	@Override
 	public void run() {
 		while (true) {
-			JSONObject job;
-			try {
-				job = queue.take();
-			} catch (InterruptedException e) {
-				return;
-			}
-			try {
-				process(job);
-			} catch (Exception e) {
-				logger.error("Error while processing job " + job, e);
+			synchronized (queue) {
+				JSONObject job = null;
+				try {
+					job = queue.take();
+					process(job);
+				} catch (InterruptedException e) {
+					return;
+				} catch (Exception e) {
+					logger.error("Error while processing job " + job, e);
+				}
 			}
 		}
 	}

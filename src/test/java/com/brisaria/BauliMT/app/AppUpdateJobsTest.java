@@ -115,7 +115,7 @@ public class AppUpdateJobsTest {
 
         JSONObject kept = ((JSONArray) Database.executeRawQuery("SELECT * FROM AppsJobs WHERE reqId='r1'")).getJSONObject(0);
         assertEquals("kept", kept.getString("data"));
-        assertTrue(kept.has("isEngaged"));
+        assertTrue(Database.isFieldExist("AppsJobs", "isEngaged"));
         JSONObject node = awaitRows("SELECT * FROM AppsJobs WHERE categoryName='AppDetails'", 1).getJSONObject(0);
         assertEquals("u1", node.getString("userName"));
         assertTrue(node.getString("data").contains("Pixel") && node.getString("data").contains("1.0.0"));

@@ -174,7 +174,7 @@ public class DownloadSyncTest {
         assertEquals(2, rows("SELECT * FROM Stock WHERE code IN ('a','b')").length());
         assertEquals(0, rows("SELECT * FROM Stock WHERE code='stale'").length());
         assertEquals(1, rows("SELECT * FROM TABLE_TIMESTAMP WHERE tableName='Stock'").length());
-        assertTrue(server.requests.get(0).path.contains("userName=u1&SCHEMACONF=BACKGROUND_SYNC&SKIP=0&LIMIT=10000"));
+        assertEquals(1, requestsTo("userName=u1&SCHEMACONF=BACKGROUND_SYNC&SKIP=0&LIMIT=10000"));
 
         // on login, an isLoggedOut row restarts the sync job for the stored user
         Database.execSQL("CREATE TABLE IF NOT EXISTS application_data (property TEXT, value TEXT)");
