@@ -144,6 +144,7 @@ public class AppUpdateJobsTest {
         ApplicateProject activity = controller.get();
         WebView webView = (WebView) TestHost.appView(activity).getView();
 
+        System.err.println("H9DEBUG " + AppUpdater.firebaseUpdateEnabled + " " + Database.executeRawQuery("SELECT * FROM FirebaseRemoteData") + " " + new org.apache.cordova.FirestoreRefresh.FirestoreRefresh().getCollectionName());
         assertEquals(PluginResult.Status.OK.ordinal(), TestHost.call(activity, "FirestoreRefresh", "initialize", "[\"doc\"]").await().getStatus());
         CollectionReference devices = new FirebaseFirestore().collection(collection).document("doc").collection("devices");
         String device = FireStoreDB.init().getIMEI();
