@@ -15,16 +15,15 @@ import org.json.JSONObject;
  * filePath for the images already on disk. Keys: dirName, downloadImgConfig, filterCond.
  */
 public class DownloadImageInBackground implements Runnable {
-	private JSONObject params;
+	private JSONObject downloadConfig;
 
-	public DownloadImageInBackground(JSONObject params) {
-		this.params = params;
+	public DownloadImageInBackground(JSONObject downloadConfig) {
+		this.downloadConfig = downloadConfig;
 	}
 
 	@Override
 	public void run() {
 		try {
-			JSONObject downloadConfig = params;
 			String folder = downloadConfig.getString("dirName");
 			String name = downloadConfig.getString("dirName");
 			if(folder.contains("file://")){

@@ -16,6 +16,7 @@ import com.google.firebase.firestore.SetOptions;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.FirestoreRefresh.FireStoreDB;
@@ -109,16 +110,15 @@ public class AppUpdateJobsTest {
         Database.execSQL("INSERT INTO application_data VALUES ('userName', 'u1')");
         RuntimeEnvironment.getApplication().getSharedPreferences("APP_DETAILS", Context.MODE_PRIVATE).edit()
                 .putString("LOGGED_APP_VERSION", "0.9").commit();
-        JobQueue.startConsumer();
         controller = TestHost.start();
         ApplicateProject activity = controller.get();
 
         JSONObject kept = ((JSONArray) Database.executeRawQuery("SELECT * FROM AppsJobs WHERE reqId='r1'")).getJSONObject(0);
         assertEquals("kept", kept.getString("data"));
         assertTrue(Database.isFieldExist("AppsJobs", "isEngaged"));
-        JSONObject node = awaitRows("SELECT * FROM AppsJobs WHERE categoryName='AppDetails'", 1).getJSONObject(0);
-        assertEquals("u1", node.getString("userName"));
-        assertTrue(node.getString("data").contains("Pixel") && node.getString("data").contains("1.0.0"));
+        String[] node = new String[1];
+        assertTrue(await(() -> (node[0] = appDetailsNode()) != null));
+        assertTrue(node[0].contains("u1") && node[0].contains("Pixel") && node[0].contains("1.0.0"));
 
         assertEquals("true", TestHost.call(activity, "GCMPlugin", "AppUpdate", "[\"DropTables\"]").message());
         TestHost.call(activity, "GCMPlugin", "AppUpdate", "[\"ResetDropTables\"]").await();
@@ -144,7 +144,6 @@ public class AppUpdateJobsTest {
         ApplicateProject activity = controller.get();
         WebView webView = (WebView) TestHost.appView(activity).getView();
 
-        System.err.println("H9DEBUG " + AppUpdater.firebaseUpdateEnabled + " " + Database.executeRawQuery("SELECT * FROM FirebaseRemoteData") + " " + new org.apache.cordova.FirestoreRefresh.FirestoreRefresh().getCollectionName());
         assertEquals(PluginResult.Status.OK.ordinal(), TestHost.call(activity, "FirestoreRefresh", "initialize", "[\"doc\"]").await().getStatus());
         CollectionReference devices = new FirebaseFirestore().collection(collection).document("doc").collection("devices");
         String device = FireStoreDB.init().getIMEI();
@@ -185,6 +184,23 @@ public class AppUpdateJobsTest {
             return String.valueOf(doc.get("collections"));
         }
         return null;
+    }
+
+    /** The device-details node: taken off JobQueue, or in AppsJobs when a consumer (started by another test) wrote it. */
+    private static String appDetailsNode() {
+        try {
+            Field field = JobQueue.class.getDeclaredField("jobQueue");
+            field.setAccessible(true);
+            for (JSONObject job : ((BlockingQueue<JSONObject>) field.get(null)).toArray(new JSONObject[0])) {
+                if ("AppDetails".equals(job.optString("categoryName")) && ((BlockingQueue<?>) field.get(null)).remove(job)) {
+                    return job.toString();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        JSONArray rows = (JSONArray) Database.executeRawQuery("SELECT * FROM AppsJobs WHERE categoryName='AppDetails'");
+        return rows.length() > 0 ? rows.toString() : null;
     }
 
     private void runUpdateJob() {

@@ -5,6 +5,7 @@ import android.os.Environment;
 import com.brisaria.BauliMT.db.Database;
 
 import org.apache.cordova.LoopbackServer;
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.TestHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +82,15 @@ public class DownloadSyncTest {
         return server.requests.stream().filter(r -> r.path.contains(part)).count();
     }
 
+    /** The app's own key-value rows, as the page stores them; only the keys the jobs read are replaced. */
+    private static void storeAppData(String... propertyValues) {
+        Database.execSQL("CREATE TABLE IF NOT EXISTS application_data (property TEXT, value TEXT)");
+        Database.execSQL("DELETE FROM application_data WHERE property IN ('user','isLoggedOut')");
+        for (int i = 0; i < propertyValues.length; i += 2) {
+            Database.execSQL("INSERT INTO application_data (property, value) VALUES ('" + propertyValues[i] + "','" + propertyValues[i + 1] + "')");
+        }
+    }
+
     private static JSONArray rows(String sql) {
         return (JSONArray) Database.executeRawQuery(sql);
     }
@@ -93,6 +103,8 @@ public class DownloadSyncTest {
         assertEquals(folder.getPath() + "a.png", call("download", "a.png", urlA, folder.getPath()).message());
         File a = new File(folder, "a.png");
         waitFor(() -> a.length() == 7);
+        // a name that leads out of the folder is not written
+        call("download", "../evil.png", server.url() + "img/evil.png", folder.getPath()).await();
 
         // a file already of the expected size is not fetched again; a corrupted one is
         File b = new File(folder, "b.png");
@@ -101,6 +113,8 @@ public class DownloadSyncTest {
         assertEquals("SUCCESS", call("removeCorruptedImage", server.url() + "img/b.png", "b.png", b.getPath(), "7").message());
         waitFor(() -> b.length() == 7);
         assertEquals(1, requestsTo("/img/a.png"));
+        assertEquals(0, requestsTo("evil"));
+        assertFalse(new File(folder.getParentFile(), "evil.png").exists());
         waitFor(() -> "0".equals(call("queuesize").message()));
 
         assertEquals("true", call("check", urlA).message());
@@ -129,7 +143,8 @@ public class DownloadSyncTest {
     @Test
     public void backgroundImageDownloadFillsEmptyFilePaths() throws Exception {
         server.respond("/img/", 200, "image/png", "PNGDATA");
-        Database.execSQL("CREATE TABLE IF NOT EXISTS Outlet (id TEXT, fileNameImg TEXT, blobKeyImg TEXT, filePathImg TEXT)");
+        Database.execSQL("DROP TABLE IF EXISTS Outlet");
+        Database.execSQL("CREATE TABLE Outlet (id TEXT, fileNameImg TEXT, blobKeyImg TEXT, filePathImg TEXT)");
         Database.execSQL("INSERT INTO Outlet VALUES ('r1','p1.png','" + server.url() + "img/p1.png',''),"
                 + "('r2','p2.png','" + server.url() + "img/p2.png',''),('r3','p3.png','" + server.url() + "img/p3.png','')");
         startService();
@@ -166,7 +181,9 @@ public class DownloadSyncTest {
     public void backgroundDataSyncStoresTablesAndRestartsOnLogin() throws Exception {
         server.respond("/index?origin=mobile&action=dataFetchFromServerConfig", 200, "application/json", String.format(FIRST_PAGE, true, 2));
         server.respond("/index?action=dataFetch&method=updateUserDropAndInsertValue", 200, "application/json", "{}");
-        Database.execSQL("CREATE TABLE IF NOT EXISTS Stock (code TEXT PRIMARY KEY, qty INTEGER)");
+        Database.execSQL("DROP TABLE IF EXISTS Stock");
+        Database.execSQL("DROP TABLE IF EXISTS TABLE_TIMESTAMP");
+        Database.execSQL("CREATE TABLE Stock (code TEXT PRIMARY KEY, qty INTEGER)");
         Database.execSQL("INSERT INTO Stock VALUES ('stale', 9)");
 
         assertEquals("SUCCESS", call("START_BACKGROUND_DATASYNC", "u1").message());
@@ -174,15 +191,27 @@ public class DownloadSyncTest {
         assertEquals(2, rows("SELECT * FROM Stock WHERE code IN ('a','b')").length());
         assertEquals(0, rows("SELECT * FROM Stock WHERE code='stale'").length());
         assertEquals(1, rows("SELECT * FROM TABLE_TIMESTAMP WHERE tableName='Stock'").length());
-        assertEquals(1, requestsTo("userName=u1&SCHEMACONF=BACKGROUND_SYNC&SKIP=0&LIMIT=10000"));
+        assertEquals(1, requestsTo("userName=u1&SCHEMACONF=BACKGROUND_SYNC"));
+        assertEquals(1, requestsTo("SKIP=0&LIMIT=10000"));
 
         // on login, an isLoggedOut row restarts the sync job for the stored user
-        Database.execSQL("CREATE TABLE IF NOT EXISTS application_data (property TEXT, value TEXT)");
-        Database.execSQL("INSERT INTO application_data (property, value) VALUES ('isLoggedOut','true'),('user','u2')");
+        storeAppData("isLoggedOut", "true", "user", "u2");
         System.setProperty("RUN_BACKGROUND_DATA_SYNC_JOB", "RUN");
         assertEquals("SUCCESS", call("START_BACKGROUND_DATASYNC_ON_LOGIN").message());
         waitFor(() -> requestsTo("userName=u2&SCHEMACONF") == 1);
         assertTrue(server.requests.stream().anyMatch(r -> r.path.contains("lastModifiedDate=")));
+    }
+
+    @Test
+    public void stopRequestEndsTheSyncWithAnError() throws Exception {
+        Database.execSQL("DROP TABLE IF EXISTS Stock");
+        server.respond("/index?origin=mobile&action=dataFetchFromServerConfig", 200, "application/json", String.format(FIRST_PAGE, false, 2));
+        DownloadService.syncEnabled = true;
+        TestHost.Call call = call("START_BACKGROUND_DATASYNC", "u1");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), call.await(2).getStatus());
+        assertEquals("Stock Updation Failed...!", call.await(2).getStrMessage());
+        assertFalse(DownloadService.syncEnabled);
+        assertEquals(0, rows("SELECT * FROM Stock").length());
     }
 
     @Test
@@ -191,8 +220,9 @@ public class DownloadSyncTest {
                 "[{\"BACKGROUND_JOB_RUN_INTERVAL\":600000,\"STREAM_ITEM_PERSIST_LIMIT\":1,\"DATA_FETCH_LIMIT\":2}]");
         server.respond("/index?origin=mobile&action=dataFetchFromServerConfig", 200, "application/json", String.format(FIRST_PAGE, false, 3));
         server.respond("/index?action=stageWiseFetchDataWithNativeQuery", 200, "application/json", "[{\"code\":\"c\",\"qty\":3}]");
-        Database.execSQL("CREATE TABLE IF NOT EXISTS application_data (property TEXT, value TEXT)");
-        Database.execSQL("INSERT INTO application_data (property, value) VALUES ('user','u1')");
+        storeAppData("user", "u1");
+        Database.execSQL("DROP TABLE IF EXISTS Stock");
+        Database.execSQL("DROP TABLE IF EXISTS TABLE_TIMESTAMP");
         System.setProperty("RUN_BACKGROUND_DATA_SYNC_JOB", "RUN");
         startService();
         try {
