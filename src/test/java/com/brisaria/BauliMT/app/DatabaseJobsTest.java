@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -31,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The page's database (JAVADB), the offline store of form submissions (AppsJobs) and the jobs that post it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class DatabaseJobsTest {
     private static boolean consumerStarted;
     private ActivityController<ApplicateProject> controller;

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -29,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Downloads, the file actions, background image download, notification config, data sync and the service's jobs. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class DownloadSyncTest {
     private static final String FIRST_PAGE = "{\"BACKEND_SYNC_TABLES\":{\"Stock\":\"Stock\"},\"dropAndInsert\":%s,"
             + "\"schema\":{\"Stock\":{\"fields\":\"code,qty\",\"parameter\":\"code TEXT PRIMARY KEY, qty INTEGER\"}},"

@@ -4,7 +4,6 @@ import org.apache.cordova.PluginResult;
 import org.apache.cordova.TestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
@@ -16,7 +15,7 @@ import java.nio.file.Paths;
  * through the plug-in manager as the page's cordova.exec would, printing every result each call receives.
  * Run: mvn -q test -Dtest=Launcher -Dcalls=calls.txt
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class Launcher {
     @Test
     public void run() throws Exception {

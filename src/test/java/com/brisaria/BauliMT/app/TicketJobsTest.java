@@ -8,11 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,20 +18,8 @@ import java.util.Base64;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(TicketJobsTest.Runner.class)
+@RunWith(TestHost.Runner.class)
 public class TicketJobsTest {
-    /** android-all bundles Android's old org.apache.http classes; the app's HttpClient 4.5 must come from its own jars. */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
-        }
-    }
-
     private static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("key123:X".getBytes(StandardCharsets.UTF_8));
     private ActivityController<ApplicateProject> controller;
     private LoopbackServer server;
