@@ -82,6 +82,7 @@ public class DataInventoryXML {
 		return query("SELECT reqId FROM " + TABLE + " WHERE pKey=? AND status!='submitted'", fKey).length() == 0;
 	}
 
+	/** Like Database.executeRawQuery, with bound values, and it closes its cursor (executeRawQuery leaves it open). */
 	static JSONArray query(String sql, String... args) {
 		JSONArray rows = new JSONArray();
 		SQLiteDatabase db = Database.openReadableDataBace();
