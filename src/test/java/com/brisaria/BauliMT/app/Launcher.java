@@ -1,18 +1,25 @@
 package com.brisaria.BauliMT.app;
 
+import android.content.Intent;
+
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.TestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Robolectric is the Android host, so this launcher does the host's part. It starts ApplicateApp and
- * ApplicateProject, then runs each line of the file named by -Dcalls ("Service action [json args]", or "wait N")
- * through the plug-in manager as the page's cordova.exec would, printing every result each call receives.
+ * ApplicateProject, then runs each line of the file named by -Dcalls ("Service action [json args]") through the
+ * plug-in manager as the page's cordova.exec would, printing every result each call receives. Host lines: "wait N"
+ * (ms of app time), "location LAT LNG ACCURACY", "grant PERMISSION...", "push {json extras}", "network off|on".
  * Run: mvn -q test -Dtest=Launcher -Dcalls=calls.txt
  */
 @RunWith(TestHost.Runner.class)
@@ -26,8 +33,8 @@ public class Launcher {
                 if (parts[0].isEmpty() || parts[0].startsWith("#")) {
                     continue;
                 }
-                if (parts[0].equals("wait")) {
-                    TestHost.idle(Long.parseLong(parts[1]));
+                if (host(line.trim())) {
+                    elsewhere();
                     continue;
                 }
                 String label = parts[0] + " " + parts[1];
@@ -39,10 +46,42 @@ public class Launcher {
                     }
                 };
                 TestHost.call(controller.get(), parts[0], parts[1], parts.length > 2 ? parts[2] : "[]", call).await();
+                elsewhere();
             }
             TestHost.idle(1000);
         } finally {
             TestHost.stop(controller);
+        }
+    }
+
+    private static boolean host(String line) throws Exception {
+        String[] words = line.split("\\s+");
+        switch (words[0]) {
+            case "wait":
+                TestHost.idle(Long.parseLong(words[1]));
+                return true;
+            case "location":
+                TestHost.location(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Float.parseFloat(words[3]));
+                return true;
+            case "grant":
+                TestHost.grant(Arrays.copyOfRange(words, 1, words.length));
+                return true;
+            case "push":
+                TestHost.push(line.substring(words[0].length()).trim());
+                return true;
+            case "network":
+                TestHost.network(words[1].equals("on"));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Prints the other apps' screens that the app opened, so that the app's own later ones open. */
+    private static void elsewhere() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("  (the app opened another app's screen: " + intent + ")");
+            TestHost.host();
         }
     }
 }

@@ -114,11 +114,7 @@ public class SettingsAndStartJobsTest {
 
     @Test
     public void startStartsDownloadServiceAndRecordsTheAppVersion() {
-        boolean downloadService = false;
-        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) {
-            downloadService |= DownloadService.class.getName().equals(started.getComponent().getClassName());
-        }
-        assertTrue(downloadService);
+        assertNotNull(TestHost.service(DownloadService.class));
         SharedPreferences details = activity.getSharedPreferences("APP_DETAILS", Context.MODE_PRIVATE);
         assertEquals("1.0.0", details.getString("LOGGED_APP_VERSION", null));
         assertFalse(details.contains("DropTables"));
