@@ -117,7 +117,7 @@ public class AppVersionMigrator {
                     String uniqueID = System.currentTimeMillis() + "";
 
                     deviceData.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
-                    deviceData.put("time", new SimpleDateFormat("dd-MM-yyyy HH:MM:SS").format(new Date()) + "");
+                    deviceData.put("time", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "");
                     deviceData.put("feature", "AppDeviceDetails");
                     deviceData.put("component", "AppDeviceDetailsComp");
                     deviceData.put("userName", userName);
@@ -135,7 +135,7 @@ public class AppVersionMigrator {
                     JSONObject detailsObj = new JSONObject();
                     detailsObj.put("action", "AppDetails");
                     detailsObj.put("date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "");
-                    detailsObj.put("dateToCheck", new SimpleDateFormat("dd-MM-yyyy HH:MM:SS").format(new Date()) + "");
+                    detailsObj.put("dateToCheck", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "");
                     detailsObj.put("docChoice", "Send");
                     detailsObj.put("objectClass", "AppDetails");
                     detailsObj.put("upType", "AppDetails");

@@ -18,6 +18,7 @@ public class ApplicateApp extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        ServerUtilities.deviceID = new DeviceUuid(this).getUuid().toString();
         ACRA.init(this);
         try {
             CommonUtilities.APP_VERSION = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -160,7 +160,7 @@ public class DbRequestHandler {
 
                 case EXECUTE_SQL_QUERY: {
 
-                    Database.execSQL((String) condition);
+                    resp=Database.execSQL((String) condition);
 
                     break;
                 }

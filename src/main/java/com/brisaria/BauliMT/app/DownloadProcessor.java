@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The download thread: takes each queued task and fetches it; DownloadService.blobBatchCount holds
- * the task while it is being fetched.
+ * the task, and DownloadService.downloadedUrls its URL, while it is being fetched.
  */
 public class DownloadProcessor implements Runnable {
 	private BlockingQueue<DownloadTask> queue;
@@ -23,10 +23,12 @@ public class DownloadProcessor implements Runnable {
 			try {
 				DownloadTask downloadTask = queue.take();
 				DownloadService.blobBatchCount.add(downloadTask);
+				DownloadService.downloadedUrls.add(downloadTask.getUrl());
 				try {
 					FileDownloader.downloadFile(downloadTask);
 				} finally {
 					DownloadService.blobBatchCount.remove(downloadTask);
+					DownloadService.downloadedUrls.remove(downloadTask.getUrl());
 				}
 			} catch (InterruptedException e) {
 				logger.error("Download thread interrupted.");

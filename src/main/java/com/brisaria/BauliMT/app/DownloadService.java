@@ -572,8 +572,7 @@ public class DownloadService extends Service {
 
             output.flush();
 
-            // The URL is removed from downloadedUrls only after the whole body is written. After
-            // an IOException it stays in the set.
+            // DownloadProcessor keeps downloadedUrls (the URLs being fetched); this worker never adds to it.
             downloadedUrls.remove(downloadTask.getUrl());
 
         } catch (IOException e) {

@@ -717,6 +717,7 @@ public class GCMPlugin extends CordovaPlugin {
 							runningAppProcessInfo.processName);
 				}
 
+				JSONArray ramDetails = new JSONArray();
 				Iterator<Integer> iter = pidMap.keySet().iterator();
 				while (iter.hasNext()) {
 					int pid = iter.next();
@@ -732,8 +733,11 @@ public class GCMPlugin extends CordovaPlugin {
 						int totalPSS = pidMemoryInfo.getTotalPss();
 						int totalSharedDirty = pidMemoryInfo
 								.getTotalSharedDirty();
+						ramDetails.put(new JSONObject().put("details", details).put("totalPP", totalPP)
+								.put("totalPSS", totalPSS).put("totalSharedDirty", totalSharedDirty));
 					}
 				}
+				callbackContext.sendPluginResult(new PluginResult(okStatus, ramDetails));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -835,8 +839,10 @@ public class GCMPlugin extends CordovaPlugin {
 								PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 					}
 				}
+				callbackContext.sendPluginResult(new PluginResult(okStatus, strength + ""));
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.sendPluginResult(new PluginResult(errorStatus, e.toString()));
 			}
 		} else if (action.equals("redirectToAppStore")) {
 			redirectToAppStore();
@@ -1389,7 +1395,7 @@ public class GCMPlugin extends CordovaPlugin {
 			if(newMessage == null){
 				newMessage = new JSONObject();
 				newMessage.put("payload", payload);
-				newMessage.put("id", System.currentTimeMillis());
+				newMessage.put("id", (int) (System.currentTimeMillis() % Integer.MAX_VALUE));
 				newMessage.put("contentType", category);
 				newMessage.put("sender", sender);
 			}

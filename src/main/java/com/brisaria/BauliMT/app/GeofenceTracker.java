@@ -264,7 +264,7 @@ public class GeofenceTracker {
 				   data_json.put("enteredTime", objItem.getString("enteredTime"));
 				   data_json.put("exitTime", objItem.getString("exitTime"));
 				   data_json.put("date", "" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
-				   data_json.put("time", "" + new SimpleDateFormat("HH:MM:SS").format(new Date()));
+				   data_json.put("time", "" + new SimpleDateFormat("HH:mm:ss").format(new Date()));
 				   data_json.put("feature","GeofenceOutlet");
 				   data_json.put("component","GeofenceOutletComp");	
 				   // Uses the fix in slot locationIndex, not the one findNearestLocation picked.
@@ -286,7 +286,7 @@ public class GeofenceTracker {
 				   JSONObject postdetails_json = new JSONObject();
 					postdetails_json.put("action", "GeoFence Outlet");
 					postdetails_json.put("date", "" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
-					postdetails_json.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:MM:SS").format(new Date()));
+					postdetails_json.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
 					postdetails_json.put("docChoice", "Send");
 					postdetails_json.put("lob", ConfigStore.getProperty2("CLIENT_LOB"));
 					postdetails_json.put("objectClass", "GeoFence Outlet");

@@ -171,8 +171,8 @@ public class TableSync {
 								}
 								if (lastModifiedDate.length() > 0) {
 									String tableTimeStamp = "0";
-									if (lastModifiedDate.has("currentTable")){
-										tableTimeStamp = lastModifiedDate.getString("currentTable");
+									if (lastModifiedDate.has(tableName)){
+										tableTimeStamp = lastModifiedDate.getString(tableName);
 									}
 									DATA_FETCH_URL += "&lastModifiedDate=" + tableTimeStamp
 											+ "&SKIP=" + logSkip + "&LIMIT=" + logSkipAndLimitEnabled;

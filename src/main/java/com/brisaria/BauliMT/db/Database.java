@@ -484,7 +484,7 @@ public class Database extends CordovaActivity {
 
 		}
 
-		return null;
+		return responseJson;
 	}
 
 	/**

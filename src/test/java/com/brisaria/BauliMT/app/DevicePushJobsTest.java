@@ -1,6 +1,7 @@
 package com.brisaria.BauliMT.app;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -8,12 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Debug;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -23,9 +24,8 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
-import com.wezka.nativecamera.CameraActivity;
-
 import org.apache.cordova.LoopbackServer;
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.TestHost;
 import org.apache.cordova.device.Device;
 import org.json.JSONArray;
@@ -37,14 +37,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.slf4j.LoggerFactory;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -109,7 +115,21 @@ public class DevicePushJobsTest {
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
+    /** Android's measure of a process's memory, which Robolectric's activity manager leaves out. */
+    @Implements(ActivityManager.class)
+    public static class MeasuringActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo info = new Debug.MemoryInfo();
+            info.dalvikPss = 300;
+            info.dalvikPrivateDirty = 200;
+            info.nativeSharedDirty = 100;
+            return new Debug.MemoryInfo[] {info};
+        }
+    }
+
     @Test
+    @Config(shadows = MeasuringActivityManager.class)
     public void storeStatusBarNetworkAndLogs() throws Exception {
         TestHost.call(controller.get(), "GCMPlugin", "redirectToAppStore", "[]");
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
@@ -130,11 +150,19 @@ public class DevicePushJobsTest {
 
         assertEquals("true", call("checkNetworkStatus", "[]"));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // networkStrength and getRamDetails only measure: no answer, no failure
-        assertTrue(TestHost.call(controller.get(), "GCMPlugin", "networkStrength", "[]").results.isEmpty());
-        assertTrue(TestHost.call(controller.get(), "GCMPlugin", "getRamDetails", "[]").results.isEmpty());
+        // on the mobile network the strength is the first cell's dBm; with no cell, an error
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(CellInfoGsmBuilder.newBuilder()
+                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-70).build()).build()));
+        assertEquals("-70", call("networkStrength", "[]"));
+        shadowOf(telephony).setAllCellInfo(Collections.emptyList());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), TestHost.call(controller.get(), "GCMPlugin", "networkStrength", "[]").await().getStatus());
+        JSONObject ram = new JSONArray(call("getRamDetails", "[]")).getJSONObject(0);
+        assertTrue(ram.getString("details").contains(app.getPackageName()));
+        assertEquals("{\"totalPP\":200,\"totalPSS\":300,\"totalSharedDirty\":100}", ram.put("details", null).toString());
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("false", call("checkNetworkStatus", "[]"));
+        assertEquals("-1", call("networkStrength", "[]"));
 
         ListAppender<ILoggingEvent> logged = new ListAppender<>();
         logged.start();
@@ -222,32 +250,28 @@ public class DevicePushJobsTest {
         assertNotNull(shadowOf(manager).getNotification(7));
         TestHost.call(controller.get(), "GCMPlugin", "removePushupNotification", "[\"7\"]");
         assertNull(shadowOf(manager).getNotification(7));
+        // the plain-text message's notification goes by the id the page reads back
+        assertTrue(shadowOf(manager).getAllNotifications().contains(other));
+        TestHost.call(controller.get(), "GCMPlugin", "removePushupNotification", new JSONArray().put(second.get("id")).toString());
+        assertFalse(shadowOf(manager).getAllNotifications().contains(other));
     }
 
     @Test
     public void cameraAnswersTheResizedPhotoOrTheStandInsImage() throws Exception {
-        TestHost.Call camera = TestHost.call(controller.get(), "GCMPlugin", "camera", "[\"x\",\"true\"]");
-        ActivityController<Camera2Activity> taking = Robolectric.buildActivity(Camera2Activity.class,
-                shadowOf(controller.get()).getNextStartedActivity()).setup();
-        Intent capture = shadowOf(taking.get()).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        // the camera app writes its photo where it was asked to
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        shadowOf(app.getContentResolver()).registerInputStream(output, new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(taking.get()).receiveResult(capture, Activity.RESULT_OK, null);
-        String path = camera.message();
+        // the start opens Camera2Activity, and answers its request as the device's camera app
+        String path = TestHost.call(controller.get(), "GCMPlugin", "camera", "[\"x\",\"true\"]").message();
         assertTrue(new File(path).exists());
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, size);
         assertTrue(size.outWidth <= 612 && size.outHeight <= 816);
-        taking.destroy();
 
-        TestHost.Call cancelled = TestHost.call(controller.get(), "GCMPlugin", "camera", "[\"x\",\"false\"]");
-        taking = Robolectric.buildActivity(Camera2Activity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
-        shadowOf(taking.get()).receiveResult(shadowOf(taking.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        TestHost.Call cancelled = new TestHost.Call("cancelled", TestHost.appView(controller.get()));
+        Camera2Activity.callbackContext = cancelled;
+        ActivityController<Camera2Activity> taking = Robolectric.buildActivity(Camera2Activity.class).setup();
+        Intent capture = shadowOf(taking.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(taking.get()).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertEquals("Photo cancelled", cancelled.message());
         taking.destroy();
 
@@ -256,9 +280,6 @@ public class DevicePushJobsTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             TestHost.Call old = TestHost.call(controller.get(), "GCMPlugin", "camera", "[\"x\",\"true\"]");
-            Intent started = shadowOf(controller.get()).getNextStartedActivity();
-            assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
-            Robolectric.buildActivity(CameraActivity.class, started).setup();
             assertTrue(new File(old.message()).exists());
             assertNotEquals(path, old.message());
         } finally {

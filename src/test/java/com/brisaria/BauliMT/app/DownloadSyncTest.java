@@ -13,12 +13,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -36,7 +36,6 @@ public class DownloadSyncTest {
 
     private LoopbackServer server;
     private ActivityController<ApplicateProject> controller;
-    private ServiceController<DownloadService> service;
     private File folder;
 
     @Before
@@ -52,18 +51,15 @@ public class DownloadSyncTest {
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
         TestHost.stop(controller);
         server.close();
         System.clearProperty("SERVER_URL");
         System.clearProperty("RUN_BACKGROUND_DATA_SYNC_JOB");
     }
 
-    /** Creates DownloadService as Android does: its onCreate starts the download thread and schedules the jobs. */
-    private void startService() {
-        service = Robolectric.buildService(DownloadService.class).create();
+    /** Restarts DownloadService on the test's state: its onCreate starts the download thread and schedules the jobs. */
+    private static void startService() {
+        TestHost.restart(DownloadService.class);
     }
 
     private TestHost.Call call(String action, Object... args) {
@@ -117,6 +113,14 @@ public class DownloadSyncTest {
         waitFor(() -> "0".equals(call("queuesize").message()));
 
         assertEquals("true", call("check", urlA).message());
+        // a server that takes the request and holds its answer: "false" while the fetch lasts
+        String held;
+        try (ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            held = "http://127.0.0.1:" + socket.getLocalPort() + "/held.png";
+            call("download", "held.png", held, folder.getPath()).await();
+            waitFor(() -> "false".equals(call("check", held).message()));
+        }
+        waitFor(() -> "true".equals(call("check", held).message()));
         assertEquals("7", call("size", "file://" + a.getPath()).message());
         assertEquals(7, new JSONObject(call("checkongoingdownload", "{\"path\":\"file://" + a.getPath() + "\"}").message()).getInt("currSize"));
         assertEquals("true", call("checkFilePathExistOrNot", a.getPath()).await().getMessage());
@@ -222,11 +226,13 @@ public class DownloadSyncTest {
         storeAppData("user", "u1");
         Database.execSQL("DROP TABLE IF EXISTS Stock");
         Database.execSQL("DROP TABLE IF EXISTS TABLE_TIMESTAMP");
+        Database.execSQL("CREATE TABLE TABLE_TIMESTAMP (tableName TEXT PRIMARY KEY, timestamp INTEGER)");
+        Database.execSQL("INSERT INTO TABLE_TIMESTAMP VALUES ('Stock', 123)"); // an incremental sync
         System.setProperty("RUN_BACKGROUND_DATA_SYNC_JOB", "RUN");
         startService();
         try {
-            waitFor(() -> requestsTo("SKIP=2&LIMIT=2") == 1);
-            waitFor(() -> rows("SELECT * FROM TABLE_TIMESTAMP WHERE tableName='Stock'").length() == 1);
+            waitFor(() -> requestsTo("&lastModifiedDate=123&SKIP=2&LIMIT=2") == 1);
+            waitFor(() -> rows("SELECT * FROM TABLE_TIMESTAMP WHERE tableName='Stock' AND timestamp > 123").length() == 1);
             assertEquals(600000, DownloadService.backgroundJobIntervalMs);
             assertEquals(3, rows("SELECT * FROM Stock").length());
             assertTrue(server.requests.stream().anyMatch(r -> r.path.contains("queryName=Stock_LIMIT_WISE")));
