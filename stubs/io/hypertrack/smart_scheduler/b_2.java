@@ -1,8 +1,12 @@
 // Stand-in for the smart-scheduler library's scheduler, compiled into the app under the name b_2: a job
-// runs its callback once, after its interval, on the main looper (callers reschedule themselves).
+// runs its callback once, after its interval, on the main looper (callers reschedule themselves). A job whose
+// network type (its builder's int option: 0 connected, 1 unmetered, 2 any) isn't met when it comes due waits,
+// looking again each second, and runs once the network is back.
 package io.hypertrack.smart_scheduler;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -37,9 +41,18 @@ public class b_2 {
     public synchronized boolean a(final a_2 job) {
         if (a(job.id)) return false;
         job.handler = new Handler(Looper.getMainLooper());
-        job.run = () -> job.callback.a(context, job);
+        job.run = () -> {
+            if (networkMet(job.option)) job.callback.a(context, job);
+            else job.handler.postDelayed(job.run, 1000);
+        };
         jobs.put(job.id, job);
         return job.handler.postDelayed(job.run, job.interval);
+    }
+
+    private boolean networkMet(int networkType) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        return networkType == 2 || network != null && network.isConnected() && (networkType == 0 || !cm.isActiveNetworkMetered());
     }
 
     /** Removes the job with this id. */

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Remote Config (not served here): a plain stand-in with no server to fetch from, so each
-// key answers the default that the app gives it, or "" when it has none.
+// key answers a value given on this machine (a JVM system property of the key), else the default that the app gives
+// it, or "" when it has none.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -28,6 +29,6 @@ public class FirebaseRemoteConfig {
 
     public String getString(String key) {
         Object value = defaults.get(key);
-        return value == null ? "" : String.valueOf(value);
+        return System.getProperty(key, value == null ? "" : String.valueOf(value));
     }
 }

@@ -2,6 +2,7 @@ package com.brisaria.BauliMT.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import org.apache.cordova.CordovaActivity;
@@ -37,6 +38,13 @@ public class ApplicateProject extends CordovaActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < grantResults.length; i++) {
+            // a location grant made while the app runs: LocationService registers at this start
+            if (AppSettings.periodicLocationServicesRequired && permissions[i].endsWith("_LOCATION") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                startService(new Intent(this, LocationService.class));
+                break;
+            }
+        }
     }
 
     public static ApplicateProject getInstance() {

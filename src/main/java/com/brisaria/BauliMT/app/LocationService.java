@@ -22,22 +22,25 @@ import needle.Needle;
 public class LocationService extends Service implements LocationListener {
 
 	public static LocationManager locationManager;
+	private boolean registered;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+	}
+
+	/** Registers for location at the first start made while location is granted (a start follows each grant). */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (!registered && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			registered = true;
 			for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 				if (locationManager.getAllProviders().contains(provider)) {
 					locationManager.requestLocationUpdates(provider, 30000, 0, this);
 				}
 			}
 		}
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
 		return START_STICKY;
 	}
 

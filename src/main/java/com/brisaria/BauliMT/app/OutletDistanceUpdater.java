@@ -13,12 +13,15 @@ import org.json.JSONObject;
  */
 public class OutletDistanceUpdater {
 
-	/** false when no outlet table is configured or no position is known yet. */
+	/** false when no outlet table is configured; while no position is known yet it writes nothing. */
 	public boolean updateConfiguredTables() {
 		String table = ConfigStore.getProperty2("GEOFENCE_DATA_TABLE");
 		Coordinates position = Coordinates.getInstance();
-		if (table == null || table.isEmpty() || position.getBeta() == 0) {
+		if (table == null || table.isEmpty()) {
 			return false;
+		}
+		if (position.getBeta() == 0) {
+			return true;
 		}
 		if (!Database.isFieldExist(table, "distance")) {
 			Database.execSQL("ALTER TABLE " + table + " ADD COLUMN distance REAL");

@@ -19,6 +19,7 @@ public class PermissionManager {
 	private static PermissionManager instance;
 	private CallbackContext callbackContext;
 	private int requestCode;
+	private String[] permissions;
 
 	public static PermissionManager getInstance() {
 		if (instance == null) {
@@ -38,6 +39,7 @@ public class PermissionManager {
 	public void requestPermissions(CallbackContext callbackContext, String[] permissions, int requestCode, Activity activity) {
 		this.callbackContext = callbackContext;
 		this.requestCode = requestCode;
+		this.permissions = permissions;
 		activity.requestPermissions(permissions, requestCode);
 	}
 
@@ -45,6 +47,10 @@ public class PermissionManager {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (callbackContext == null || requestCode != this.requestCode) {
 			return;
+		}
+		if (permissions.length == 0) {
+			// a dismissed or cancelled request answers empty arrays: the requested permissions are denied
+			permissions = this.permissions;
 		}
 		String denied = "";
 		for (int i = 0; i < permissions.length; i++) {

@@ -80,22 +80,34 @@ public class AppUpdateJobsTest {
         runUpdateJob();
         Database.execSQL("UPDATE App_version SET LAST_UPDATED_TIME='0'");
         runUpdateJob();
-        assertEquals(1, server.requests.size());
+        assertEquals(1, versionFetches());
         Database.execSQL("UPDATE App_version SET LAST_UPDATED_TIME='" + (System.currentTimeMillis() - 3600001) + "'");
         AppUpdater.jobCallback.a(controller.get(), null);
-        assertTrue(await(() -> server.requests.size() == 2));
+        assertTrue(await(() -> versionFetches() == 2));
+    }
+
+    private long versionFetches() {
+        return server.requests.stream().filter(r -> r.path.contains("cnName=App_Version")).count();
     }
 
     @Test
     public void updateJobThroughFirebaseStoresRemoteSettings() throws Exception {
         firebaseUpdates("true");
-        controller = TestHost.start();
+        String collection = "project" + System.nanoTime();
+        // a remote value given on this machine goes ahead of the default, and FirestoreRefresh listens on it
+        System.setProperty("FIRESTORE_DB_NAME", collection);
+        try {
+            controller = TestHost.start();
 
-        JSONArray rows = awaitRows("SELECT * FROM FirebaseRemoteData ORDER BY key", 3);
-        assertEquals("FIRESTORE_DB_NAME=NODB", rows.getJSONObject(0).getString("key") + "=" + rows.getJSONObject(0).getString("value"));
-        assertEquals("LAST_UPDATED_TIME", rows.getJSONObject(1).getString("key"));
-        assertTrue(System.currentTimeMillis() - Long.parseLong(rows.getJSONObject(1).getString("value")) < 60000);
-        assertEquals("THRESHOLD_LIMIT=3600000", rows.getJSONObject(2).getString("key") + "=" + rows.getJSONObject(2).getString("value"));
+            JSONArray rows = awaitRows("SELECT * FROM FirebaseRemoteData ORDER BY key", 3);
+            assertEquals("FIRESTORE_DB_NAME=" + collection, rows.getJSONObject(0).getString("key") + "=" + rows.getJSONObject(0).getString("value"));
+            assertEquals("LAST_UPDATED_TIME", rows.getJSONObject(1).getString("key"));
+            assertTrue(System.currentTimeMillis() - Long.parseLong(rows.getJSONObject(1).getString("value")) < 60000);
+            assertEquals("THRESHOLD_LIMIT=3600000", rows.getJSONObject(2).getString("key") + "=" + rows.getJSONObject(2).getString("value"));
+            assertEquals(PluginResult.Status.OK.ordinal(), TestHost.call(controller.get(), "FirestoreRefresh", "initialize", "[\"doc\"]").await().getStatus());
+        } finally {
+            System.clearProperty("FIRESTORE_DB_NAME");
+        }
     }
 
     @Test
@@ -118,6 +130,9 @@ public class AppUpdateJobsTest {
         String[] node = new String[1];
         assertTrue(await(() -> (node[0] = appDetailsNode()) != null));
         assertTrue(node[0].contains("u1") && node[0].contains("Pixel") && node[0].contains("1.0.0"));
+        java.util.regex.Matcher posted = java.util.regex.Pattern.compile("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d+").matcher(node[0]);
+        assertTrue(posted.find()); // the node's time is the clock's hours, minutes and seconds
+        assertEquals(System.currentTimeMillis(), new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(posted.group()).getTime(), 60000);
 
         assertEquals("true", TestHost.call(activity, "GCMPlugin", "AppUpdate", "[\"DropTables\"]").message());
         TestHost.call(activity, "GCMPlugin", "AppUpdate", "[\"ResetDropTables\"]").await();

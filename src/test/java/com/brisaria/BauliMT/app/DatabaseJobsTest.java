@@ -14,10 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -121,13 +119,15 @@ public class DatabaseJobsTest {
         db("UPDATE_BASED_ON_PRIMARY_KEY", "T", "id", new JSONArray("[{id:'2',name:'d'}]"));
         db("UPDATE_BASED_ON_COLUMNNAME_COLUMNVALUE", "T", new JSONObject("{columnName:'id',columnValue:'1'}"),
                 new JSONObject("{name:'e'}"));
-        db("EXECUTE_SQL_QUERY", "T", "INSERT INTO T (id, name) VALUES ('3', 'f')", "");
+        assertEquals("SUCCESS", db("EXECUTE_SQL_QUERY", "T", "INSERT INTO T (id, name) VALUES ('3', 'f')", ""));
+        assertEquals("FAILURE", db("EXECUTE_SQL_QUERY", "T", "INSERT INTO Nowhere VALUES (1)", ""));
         assertEquals("SUCCESS", db("DELETE", "T", "WHERE id='3'", ""));
         assertEquals("[{\"id\":\"1\",\"name\":\"e\",\"qty\":\"2\"}]", db("READ_RECORDS", "T", "WHERE id='1'", ""));
         assertEquals("[{\"name\":\"e\",\"qty\":\"2\"},{\"name\":\"d\",\"qty\":\"5\"}]",
                 db("RAW_QUERY", "T", "SELECT name, qty FROM T ORDER BY id", ""));
 
-        db("INSERT_MULTIPLE_TABLE_DATA_ASYNC", "", "", new JSONArray("[{T:[{id:'4',name:'g'}]}]"));
+        JSONObject ids = new JSONObject(db("INSERT_MULTIPLE_TABLE_DATA_ASYNC", "", "", new JSONArray("[{T:[{id:'4',name:'g'}]}]")));
+        assertEquals("[{\"rowid\":\"" + ids.getLong("T") + "\"}]", db("RAW_QUERY", "T", "SELECT rowid FROM T WHERE id='4'", ""));
         db("INSERT_DATA_ASYNC", "T", "", new JSONObject("{id:'5',name:'h'}"));
         db("UPDATE_WITH_CONDITION_ASYNC", "T", "WHERE id='4'", new JSONObject("{qty:'7'}"));
         TestHost.idle(500);
@@ -161,6 +161,7 @@ public class DatabaseJobsTest {
         await("A2", "status", "Failed");
         await("A2", "reason", "NO_ACCESS");
         assertTrue(server.requests.get(0).body.contains("SimpleUpload=%7B%22objects"));
+        assertTrue(server.requests.get(0).body.contains("deviceID=" + new DeviceUuid(RuntimeEnvironment.getApplication()).getUuid()));
 
         // a child waits for its parent's submission, even online
         call("GCMPlugin", "saveInventoryXML", node("A3", server.url() + "ok", "Save", "c", "P3", "N/A"));
@@ -169,11 +170,17 @@ public class DatabaseJobsTest {
         await("A4", "status", "Pending");
         assertEquals("N", field("A4", "isEngaged"));
 
-        setNetwork(null);
+        TestHost.network(false);
         call("GCMPlugin", "saveInventoryXML", node("A5", server.url() + "ok", "Send", "c", "N/A", "N/A"));
         await("A5", "status", "Pending");
         TestHost.idle(200);
         assertEquals(2, posts("/"));
+        // the app-jobs job comes due offline, waits, and posts A5 once the network is back
+        TestHost.idle(31000);
+        assertEquals("Pending", field("A5", "status"));
+        TestHost.network(true);
+        TestHost.idle(2000);
+        await("A5", "status", "submitted");
     }
 
     @Test
@@ -259,21 +266,17 @@ public class DatabaseJobsTest {
         Database.execSQL("UPDATE AppsJobs SET dateInMilli=" + (System.currentTimeMillis() - 10 * day) + " WHERE reqId IN ('D5','D2')");
 
         setNetwork(network);
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
-        try {
-            TestHost.idle(31000);
-            await("D1", "status", "submitted");
-            assertNull(field("D5", "reqId")); // old and submitted: cleaned
-            assertEquals("Pending", field("D2", "status")); // old but not submitted: kept, and its parent was pending
-            assertEquals("Pending", field("D4", "status"));
-            assertEquals(1, posts("/ok"));
-            TestHost.idle(200);
-            assertEquals("Your Store-In have been more than 8 hours. Please Store-Out now!", ShadowToast.getTextOfLatestToast());
-            File config = new File(Environment.getExternalStorageDirectory(), "Android/data/" + AppSettings.projectKey + "/"
-                    + AppSettings.filesFolderName + "/" + AppSettings.appConfigFileName);
-            assertTrue(new String(Files.readAllBytes(config.toPath())).contains("LogsConfig"));
-        } finally {
-            service.destroy();
-        }
+        TestHost.restart(DownloadService.class); // on these nodes
+        TestHost.idle(31000);
+        await("D1", "status", "submitted");
+        assertNull(field("D5", "reqId")); // old and submitted: cleaned
+        assertEquals("Pending", field("D2", "status")); // old but not submitted: kept, and its parent was pending
+        assertEquals("Pending", field("D4", "status"));
+        assertEquals(1, posts("/ok"));
+        TestHost.idle(200);
+        assertEquals("Your Store-In have been more than 8 hours. Please Store-Out now!", ShadowToast.getTextOfLatestToast());
+        File config = new File(Environment.getExternalStorageDirectory(), "Android/data/" + AppSettings.projectKey + "/"
+                + AppSettings.filesFolderName + "/" + AppSettings.appConfigFileName);
+        assertTrue(new String(Files.readAllBytes(config.toPath())).contains("LogsConfig"));
     }
 }

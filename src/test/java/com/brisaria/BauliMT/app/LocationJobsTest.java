@@ -1,11 +1,11 @@
 package com.brisaria.BauliMT.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,6 +57,7 @@ public class LocationJobsTest {
         AppSettings.periodicLocationServicesRequired = false;
         System.clearProperty("MIN_TIME_IN_OUTLET");
         System.clearProperty("GEOFENCE_DATA_SENDING_THROUGH");
+        System.clearProperty("GEOFENCE_DATA_TABLE");
     }
 
     private static Application app() {
@@ -95,15 +95,11 @@ public class LocationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates and starts the service of this class that the app asked Android for last. */
+    /** The running service of this class that the app asked Android to start (the host creates and starts it). */
     private static <T extends Service> T started(Class<T> type) {
-        Intent intent, found = null;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(type.getName())) found = intent;
-        }
-        assertNotNull(type.getSimpleName() + " was not started", found);
-        T service = Robolectric.buildService(type, found).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.host();
+        T service = TestHost.service(type);
+        assertNotNull(type.getSimpleName() + " was not started", service);
         return service;
     }
 
@@ -112,6 +108,12 @@ public class LocationJobsTest {
         Database.execSQL("DELETE FROM OutletMaster");
         Database.execSQL("INSERT INTO OutletMaster(outletCode, outletName, latitude, longitude) VALUES "
                 + "('OUT1', 'Shop One', '12.9716', '77.5946'), ('OUT2', 'Shop Two', '12.9816', '77.5946')");
+    }
+
+    /** The user dismisses the permission dialog: Android answers empty arrays. */
+    private static void dismiss(ApplicateProject activity) {
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 121, Activity.RESULT_OK, null);
+        TestHost.host();
     }
 
     private static JSONObject row(String json) throws Exception {
@@ -199,7 +201,7 @@ public class LocationJobsTest {
         assertEquals("true", call("InitalizeOrResetGeofence", "['Reset']"));
         assertEquals("[]", call("InitalizeOrResetGeofence", "['Status', 'OUT1']"));
         assertEquals(0, Database.readRecords("OutletMaster", "").length());
-        assertEquals("STOP", shadowOf(app()).getNextStartedService().getAction());
+        assertTrue(shadowOf(TestHost.service(NewLocationService.class)).isForegroundStopped());
     }
 
     @Test
@@ -250,11 +252,20 @@ public class LocationJobsTest {
         assertEquals(0, sorted.getJSONObject(0).getDouble("distance"), 1);
         assertEquals(1112, sorted.getJSONObject(1).getDouble("distance"), 1);
 
+        // the job's first run comes before any fix: it writes nothing and goes on; the next after a fix writes
+        coordinates.setBeta(0);
+        Database.execSQL("UPDATE OutletMaster SET distance=NULL");
         started(DownloadService.class);
         io.hypertrack.smart_scheduler.b_2 scheduler = io.hypertrack.smart_scheduler.b_2.a(app());
         TestHost.idle(DownloadService.logCleanDelayMs + 1000);
         assertTrue(scheduler.a(99928));
-        coordinates.setBeta(0);
+        assertEquals(0, Database.readRecords("OutletMaster", "WHERE distance IS NOT NULL").length());
+        coordinates.setBeta(12.9816);
+        TestHost.idle(DownloadService.outletSortDelayMs + 1000);
+        assertEquals("OUT2", Database.readRecords("OutletMaster", "ORDER BY distance").getJSONObject(0).getString("outletCode"));
+        assertTrue(scheduler.a(99928));
+        // without an outlet table the job ends
+        System.setProperty("GEOFENCE_DATA_TABLE", "");
         TestHost.idle(DownloadService.outletSortDelayMs + 1000);
         assertFalse(scheduler.a(99928));
     }
@@ -269,13 +280,17 @@ public class LocationJobsTest {
         TestHost.Call asked = TestHost.call(activity, "GCMPlugin", "featureBasedPermissions", "['android.permission.CAMERA,android.permission.READ_PHONE_STATE']");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] { CAMERA, READ_PHONE_STATE }, request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED });
+        TestHost.grant(CAMERA);
         assertEquals(READ_PHONE_STATE, asked.message());
 
         asked = TestHost.call(activity, "GCMPlugin", "featureBasedPermissions", "['android.permission.CAMERA']");
-        activity.onRequestPermissionsResult(request.requestCode, new String[] { CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+        TestHost.grant(CAMERA);
         assertEquals("GRANTED", asked.message());
+
+        // a dismissed dialog answers empty arrays: the requested permissions are denied
+        asked = TestHost.call(activity, "GCMPlugin", "featureBasedPermissions", "['android.permission.CAMERA,android.permission.READ_PHONE_STATE']");
+        dismiss(activity);
+        assertEquals(CAMERA + "," + READ_PHONE_STATE, asked.message());
 
         TestHost.call(activity, "GCMPlugin", "featureBasedPermissions", "['OpenPermissionsDialog']");
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -290,8 +305,12 @@ public class LocationJobsTest {
         CommonUtilities.SERVER_URL = server.url();
         CommonUtilities.USER_ID = "alice";
         AppSettings.periodicLocationServicesRequired = true;
-        start();
+        controller = TestHost.start();
         started(LocationService.class);
+        // the user grants location while the app runs: the start's answer starts LocationService again
+        TestHost.Call asked = TestHost.call(controller.get(), "GCMPlugin", "featureBasedPermissions", "['" + ACCESS_FINE_LOCATION + "']");
+        TestHost.grant(ACCESS_FINE_LOCATION);
+        assertEquals("GRANTED", asked.message());
         moveTo(12.5, 77.5, 10);
         for (long end = System.currentTimeMillis() + 10000; server.requests.isEmpty() && System.currentTimeMillis() < end; ) {
             TestHost.idle(100);
