@@ -30,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The page's database (JAVADB), the offline store of form submissions (AppsJobs) and the jobs that post it. */
 @RunWith(TestHost.Runner.class)
 public class DatabaseJobsTest {
-    private static boolean consumerStarted;
     private ActivityController<ApplicateProject> controller;
     private LoopbackServer server;
 
@@ -41,11 +40,7 @@ public class DatabaseJobsTest {
         AppSettings.uiUpdated = true;
         CommonUtilities.USER_ID = "u1";
         server = new LoopbackServer();
-        controller = TestHost.start();
-        if (!consumerStarted) { // DownloadService starts it in the app; once per run here keeps the jobs in order
-            JobQueue.startConsumer();
-            consumerStarted = true;
-        }
+        controller = TestHost.start(); // its DownloadService starts the job consumer
     }
 
     @After
@@ -222,13 +217,14 @@ public class DatabaseJobsTest {
         call("GCMPlugin", "saveInventoryXML", node("C2", "no url", "Send", "c", "N/A", "N/A"));
         await("C2", "status", "Pending");
         TestHost.Call done = TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C1']");
-        assertEquals("TASK_DONE", done.await(2).getStrMessage());
+        assertEquals("TASK_DONE", done.await().getStrMessage());
         await("C1", "status", "submitted");
         assertEquals(1, posts("/ok"));
         assertEquals("Pending", field("C2", "status"));
 
         TestHost.Call failed = TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C2']");
-        assertTrue(failed.await(2).getStrMessage().contains("invalid url"));
+        String error = failed.await().getStrMessage();
+        assertTrue(error, error.contains("invalid url"));
 
         // with the inter-server, a node already sent gets its answer from DownloadService.processPendingResponses
         call("GCMPlugin", "saveInventoryXML", node("C3", server.url() + "ok", "Send", "c", "N/A", "N/A"));
@@ -240,7 +236,7 @@ public class DatabaseJobsTest {
                 "{\"" + reference + "\":{\"headers\":{\"Content-Type\":\"success\"},\"statusCode\":200}}");
         System.setProperty("INTER_SERVER_ENABLE", "true");
         System.setProperty("INTER_SERVER_URL", server.url() + "inter");
-        assertEquals("TASK_DONE", TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C3']").await(2).getStrMessage());
+        assertEquals("TASK_DONE", TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C3']").await().getStrMessage());
         await("C3", "status", "submitted");
         assertEquals("referenceId=[" + reference + "]", server.requests.get(server.requests.size() - 1).body);
     }
