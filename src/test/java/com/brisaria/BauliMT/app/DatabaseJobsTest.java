@@ -1,7 +1,5 @@
 package com.brisaria.BauliMT.app;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.brisaria.BauliMT.db.Database;
@@ -25,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The page's database (JAVADB), the offline store of form submissions (AppsJobs) and the jobs that post it. */
 @RunWith(TestHost.Runner.class)
@@ -83,14 +80,6 @@ public class DatabaseJobsTest {
             }
         }
         assertEquals(expected, field(reqId, column));
-    }
-
-    /** @return the network that was up, for setNetwork to restore */
-    private static NetworkInfo setNetwork(NetworkInfo network) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkInfo previous = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(network);
-        return previous;
     }
 
     private int posts(String path) {
@@ -180,7 +169,7 @@ public class DatabaseJobsTest {
 
     @Test
     public void pageReadsAndChangesTheNodes() throws Exception {
-        setNetwork(null);
+        TestHost.network(false);
         call("GCMPlugin", "saveInventoryXML", node("B1", "http://x/", "Save", "visit", "N/A", "N/A"));
         call("GCMPlugin", "saveInventoryXML", node("B2", "http://x/", "Save", "order", "N/A", "N/A"));
         call("GCMPlugin", "saveInventoryXML", node("B3", "http://x/", "Save", "order", "N/A", "N/A"));
@@ -212,7 +201,7 @@ public class DatabaseJobsTest {
     @Test
     public void logUpdaterPostsOneNodeNow() throws Exception {
         server.respond("/ok", 200, "success", "");
-        setNetwork(null);
+        TestHost.network(false);
         call("GCMPlugin", "saveInventoryXML", node("C1", server.url() + "ok", "Send", "c", "N/A", "N/A"));
         call("GCMPlugin", "saveInventoryXML", node("C2", "no url", "Send", "c", "N/A", "N/A"));
         await("C2", "status", "Pending");
@@ -244,7 +233,7 @@ public class DatabaseJobsTest {
     @Test
     public void serviceJobsPostDueNodesWarnAndCleanOldOnes() throws Exception {
         server.respond("/ok", 200, "success", "");
-        NetworkInfo network = setNetwork(null);
+        TestHost.network(false);
         String url = server.url() + "ok";
         call("GCMPlugin", "saveInventoryXML", node("D1", url, "Send", "c", "P1", "N/A"));
         call("GCMPlugin", "saveInventoryXML", node("D2", url, "Send", "c", "N/A", "P1")); // waits for D1
@@ -261,7 +250,7 @@ public class DatabaseJobsTest {
         Database.execSQL("UPDATE AppsJobs SET dateInMilli=" + (System.currentTimeMillis() - 9 * 3600 * 1000L) + " WHERE reqId='D3'");
         Database.execSQL("UPDATE AppsJobs SET dateInMilli=" + (System.currentTimeMillis() - 10 * day) + " WHERE reqId IN ('D5','D2')");
 
-        setNetwork(network);
+        TestHost.network(true);
         TestHost.restart(DownloadService.class); // on these nodes
         TestHost.idle(31000);
         await("D1", "status", "submitted");

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Debug;
@@ -149,7 +148,6 @@ public class DevicePushJobsTest {
         assertEquals(Color.parseColor("#112233"), controller.get().getWindow().getStatusBarColor());
 
         assertEquals("true", call("checkNetworkStatus", "[]"));
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         // on the mobile network the strength is the first cell's dBm; with no cell, an error
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setAllCellInfo(Collections.singletonList(CellInfoGsmBuilder.newBuilder()
@@ -160,7 +158,7 @@ public class DevicePushJobsTest {
         JSONObject ram = new JSONArray(call("getRamDetails", "[]")).getJSONObject(0);
         assertTrue(ram.getString("details").contains(app.getPackageName()));
         assertEquals("{\"totalPP\":200,\"totalPSS\":300,\"totalSharedDirty\":100}", ram.put("details", null).toString());
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestHost.network(false);
         assertEquals("false", call("checkNetworkStatus", "[]"));
         assertEquals("-1", call("networkStrength", "[]"));
 

@@ -3,7 +3,6 @@ package com.brisaria.BauliMT.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 
 import com.brisaria.BauliMT.db.Database;
 
@@ -76,8 +75,7 @@ public class SettingsAndStartJobsTest {
         assertEquals("agent7", DownloadService.userId);
         assertEquals("9198765", DownloadService.phoneNumber);
 
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestHost.network(false);
         PluginResult refused = TestHost.call(activity, "GCMPlugin", "user", args.replace("agent7", "agent8")).await();
         assertEquals(PluginResult.Status.ERROR.ordinal(), refused.getStatus());
         assertEquals("Registration Failed due to Network Connection Unavailability", refused.getStrMessage());
