@@ -1353,8 +1353,8 @@ public class GCMPlugin extends CordovaPlugin {
 				
 					if (action.equalsIgnoreCase("user")) {
 						String mobileNumber = args.getString(2);
-		                CommonUtilities.USER_ID = args.getString(0);
 		                CommonUtilities.PASS_ID = URLEncoder.encode(args.getString(1));
+		                CommonUtilities.USER_ID = args.getString(0);
 		                CommonUtilities.Account_Name = args.getString(3);
 		                CommonUtilities.Account_Key = args.getString(4);
 		                CommonUtilities.Container = args.getString(5);

@@ -45,8 +45,8 @@ import org.apache.cordova.PluginResult;
 public class NewLocationService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener{
 	
 	/**
-	 * Static so fetchLastLocation can run without an instance; it stays null until onCreate has
-	 * run at least once.
+	 * Static so fetchLastLocation can run without an instance; fetchLastLocation sets it to the
+	 * application's context, so that it also runs before onCreate.
 	 */
 	private static Context appContext;
 
@@ -257,6 +257,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 	 * coordinates and the accuracy alone. With no permission the callback is never answered.
 	 */
 	public static void fetchLastLocation(double uncertainAccuracy, final CallbackContext callbackContext) {
+		appContext = ApplicateApp.getContext();
 		if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);

@@ -37,6 +37,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,17 +157,18 @@ public class LocationJobsTest {
     @Test
     public void getGpsThroughServiceFallsBackToTheLastFixUntilCoordinatesAreAccurate() {
         start();
-        call("NewLocationService", "[]");
-        started(NewLocationService.class);
         Coordinates coordinates = Coordinates.getInstance();
         coordinates.setBeta(1);
         coordinates.setGamma(2);
         coordinates.setDelta(900);
+        device().setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 12.5, 77.5, 30));
+        assertNull(TestHost.service(NewLocationService.class));
+        assertTrue(call("getGPSThroughService", "[]").startsWith("12.5~77.5~30.0~"));
+        started(NewLocationService.class);
+        assertEquals("12.5~77.5~30.0~" + coordinates.getAlpha(), call("getGPSThroughService", "[]"));
+        coordinates.setDelta(900);
         device().setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 12.5, 77.5, 700));
         assertEquals("0.0~0.0~700.0~0.0", call("getGPSThroughService", "[]"));
-        device().setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 12.5, 77.5, 30));
-        assertTrue(call("getGPSThroughService", "[]").startsWith("12.5~77.5~30.0~"));
-        assertEquals("12.5~77.5~30.0~" + coordinates.getAlpha(), call("getGPSThroughService", "[]"));
     }
 
     @Test
