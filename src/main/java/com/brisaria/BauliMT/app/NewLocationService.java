@@ -44,12 +44,6 @@ import org.apache.cordova.PluginResult;
  */
 public class NewLocationService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener{
 	
-	/**
-	 * Static so fetchLastLocation can run without an instance; fetchLastLocation sets it to the
-	 * application's context, so that it also runs before onCreate.
-	 */
-	private static Context appContext;
-
 	private LocationRequest locationRequest = null;
 	private GoogleApiClient apiClient = null;
 	
@@ -65,7 +59,6 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 		buildApiClient();
 
 		Log.i("#######", "onCreate");
-		appContext = getApplicationContext();
 	}
 
 	@Override
@@ -257,7 +250,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 	 * coordinates and the accuracy alone. With no permission the callback is never answered.
 	 */
 	public static void fetchLastLocation(double uncertainAccuracy, final CallbackContext callbackContext) {
-		appContext = ApplicateApp.getContext();
+		Context appContext = ApplicateApp.getContext(); // the service may not exist yet
 		if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
