@@ -1,5 +1,5 @@
-// Stand-in for androidx.core's NotificationCompat (not served here): its Builder and BigTextStyle under the
-// shortened method names the app calls, building a real android.app.Notification.
+// Stand-in for androidx.core's NotificationCompat (not served here): the methods of its Builder and BigTextStyle
+// that the app calls, building a real android.app.Notification.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -16,38 +16,27 @@ public class NotificationCompat {
             n = new Notification.Builder(context, channelId);
         }
 
-        /** Title. */
-        public Builder c(CharSequence title) { n.setContentTitle(title); return this; }
+        public Builder setContentTitle(CharSequence title) { n.setContentTitle(title); return this; }
 
-        /** Ticker. */
-        public Builder d(CharSequence ticker) { n.setTicker(ticker); return this; }
+        public Builder setTicker(CharSequence ticker) { n.setTicker(ticker); return this; }
 
-        /** Text. */
-        public Builder b(CharSequence text) { n.setContentText(text); return this; }
+        public Builder setContentText(CharSequence text) { n.setContentText(text); return this; }
 
-        /** Small icon (a drawable id). */
-        public Builder e(int icon) { n.setSmallIcon(icon); return this; }
+        public Builder setSmallIcon(int icon) { n.setSmallIcon(icon); return this; }
 
-        /** Content intent. */
-        public Builder a(PendingIntent intent) { n.setContentIntent(intent); return this; }
+        public Builder setContentIntent(PendingIntent intent) { n.setContentIntent(intent); return this; }
 
-        /** Auto-cancel. */
-        public Builder a(boolean autoCancel) { n.setAutoCancel(autoCancel); return this; }
+        public Builder setAutoCancel(boolean autoCancel) { n.setAutoCancel(autoCancel); return this; }
 
-        /** Ongoing. */
-        public Builder c(boolean ongoing) { n.setOngoing(ongoing); return this; }
+        public Builder setOngoing(boolean ongoing) { n.setOngoing(ongoing); return this; }
 
-        /** Time. */
-        public Builder a(long when) { n.setWhen(when); return this; }
+        public Builder setWhen(long when) { n.setWhen(when); return this; }
 
-        /** Colour. */
-        public Builder a(int color) { n.setColor(color); return this; }
+        public Builder setColor(int color) { n.setColor(color); return this; }
 
-        /** Defaults (sound, vibration, lights). */
-        public Builder b(int defaults) { n.setDefaults(defaults); return this; }
+        public Builder setDefaults(int defaults) { n.setDefaults(defaults); return this; }
 
-        /** Sub-text. */
-        public Builder a(String subText) { n.setSubText(subText); return this; }
+        public Builder setSubText(CharSequence subText) { n.setSubText(subText); return this; }
 
         public Builder setLargeIcon(Bitmap icon) { n.setLargeIcon(icon); return this; }
 
@@ -56,14 +45,11 @@ public class NotificationCompat {
         public Builder setVibrate(long[] pattern) { n.setVibrate(pattern); return this; }
 
         public Notification build() { return n.build(); }
-
-        public Notification a() { return build(); }
     }
 
     public static class BigTextStyle {
         final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-        /** Big text. */
-        public BigTextStyle a(CharSequence text) { style.bigText(text); return this; }
+        public BigTextStyle bigText(CharSequence text) { style.bigText(text); return this; }
     }
 }

@@ -813,28 +813,28 @@ public class GeofenceTracker {
     			contentMessage="You are arriving to "+outletName;
     		}
     		
-    		mBuilder.a(true);
-    		mBuilder.b(-1);
-    		mBuilder.a(System.currentTimeMillis());
-    		mBuilder.e(notificationIcon);
+    		mBuilder.setAutoCancel(true);
+    		mBuilder.setDefaults(-1);
+    		mBuilder.setWhen(System.currentTimeMillis());
+    		mBuilder.setSmallIcon(notificationIcon);
     		mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.icon));
-    		mBuilder.d("notification");
-    		mBuilder.c("'"+outletName+"' " +status);
-    		mBuilder.b(contentTitle);
-    		mBuilder.b(0);
-    		mBuilder.a(intent);
+    		mBuilder.setTicker("notification");
+    		mBuilder.setContentTitle("'"+outletName+"' " +status);
+    		mBuilder.setContentText(contentTitle);
+    		mBuilder.setDefaults(0);
+    		mBuilder.setContentIntent(intent);
     		mBuilder.setVibrate(new long[] { 500, 500 });
-    		mBuilder.a(status);
+    		mBuilder.setSubText(status);
     		
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         	{
         		notificationIcon = R.drawable.notificationicon;
-        		mBuilder.e(notificationIcon);
-        		mBuilder.a(Color.parseColor("#ffffff"));
+        		mBuilder.setSmallIcon(notificationIcon);
+        		mBuilder.setColor(Color.parseColor("#ffffff"));
         	} 
         	else
         	{
-        		mBuilder.e(R.drawable.notificationicon);
+        		mBuilder.setSmallIcon(R.drawable.notificationicon);
         	}
     		
     		// The notification id is the first run of digits in the outlet code, so "OUT123A"
@@ -860,7 +860,7 @@ public class GeofenceTracker {
     		// created, and the outer catch then swallows it after the notification was built but
     		// before it is shown.
     		pendingMessages.add(contentMessage);
-    		notificationManager.notify(requestID, mBuilder.a());
+    		notificationManager.notify(requestID, mBuilder.build());
     	}
     	catch (Exception e)
     	{
@@ -903,36 +903,36 @@ public class GeofenceTracker {
     			notificationManager.createNotificationChannel(mChannel2);
     		}
     		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,channelId);
-    		mBuilder.a(true);
-    		mBuilder.b(-1);
-    		mBuilder.a(System.currentTimeMillis());
-    		mBuilder.e(notificationIcon);
+    		mBuilder.setAutoCancel(true);
+    		mBuilder.setDefaults(-1);
+    		mBuilder.setWhen(System.currentTimeMillis());
+    		mBuilder.setSmallIcon(notificationIcon);
     		mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.icon));
-    		mBuilder.d("notification");
-    		mBuilder.c("Low Accuracy Rate");
-    		mBuilder.b("Accuracy more than 500m detected");
+    		mBuilder.setTicker("notification");
+    		mBuilder.setContentTitle("Low Accuracy Rate");
+    		mBuilder.setContentText("Accuracy more than 500m detected");
     		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-    		style.a("Check your internet connectivity or open app to refresh location.");
+    		style.bigText("Check your internet connectivity or open app to refresh location.");
     		mBuilder.setStyle(style);
-    		mBuilder.b(0);
-    		mBuilder.a(intent);
-    		mBuilder.a("Attention");
+    		mBuilder.setDefaults(0);
+    		mBuilder.setContentIntent(intent);
+    		mBuilder.setSubText("Attention");
     		
     		
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         	{
         		notificationIcon = R.drawable.icon;
-        		mBuilder.e(notificationIcon);
-        		mBuilder.a(Color.parseColor("#ffffff"));
+        		mBuilder.setSmallIcon(notificationIcon);
+        		mBuilder.setColor(Color.parseColor("#ffffff"));
         	} 
         	else
         	{
-        		mBuilder.e(R.drawable.icon);
+        		mBuilder.setSmallIcon(R.drawable.icon);
         	}  
         	
         	// A fixed id makes each low-accuracy notice replace the previous one.
         	int requestId=18018;
-        	notificationManager.notify(requestId, mBuilder.a());
+        	notificationManager.notify(requestId, mBuilder.build());
     	}
     	catch (Exception e)
     	{

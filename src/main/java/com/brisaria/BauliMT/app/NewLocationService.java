@@ -122,13 +122,13 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 				notificationManager.createNotificationChannel(mChannel);
 			}
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "locationid");
-			builder.c(clName3);
-			builder.d(clName3);
-			builder.b("Process running for location");
-			builder.e(R.drawable.notificationicon);
+			builder.setContentTitle(clName3);
+			builder.setTicker(clName3);
+			builder.setContentText("Process running for location");
+			builder.setSmallIcon(R.drawable.notificationicon);
 			builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
-			builder.a(pendingIntent);
-			builder.c(true);
+			builder.setContentIntent(pendingIntent);
+			builder.setOngoing(true);
 			Notification notification = builder.build();
 
 			// Id 330 is fixed, so repeated calls replace the same notification instead of stacking
