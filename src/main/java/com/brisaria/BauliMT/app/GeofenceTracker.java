@@ -267,9 +267,9 @@ public class GeofenceTracker {
 				   data_json.put("time", "" + new SimpleDateFormat("HH:mm:ss").format(new Date()));
 				   data_json.put("feature","GeofenceOutlet");
 				   data_json.put("component","GeofenceOutletComp");	
-				   // Uses the fix in slot locationIndex, not the one findNearestLocation picked.
-				   data_json.put("latitude", recentLocations[locationIndex][0]);
-				   data_json.put("longitude", recentLocations[locationIndex][1]);
+				   // The fix that findNearestLocation picked for this pass.
+				   data_json.put("latitude", ""+currentLocation.latitude);
+				   data_json.put("longitude", ""+currentLocation.longitude);
 				   // The reference number is user:millis, so two records built in the same
 				   // millisecond get the same key.
 				   String referenceNoKey=userName+":"+System.currentTimeMillis();
@@ -604,8 +604,8 @@ public class GeofenceTracker {
      }
      
      /**
-      * Writes into slot locationIndex while it is below 5; at 5 or more it only resets the index
-      * and drops this fix.
+      * Writes into slot locationIndex and moves it on to the next slot, so the five slots keep the
+      * last five fixes.
       */
      private void storeLocation(Location location)
      {
@@ -614,6 +614,7 @@ public class GeofenceTracker {
     		 recentLocations[locationIndex][0]=""+location.getLatitude();
         	 recentLocations[locationIndex][1]=""+location.getLongitude();
         	 recentLocations[locationIndex][2]=""+location.getAccuracy();
+        	 locationIndex=(locationIndex+1)%5;
     	 }
     	 else
     	 {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -66,6 +67,7 @@ public class LocationJobsTest {
     }
 
     private ApplicateProject start() {
+        ReflectionHelpers.setStaticField(GeofenceTracker.class, "recentLocations", new String[5][3]); // a new process
         shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         controller = TestHost.start();
         return controller.get();
@@ -176,6 +178,7 @@ public class LocationJobsTest {
         start();
         outlets();
         Database.execSQL("DELETE FROM NewGeofence");
+        Database.execSQL("DELETE FROM AppsJobs");
         assertEquals("true~SHOWINSTRUCTIONS", call("InitalizeOrResetGeofence", "['Initialize', 'alice', '200', 'AUTO', 'DEFAULT', false]"));
         assertEquals("true", call("InitalizeOrResetGeofence", "['Initialize', 'alice', '200', 'AUTO', 'DEFAULT', false]"));
         call("NewLocationService", "[]");
@@ -191,13 +194,23 @@ public class LocationJobsTest {
         assertEquals("104", call("InitalizeOrResetGeofence", "['Insert', 'OUT1']"));
 
         System.setProperty("MIN_TIME_IN_OUTLET", "0");
-        moveTo(12.9626, 77.5946, 10);
+        moveTo(12.9626, 77.5946, 5); // the most accurate of the recent fixes is the one used
         visit = row(call("InitalizeOrResetGeofence", "['Status', 'OUT1']"));
         assertEquals("Submitted", visit.getString("status"));
         assertFalse("Pending".equals(visit.getString("exitTime")));
         assertEquals("99", call("InitalizeOrResetGeofence", "['Insert', 'OUT1']"));
+        JSONArray jobs = new JSONArray();
+        for (long end = System.currentTimeMillis() + 10000; jobs.length() == 0 && System.currentTimeMillis() < end; TestHost.idle(100)) {
+            jobs = Database.readRecords("AppsJobs", "WHERE categoryName='geofenceOutlet'");
+        }
+        JSONObject sent = new JSONObject(new JSONObject(jobs.getJSONObject(0).getString("data"))
+                .getJSONArray("objects").getJSONObject(0).getString("data"));
+        assertEquals("12.9626", sent.getString("latitude"));
 
+        // one inaccurate fix leaves the accurate one among the last five; five of them do not
         moveTo(12.9626, 77.5946, 800);
+        assertNull(shadowOf(notifications).getNotification(18018));
+        for (int i = 0; i < 4; i++) moveTo(12.9626, 77.5946, 800);
         assertNotNull(shadowOf(notifications).getNotification(18018));
 
         assertEquals("true", call("InitalizeOrResetGeofence", "['Reset']"));
@@ -217,7 +230,7 @@ public class LocationJobsTest {
         System.setProperty("MIN_TIME_IN_OUTLET", "0");
         System.setProperty("GEOFENCE_DATA_SENDING_THROUGH", "JS");
         moveTo(12.9716, 77.5946, 10);
-        moveTo(12.9626, 77.5946, 10);
+        moveTo(12.9626, 77.5946, 5);
         assertEquals("Queued", row(call("InitalizeOrResetGeofence", "['Status', 'OUT1']")).getString("status"));
     }
 
