@@ -91,7 +91,7 @@ public class GCMPlugin extends CordovaPlugin {
 		}
 	};
 
-	private void fetchLastLocation() {
+	private void fetchLastLocation(final CallbackContext callbackContext) {
 		locationTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -1364,7 +1364,7 @@ public class GCMPlugin extends CordovaPlugin {
 		            	DownloadService.phoneNumber = mobileNumber.replaceAll("[^\\d]", "");
 
 		                if (isNetworkAvailable()) {
-							fetchLastLocation();
+							fetchLastLocation(callbackContext);
 						} else {
 							callbackContext.sendPluginResult(new PluginResult(
 									errorStatus,

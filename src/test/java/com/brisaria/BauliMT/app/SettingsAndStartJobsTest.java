@@ -16,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,6 +76,15 @@ public class SettingsAndStartJobsTest {
         assertEquals("blob", CommonUtilities.Blob_Url);
         assertEquals("agent7", DownloadService.userId);
         assertEquals("9198765", DownloadService.phoneNumber);
+
+        // another action called while the location task runs keeps its own callback
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        TestHost.Call user = TestHost.call(activity, "GCMPlugin", "user", args);
+        TestHost.Call other = TestHost.call(activity, "GCMPlugin", "checkNetworkStatus", "[]");
+        tasks.runAll();
+        assertEquals("User Location Updated!!", user.message());
+        assertEquals(1, other.results.size());
 
         TestHost.network(false);
         PluginResult refused = TestHost.call(activity, "GCMPlugin", "user", args.replace("agent7", "agent8")).await();
