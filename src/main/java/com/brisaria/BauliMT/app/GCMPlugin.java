@@ -259,6 +259,7 @@ public class GCMPlugin extends CordovaPlugin {
 				callbackContext.sendPluginResult(r);
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.sendPluginResult(new PluginResult(errorStatus, e.toString()));
 			}
 			return true;
 		} else if (action.equalsIgnoreCase("getRegisterationId")) {

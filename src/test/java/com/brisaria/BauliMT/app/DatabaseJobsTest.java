@@ -5,6 +5,7 @@ import android.os.Environment;
 import com.brisaria.BauliMT.db.Database;
 
 import org.apache.cordova.LoopbackServer;
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.TestHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -174,6 +175,9 @@ public class DatabaseJobsTest {
         call("GCMPlugin", "saveInventoryXML", node("B2", "http://x/", "Save", "order", "N/A", "N/A"));
         call("GCMPlugin", "saveInventoryXML", node("B3", "http://x/", "Save", "order", "N/A", "N/A"));
         await("B3", "uploadChoice", "Save");
+        // a node that cannot be read is answered as an error and kept nowhere
+        String unread = node("B4", "http://x/", "Save", "visit", "N/A", "N/A").replace("true,\"cd\"", "\"yes\",\"cd\"");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), TestHost.call(controller.get(), "GCMPlugin", "saveInventoryXML", unread).await().getStatus());
         JSONArray all = new JSONArray(call("GCMPlugin", "fetchAppsJob", "[]"));
         assertEquals("B3", all.getJSONObject(0).getString("reqId"));
         assertEquals(3, all.length());
