@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' FusedLocationProviderApi (not served here): location updates and the
-// last known position from Android's LocationManager, over every provider but the passive one.
+// Stand-in for Google Play services' FusedLocationProviderApi (not served here): location updates (and their
+// removal) and the last known position from Android's LocationManager, over every provider but the passive one.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -31,6 +31,13 @@ public class FusedLocationProviderApi {
             }
         }
         registered.put(listener, updates);
+    }
+
+    public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener updates = registered.remove(listener);
+        if (updates != null) {
+            ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(updates);
+        }
     }
 
     public Location getLastLocation(GoogleApiClient client) {

@@ -318,6 +318,10 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (apiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+		}
+		apiClient.disconnect();
 		super.onDestroy();
 	}
 }

@@ -154,6 +154,11 @@ public class LocationJobsTest {
         assertEquals(77.5, coordinates.getGamma(), 0);
         assertEquals(8, coordinates.getDelta(), 0);
         assertTrue(System.currentTimeMillis() - coordinates.getAlpha() < 60000);
+        // once Android has destroyed the stopped service, it takes no more fixes
+        app().stopService(new Intent(app(), NewLocationService.class));
+        TestHost.host();
+        moveTo(13.5, 78.5, 8);
+        assertEquals(12.5, coordinates.getBeta(), 0);
     }
 
     @Test

@@ -45,8 +45,13 @@ public class GoogleApiClient {
         if (connected) return;
         connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            for (ConnectionCallbacks c : callbacks) c.onConnected(null);
+            if (isConnected()) for (ConnectionCallbacks c : callbacks) c.onConnected(null);
         });
+    }
+
+    /** A connection that has not reported onConnected yet does not report it. */
+    public synchronized void disconnect() {
+        connected = false;
     }
 
     public synchronized void reconnect() {
