@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class ImageResizer {
 
-    public String scaleImage(String filePath) {
+    public String scaleImage(String filePath) throws IOException {
         Bitmap scaledBitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -78,10 +78,11 @@ public class ImageResizer {
             e.printStackTrace();
         }
         String newFilePath = createImageFilePath();
-        try {
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(newFilePath));
+        try (FileOutputStream out = new FileOutputStream(newFilePath)) {
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         } catch (FileNotFoundException exception22) {
             exception22.printStackTrace();
+            throw exception22;
         }
         return newFilePath;
     }

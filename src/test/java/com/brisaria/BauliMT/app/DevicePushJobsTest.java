@@ -273,6 +273,13 @@ public class DevicePushJobsTest {
         assertEquals("Photo cancelled", cancelled.message());
         taking.destroy();
 
+        // a resized file that cannot be written is answered as an error
+        File images = new File(path).getParentFile();
+        for (File f : images.listFiles()) f.delete();
+        assertTrue(images.delete() && images.createNewFile());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), TestHost.call(controller.get(), "GCMPlugin", "camera", "[\"x\",\"true\"]").await().getStatus());
+        images.delete();
+
         // below Android 10 the camera plug-in's activity takes the photo
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
