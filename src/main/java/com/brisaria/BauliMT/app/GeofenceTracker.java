@@ -159,11 +159,12 @@ public class GeofenceTracker {
 		return 99;
     }
     /**
-     * A new engine is built on each call, and speech starts only after its asynchronous init.
-     * QUEUE_FLUSH drops anything the engine was still saying.
+     * A new engine is built on each call, after the previous one is shut down, and speech starts
+     * only after its asynchronous init. QUEUE_FLUSH drops anything the engine was still saying.
      */
     private void speak(final String text){
 		if(isTextToSpeechEnabled()){
+			 if(textToSpeech != null) textToSpeech.shutdown();
 			 textToSpeech = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
 				  @Override
 				  public void onInit(int status) {
@@ -768,7 +769,7 @@ public class GeofenceTracker {
     	  // Spherical law of cosines: acos gives the central angle.
     	  double theta = lon1 - lon2;
     	  double dist = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(theta));
-    	  dist = Math.acos(dist);
+    	  dist = Math.acos(Math.min(dist, 1));
     	  dist = toDegrees(dist);
     	  // Degrees times 60 gives nautical miles, and times 1.1515 gives statute miles. One
     	  // degree is about 69.09 miles.
