@@ -53,12 +53,6 @@ public class LogUpdater extends CordovaPlugin {
 
 	/**
 	 *
-	 * Variable to hold error message.
-	 */
-	private static String errorMsg;
-
-	/**
-	 *
 	 * This refresh forces the current data to get refresh. It set the cordova plugin to be in a listener
 	 * state in order to send data to the front end layer.
 	 *
@@ -70,6 +64,7 @@ public class LogUpdater extends CordovaPlugin {
 
 			@Override
 			public void run() {
+				String errorMsg = null;
 				try {
 					inventoryClass = Class.forName(
 							PACKAGE_NAME + ".DataInventoryXML");
@@ -176,8 +171,6 @@ public class LogUpdater extends CordovaPlugin {
 					cordovaContext.success("TASK_DONE");
 				} else {
 					cordovaContext.error(errorMsg);
-					errorMsg = null;
-
 				}
 
 			}
@@ -265,6 +258,7 @@ public class LogUpdater extends CordovaPlugin {
 			}
 		} catch (Exception e) {
 			log.error("Exception :", e);
+			throw new RuntimeException(e);
 		}
 		return inventoryModelList;
 	}
@@ -312,6 +306,7 @@ public class LogUpdater extends CordovaPlugin {
 			}
 		} catch (Exception e) {
 			log.error("Exception :", e);
+			throw new RuntimeException(e);
 		}
 		return inventoryModelList;
 	}

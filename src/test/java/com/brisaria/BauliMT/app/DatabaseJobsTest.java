@@ -5,6 +5,7 @@ import android.os.Environment;
 import com.brisaria.BauliMT.db.Database;
 
 import org.apache.cordova.LoopbackServer;
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.TestHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -214,6 +216,16 @@ public class DatabaseJobsTest {
         TestHost.Call failed = TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C2']");
         String error = failed.await().getStrMessage();
         assertTrue(error, error.contains("invalid url"));
+        // two refreshes at once: the other one ends while the failed one sends its answer, and answers its own outcome
+        TestHost.Call[] other = new TestHost.Call[1];
+        TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C2']", new TestHost.Call("C2", TestHost.appView(controller.get())) {
+            @Override
+            protected void onResult(PluginResult result) {
+                for (int i = 0; i < 100 && (other[0] == null || other[0].results.isEmpty()); i++) LockSupport.parkNanos(50_000_000L);
+            }
+        });
+        other[0] = TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C1']");
+        assertEquals("TASK_DONE", other[0].await().getStrMessage());
 
         // with the inter-server, a node already sent gets its answer from DownloadService.processPendingResponses
         call("GCMPlugin", "saveInventoryXML", node("C3", server.url() + "ok", "Send", "c", "N/A", "N/A"));
