@@ -27,7 +27,7 @@ public class TableSync {
 			try {
 				changelessTables = new JSONObject(CHANGELESS_TABLES);
 			} catch (JSONException e) {
-				changelessTables = null;
+				changelessTables = new JSONObject();
 			}
 		}
 	}
@@ -71,6 +71,9 @@ public class TableSync {
 		try {
 			long start = System.currentTimeMillis();
 			stream = ServerUtilities.commonGET(DATA_FETCH_URL);
+			if (stream == null) {
+				throw new Exception("Data fetch request failed");
+			}
 			
 			JsonParser jsonParser = new JsonFactory().createParser(stream);
 			JSONObject tableSchemaObj = new JSONObject();
@@ -193,17 +196,15 @@ public class TableSync {
 												key, BACKGROUND_IMG_DOWNLOAD, reader);
 									}
 								} catch (Throwable e) {
-									// only a failure on an opened page stops the sync
+									// any failure of a page stops the sync
 									if (pageStream != null) {
 										pageStream.close();
-										throw e;
 									}
+									throw e;
 								}
-								// without a page stream the table is reported as completed
+								// a page request that returned no stream failed
 								if (pageStream == null) {
-									updateDataProgress(backEndWiseDisplayDataProgress, tableName, 0, 0, 0,
-											completedDisplayDataProgressStatus, completedDisplayDataProgressDesc, incrementVarDataProgress);
-									break;
+									throw new Exception("Page request failed for " + tableName);
 								}
 								pageStream.close();
 							}
@@ -365,9 +366,12 @@ public class TableSync {
 	
 	public static void notifyDropAndInsertUpdate(String userName) {
 		try {
-			ServerUtilities.commonGET(AppConfig.getProperty2("SERVER_URL")
+			InputStream response = ServerUtilities.commonGET(AppConfig.getProperty2("SERVER_URL")
 					+ "/index?action=dataFetch&method=updateUserDropAndInsertValue&lob=" + AppConfig.getProperty2("CLIENT_LOB") + "&userName="
 					+ userName);
+			if (response != null) {
+				response.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -218,6 +218,14 @@ public class DownloadSyncTest {
     }
 
     @Test
+    public void failedPageRequestEndsTheSyncWithAnError() throws Exception {
+        server.respond("/index?origin=mobile&action=dataFetchFromServerConfig", 200, "application/json", String.format(FIRST_PAGE, false, 20000));
+        TestHost.Call call = call("START_BACKGROUND_DATASYNC", "u1"); // the second page gets no answer
+        assertEquals("Stock Updation Failed...!", call.await(2).getStrMessage());
+        assertEquals(1, requestsTo("stageWiseFetchDataWithNativeQuery"));
+    }
+
+    @Test
     public void serviceJobsTakeParametersSyncPagesAndLog() throws Exception {
         server.respond("/index?action=fetchdata", 200, "application/json",
                 "[{\"BACKGROUND_JOB_RUN_INTERVAL\":600000,\"STREAM_ITEM_PERSIST_LIMIT\":1,\"DATA_FETCH_LIMIT\":2}]");
