@@ -73,7 +73,7 @@ public class AppVersionMigrator {
             String jobsQuery = appJobs.getString("query");
             Database.execSQL(jobsQuery);
 
-            String getColQuery = "select group_concat(name,',') as cols from pragma_table_info('AppsJobs_OLD')";
+            String getColQuery = "select group_concat(name,',') as cols from pragma_table_info('AppsJobs_OLD') where name in (select name from pragma_table_info('AppsJobs'))";
 
             JSONArray jsonArrayTab = (JSONArray) Database.executeRawQuery(getColQuery);
             String colString = jsonArrayTab.getJSONObject(0).getString("cols");

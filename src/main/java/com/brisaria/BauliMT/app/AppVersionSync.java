@@ -42,8 +42,7 @@ public class AppVersionSync implements CompletionListener {
 					if(appVersions.length() > 0){
 						JSONArray data = new JSONArray();
 						JSONArray props = getTableColumns("App_version");
-						// One object is reused across rows, so a field absent in a later row keeps
-						// the earlier row's value.
+						// One object is reused across rows; each row sets every column again.
 						JSONObject object = new JSONObject();
 						for (int i = 0; i < appVersions.length(); i++) {
 							JSONObject appVersion = appVersions.getJSONObject(i);
@@ -53,8 +52,8 @@ public class AppVersionSync implements CompletionListener {
 									// LAST_UPDATED_TIME is always set to the local time of this
 									// sync, not taken from the server.
 									if(!key.equalsIgnoreCase("LAST_UPDATED_TIME")){
-										// otherValues is skipped here, so it comes only from the
-										// remote config merge below.
+										// otherValues is skipped here; the server row's value is
+										// merged with remote config below.
 										object.put(key,appVersion.optString(key,""));
 									}else{
 										object.put(key,System.currentTimeMillis()+"");
@@ -62,7 +61,7 @@ public class AppVersionSync implements CompletionListener {
 								}
 							}
 							// Fill in remote config values not already present in otherValues
-							JSONObject otherValues = new JSONObject(object.optString("otherValues", "{}"));
+							JSONObject otherValues = new JSONObject(appVersion.optString("otherValues", "{}"));
 							for (RemoteConfigKey remoteConfigKey : RemoteConfigKey.values()) {
 								if(!otherValues.has(remoteConfigKey.name())){
 									// Keys already in otherValues are kept; only missing
@@ -81,6 +80,8 @@ public class AppVersionSync implements CompletionListener {
 				}
 		} catch (Exception e) {
 				logger.error("Exception : ",e);
+		} finally {
+				AppUtils.closeQuietly(bufferedReader, reader, inputStream);
 		}
 	}
 	private JSONArray getTableColumns(String tableName) throws JSONException{

@@ -64,7 +64,7 @@ public class AppUpdateJobsTest {
         firebaseUpdates("false");
         server = new LoopbackServer();
         server.respond("/app/index", 200, "application/json",
-                "[{\"appVersion\":\"2.0\",\"appPkgName\":\"com.brisaria.BauliMT.app\",\"lob\":\"demo\",\"typeOfUpdate\":\"Force\"}]");
+                "[{\"appVersion\":\"2.0\",\"appPkgName\":\"com.brisaria.BauliMT.app\",\"lob\":\"demo\",\"typeOfUpdate\":\"Force\",\"otherValues\":\"{\\\"MIN_VERSION\\\":\\\"1.5\\\"}\"}]");
         System.setProperty("SERVER_URL", server.url() + "app");
         controller = TestHost.start();
 
@@ -75,6 +75,7 @@ public class AppUpdateJobsTest {
         JSONObject otherValues = new JSONObject(row.getString("otherValues"));
         assertEquals("3600000", otherValues.getString("THRESHOLD_LIMIT"));
         assertEquals("NODB", otherValues.getString("FIRESTORE_DB_NAME"));
+        assertEquals("1.5", otherValues.getString("MIN_VERSION")); // the server's own settings are kept
 
         // within THRESHOLD_LIMIT of the last sync, and with a stored time of 0, the job fetches nothing
         runUpdateJob();
@@ -113,8 +114,8 @@ public class AppUpdateJobsTest {
     @Test
     public void newAppVersionRebuildsAppsJobsAndAppUpdateAnswers() throws Exception {
         Database.execSQL("DROP TABLE IF EXISTS AppsJobs");
-        Database.execSQL("CREATE TABLE AppsJobs (reqId TEXT PRIMARY KEY, data TEXT)");
-        Database.execSQL("INSERT INTO AppsJobs VALUES ('r1', 'kept')");
+        Database.execSQL("CREATE TABLE AppsJobs (reqId TEXT PRIMARY KEY, data TEXT, dropped TEXT)"); // a column the new schema lacks
+        Database.execSQL("INSERT INTO AppsJobs VALUES ('r1', 'kept', 'x')");
         Database.execSQL("CREATE TABLE deviceInfo (model TEXT)");
         Database.execSQL("INSERT INTO deviceInfo VALUES ('Pixel')");
         Database.execSQL("CREATE TABLE application_data (property TEXT, value TEXT)");
