@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import androidx.core.content.ContextCompat;
 
 import com.brisaria.BauliMT.app.DeviceDetails;
+import com.brisaria.BauliMT.app.DeviceUuid;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.CollectionReference;
@@ -42,8 +43,8 @@ public class FireStoreDB {
     private static Logger logger = LoggerFactory.getLogger(FireStoreDB.class);
     private static FireStoreDB INSTANCE = null;
     /**
-     * Stays empty unless READ_PHONE_STATE was granted when the instance was built; the device
-     * document id then becomes the empty string.
+     * The IMEI when READ_PHONE_STATE was granted and it could be read; otherwise the app's own
+     * device UUID, so that the device document id is never empty.
      */
     private static String IMEI = "";
     private FirebaseFirestore db;
@@ -62,6 +63,9 @@ public class FireStoreDB {
             telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 IMEI = DeviceDetails.getImei(telephonyManager);
+            }
+            if (IMEI == null || IMEI.isEmpty()) {
+                IMEI = new DeviceUuid(activity).getUuid().toString();
             }
         } catch (Exception e) {
             logger.error("Exception : ", e);
@@ -149,7 +153,7 @@ public class FireStoreDB {
                         // it cannot be detached.
                         if (documentChange.size() == 0) {
                             final DocumentReference docreff = db.collection(collection).document(docname);
-                            colref.whereEqualTo(FieldPath.documentId(), docname)
+                            db.collection(collection).whereEqualTo(FieldPath.documentId(), docname)
                                     .addSnapshotListener(new EventListener<QuerySnapshot>() {
                                         @Override
                                         public void onEvent(QuerySnapshot queryDocumentSnapshots1, FirebaseFirestoreException e) {

@@ -183,6 +183,25 @@ public class AppUpdateJobsTest {
     }
 
     @Test
+    public void firestoreRefreshWithoutPhoneStateListensUnderTheDeviceUuid() throws Exception {
+        firebaseUpdates("true");
+        String collection = "project" + System.nanoTime();
+        Database.execSQL("CREATE TABLE IF NOT EXISTS FirebaseRemoteData(key TEXT PRIMARY KEY,value Text)");
+        Database.execSQL("INSERT INTO FirebaseRemoteData VALUES ('FIRESTORE_DB_NAME','" + collection + "'),('LAST_UPDATED_TIME','" + System.currentTimeMillis() + "')");
+        for (String name : new String[] {"INSTANCE", "IMEI"}) { // the helper as a new process builds it
+            Field field = FireStoreDB.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("IMEI") ? "" : null);
+        }
+        controller = TestHost.start();
+
+        assertEquals(PluginResult.Status.OK.ordinal(), TestHost.call(controller.get(), "FirestoreRefresh", "initialize", "[\"doc\"]").await().getStatus());
+        CollectionReference devices = new FirebaseFirestore().collection(collection).document("doc").collection("devices");
+        String device = new DeviceUuid(controller.get()).getUuid().toString();
+        assertTrue(await(() -> "[]".equals(collectionsOf(devices, device))));
+    }
+
+    @Test
     public void getFireStoreDataAnswersTheDevicesCollections() throws Exception {
         String collection = "project" + System.nanoTime();
         CollectionReference devices = new FirebaseFirestore().collection(collection).document("doc").collection("devices");
