@@ -133,10 +133,9 @@ public class DownloadService extends Service {
         storeInTimeoutHandler.removeCallbacks(storeInTimeoutRunnable);
         try{
             io.hypertrack.smart_scheduler.b_2 callBackJob = io.hypertrack.smart_scheduler.b_2.a(getApplicationContext());
-            // Job 99927 (app jobs) is not cancelled here, so it may keep firing after the service
-            // is destroyed.
             callBackJob.e(99925);
             callBackJob.e(99926);
+            callBackJob.e(99927);
             callBackJob.e(99928);
         }catch(Exception callBackGetCallException){
             callBackGetCallException.printStackTrace();
@@ -205,6 +204,9 @@ public class DownloadService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // The next log check is queued on every run, also when the day was already cleaned
+            // or the config could not be read.
+            logCleanHandler.postDelayed(logCleanerRunnable, storeInTimeoutMs);
         }
 
         private void saveLogCleanTimestamp(final AppConfigXml appConfigCreator, final boolean isCreate){
@@ -227,10 +229,6 @@ public class DownloadService extends Service {
                             appConfigCreator.updateLogsConfig(logCurrentTSInMillis, AppUtils.formatDateMillis(logCurrentTSInMillis));
                             logger.info("AutoLogDelete: Updated config xml file");
                         }
-                        // The next log check is queued only after a successful clean. If the
-                        // config read fails, or the date has not changed, nothing queues the
-                        // runnable again, so log cleaning stops until the service is recreated.
-                        logCleanHandler.postDelayed(logCleanerRunnable, storeInTimeoutMs);
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -490,7 +488,7 @@ public class DownloadService extends Service {
                                     }
                                 }
                             }catch(Exception e){
-                                Log.e("appJobsSyncTask",e.getMessage());
+                                Log.e("appJobsSyncTask",String.valueOf(e.getMessage()));
                                 logger.info("TimerTask");
                                 e.printStackTrace();
                             }
@@ -533,7 +531,7 @@ public class DownloadService extends Service {
                                 callBackJob.e(99928);
                             }
                         }catch(Exception e){
-                            Log.e("outletSortTask",e.getMessage());
+                            Log.e("outletSortTask",String.valueOf(e.getMessage()));
                             e.printStackTrace();
                         }
                     }
@@ -748,19 +746,21 @@ public class DownloadService extends Service {
             JSONObject responseJson = new JSONObject(interSeverResponse);
             JSONArray keys = responseJson.names();
             // process interserver response
-            for (int refIndex = 0; refIndex < keys.length(); refIndex++) {
+            for (int refIndex = 0; keys != null && refIndex < keys.length(); refIndex++) {
                 String referenceKey = keys.getString(refIndex);
                 JSONObject responseObj = responseJson.getJSONObject(referenceKey);
 
                 DataInventoryXML.DataInventoryModel dataInventoryModel = null;
                 for (DataInventoryXML.DataInventoryModel dataInventoryModelIngoing : dataInventoryModels) {
-                    // Ids are matched case-insensitively. If a response key matches no model,
-                    // dataInventoryModel stays null, and the dereference below throws and ends the
-                    // whole loop.
+                    // Ids are matched case-insensitively. A response key that matches no model
+                    // is skipped.
                     if (dataInventoryModelIngoing.getReferenceId().equalsIgnoreCase(referenceKey)) {
                         dataInventoryModel = dataInventoryModelIngoing;
                         break;
                     }
+                }
+                if (dataInventoryModel == null) {
+                    continue;
                 }
 
                 JSONObject headers = responseObj.getJSONObject("headers");

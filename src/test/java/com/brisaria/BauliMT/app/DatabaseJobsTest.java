@@ -275,5 +275,13 @@ public class DatabaseJobsTest {
         File config = new File(Environment.getExternalStorageDirectory(), "Android/data/" + AppSettings.projectKey + "/"
                 + AppSettings.filesFolderName + "/" + AppSettings.appConfigFileName);
         assertTrue(new String(Files.readAllBytes(config.toPath())).contains("LogsConfig"));
+
+        // the log check comes again after a day already cleaned, and cleans on a later day
+        String today = AppUtils.formatDateMillis("" + System.currentTimeMillis());
+        TestHost.idle(DownloadService.storeInTimeoutMs);
+        Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath())).replace(today, "01-01-2000").getBytes());
+        TestHost.idle(DownloadService.storeInTimeoutMs);
+        for (int i = 0; i < 50 && !new String(Files.readAllBytes(config.toPath())).contains(today); i++) Thread.sleep(100);
+        assertTrue(new String(Files.readAllBytes(config.toPath())).contains(today));
     }
 }
