@@ -61,7 +61,9 @@ public class AppVersionSync implements CompletionListener {
 								}
 							}
 							// Fill in remote config values not already present in otherValues
-							JSONObject otherValues = new JSONObject(appVersion.optString("otherValues", "{}"));
+							// a missing, null or empty value means the server row has no settings of its own
+							String serverValues = appVersion.isNull("otherValues") ? "" : appVersion.optString("otherValues");
+							JSONObject otherValues = new JSONObject(serverValues.isEmpty() ? "{}" : serverValues);
 							for (RemoteConfigKey remoteConfigKey : RemoteConfigKey.values()) {
 								if(!otherValues.has(remoteConfigKey.name())){
 									// Keys already in otherValues are kept; only missing
