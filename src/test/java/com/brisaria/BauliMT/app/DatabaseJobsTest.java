@@ -232,6 +232,7 @@ public class DatabaseJobsTest {
         JobQueue.enqueue(new JSONObject("{methodName:'updateStatusByID',reqID:'C3',status:'Request in process'}"));
         JobQueue.enqueue(new JSONObject("{methodName:'updateStatusByID',reqID:'C2',status:'submitted'}"));
         await("C3", "status", "Request in process");
+        await("C2", "status", "submitted");
         String reference = field("C3", "referenceId");
         server.respond("/inter", 200, "application/json",
                 "{\"" + reference + "\":{\"headers\":{\"Content-Type\":\"success\"},\"statusCode\":200}}");
