@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -218,12 +219,23 @@ public class DatabaseJobsTest {
         TestHost.Call failed = TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C2']");
         String error = failed.await().getStrMessage();
         assertTrue(error, error.contains("invalid url"));
+        // two refreshes at once: the other one ends while the failed one sends its answer, and answers its own outcome
+        TestHost.Call[] other = new TestHost.Call[1];
+        TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C2']", new TestHost.Call("C2", TestHost.appView(controller.get())) {
+            @Override
+            protected void onResult(PluginResult result) {
+                for (int i = 0; i < 100 && (other[0] == null || other[0].results.isEmpty()); i++) LockSupport.parkNanos(50_000_000L);
+            }
+        });
+        other[0] = TestHost.call(controller.get(), "LogUpdater", "startRefresh", "['C1']");
+        assertEquals("TASK_DONE", other[0].await().getStrMessage());
 
         // with the inter-server, a node already sent gets its answer from DownloadService.processPendingResponses
         call("GCMPlugin", "saveInventoryXML", node("C3", server.url() + "ok", "Send", "c", "N/A", "N/A"));
         JobQueue.enqueue(new JSONObject("{methodName:'updateStatusByID',reqID:'C3',status:'Request in process'}"));
         JobQueue.enqueue(new JSONObject("{methodName:'updateStatusByID',reqID:'C2',status:'submitted'}"));
         await("C3", "status", "Request in process");
+        await("C2", "status", "submitted");
         String reference = field("C3", "referenceId");
         server.respond("/inter", 200, "application/json",
                 "{\"" + reference + "\":{\"headers\":{\"Content-Type\":\"success\"},\"statusCode\":200}}");
@@ -267,5 +279,13 @@ public class DatabaseJobsTest {
         File config = new File(Environment.getExternalStorageDirectory(), "Android/data/" + AppSettings.projectKey + "/"
                 + AppSettings.filesFolderName + "/" + AppSettings.appConfigFileName);
         assertTrue(new String(Files.readAllBytes(config.toPath())).contains("LogsConfig"));
+
+        // the log check comes again after a day already cleaned, and cleans on a later day
+        String today = AppUtils.formatDateMillis("" + System.currentTimeMillis());
+        TestHost.idle(DownloadService.storeInTimeoutMs);
+        Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath())).replace(today, "01-01-2000").getBytes());
+        TestHost.idle(DownloadService.storeInTimeoutMs);
+        for (int i = 0; i < 50 && !new String(Files.readAllBytes(config.toPath())).contains(today); i++) Thread.sleep(100);
+        assertTrue(new String(Files.readAllBytes(config.toPath())).contains(today));
     }
 }
