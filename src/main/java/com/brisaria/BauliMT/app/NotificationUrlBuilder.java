@@ -21,10 +21,14 @@ public class NotificationUrlBuilder {
 		String url = null;
 		try {
              JSONObject jsonData = new JSONObject(msg);
-            // The view is recorded before routing, so a missing "recipi" key makes
-            // saveNotificationAction throw and the whole method return null.
+            // The view is recorded before routing; a failure to record it, such as a missing
+            // "recipi" key, is printed and the page is still chosen.
             if(AppConfig.getProperty2("SAVE_ACTION") != null && AppConfig.getProperty2("SAVE_ACTION").equals("true")){
-            	saveNotificationAction(jsonData);
+            	try {
+            		saveNotificationAction(jsonData);
+            	} catch (Exception e) {
+            		e.printStackTrace();
+            	}
 			}
             if (jsonData.has("otherTypeNotify")) {
             	jsonData.getString("otherTypeNotify");
@@ -149,12 +153,11 @@ public class NotificationUrlBuilder {
         String fKey = "N/A";
         param.put("fKey", fKey);
         String postReqID = JSONObject.NULL.toString();
-        String tempJson = resonpse.toString();
+        String tempJson = sampleJSON.toString();
         // Request id is taken from the first data key unless ids are ignored, then a timestamp is used
         if (AppSettings.reqIdIgnore == false) {
             JSONObject json = new JSONObject(tempJson);
-            // This path reads "objects"[0].data from the incoming notification, not from param, so
-            // a notification without that structure throws JSONException to the caller.
+            // Reads "objects"[0].data of the job's details, the recorded notification.
             JSONObject data = json.getJSONArray("objects").getJSONObject(0).getJSONObject("data");
             JSONArray jsonArray = data.names();
             postReqID = jsonArray.getString(0);

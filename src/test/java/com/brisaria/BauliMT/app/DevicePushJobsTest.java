@@ -23,6 +23,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import com.brisaria.BauliMT.db.Database;
 import org.apache.cordova.LoopbackServer;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.TestHost;
@@ -200,6 +201,41 @@ public class DevicePushJobsTest {
             assertEquals("POST", posted.method);
             assertTrue(posted.body.contains("regId=" + token));
             assertTrue(posted.body.contains("user=user1"));
+        }
+    }
+
+    @Test
+    public void registrationThroughALambdaUrlKeepsTheServerUrl() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            server.respond("/", 200, "text/plain", "");
+            CommonUtilities.SERVER_URL = server.url();
+            System.setProperty("AWS_LAMBDA_URL", server.url() + "lambda");
+            call("user", "[\"user2\",\"secret\",\"+91 98765\",\"acct\",\"key\",\"box\",\"https://blob\"]");
+            call("getRegisterationId", "[]");
+            for (int i = 0; i < 50 && server.requests.isEmpty(); i++) {
+                TestHost.idle(200);
+            }
+            assertTrue(server.requests.get(0).path.matches("/lambda\\?action=userContextUpdate&regId=.*&tokenPass=secret"));
+            assertEquals(server.url(), CommonUtilities.SERVER_URL);
+        } finally {
+            System.clearProperty("AWS_LAMBDA_URL");
+        }
+    }
+
+    @Test
+    public void notificationViewIsRecordedAndItsPageOpensAlsoWithoutRecipient() throws Exception {
+        System.setProperty("SAVE_ACTION", "true");
+        try {
+            assertEquals(AppSettings.entryPage + "#News#true#notification", openedPage(deliver("News", "{\"payload\":\"a\"}")));
+            deliver("News", "{\"recipi\":\"viewer9\",\"payload\":\"b\"}");
+            JSONArray rows = new JSONArray();
+            for (int i = 0; i < 50 && rows.length() == 0; i++) {
+                TestHost.idle(100);
+                rows = Database.readRecords("AppsJobs", "WHERE userName='viewer9'");
+            }
+            assertEquals("userAction", rows.getJSONObject(0).getString("categoryName"));
+        } finally {
+            System.clearProperty("SAVE_ACTION");
         }
     }
 
