@@ -20,9 +20,10 @@ public class FileDownloader {
 	public static void downloadFile(DownloadTask downloadTask) {
 	    InputStream in = null;
 	    OutputStream out = null;
+	    boolean downloaded = false;
 	    try {               
-	            // Strips a "file:/" prefix so a file URI can be used as a plain path.
-	            String folderPath = downloadTask.getFolder().replace("file:/", "");
+	            // Strips a "file:" prefix so a file URI can be used as a plain path.
+	            String folderPath = downloadTask.getFolder().replace("file:", "");
 	            File file = new File(folderPath+"/"+downloadTask.getFileName());
 	            // Rejects file names that resolve outside the folder, such as ones holding "../".
 	            ensureInsideFolder(folderPath, file);
@@ -41,6 +42,7 @@ public class FileDownloader {
 				// Skip the download when the local file already has the expected size
 				if (downloadTask.getFileSize() != null && fileSize == newFileSize) {
 					in = null;
+					downloaded = true;
 				} else {
 	            // Only spaces are escaped; other characters in the URL are passed as they are.
 	            URL url = new URL(downloadTask.getUrl().replace(" ", "%20"));
@@ -55,6 +57,7 @@ public class FileDownloader {
             while ((count = in.read(data)) != -1) {
                 out.write(data, 0, count);
             }
+            downloaded = true;
 				}
     } catch (Exception e) {
             e.printStackTrace();
@@ -65,8 +68,8 @@ public class FileDownloader {
                     }
                     AppUtils.closeQuietly(in, out);
                     
-                    // The record update runs even when the download failed or was skipped.
-                    if(downloadTask.isUpdateDatabase())
+                    // The record is updated when the file was downloaded or was already complete.
+                    if(downloadTask.isUpdateDatabase() && downloaded)
                     	updateRecord(downloadTask);
             } catch (Exception e) {
                     e.printStackTrace();

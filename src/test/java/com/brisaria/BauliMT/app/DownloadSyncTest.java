@@ -111,6 +111,9 @@ public class DownloadSyncTest {
         assertEquals(0, requestsTo("evil"));
         assertFalse(new File(folder.getParentFile(), "evil.png").exists());
         waitFor(() -> "0".equals(call("queuesize").message()));
+        // a folder given as a one-slash file URI is the same folder
+        call("download", "c.png", server.url() + "img/c.png", "file:" + folder.getPath()).await();
+        waitFor(() -> new File(folder, "c.png").length() == 7);
 
         assertEquals("true", call("check", urlA).message());
         // a server that takes the request and holds its answer: "false" while the fetch lasts
@@ -149,7 +152,8 @@ public class DownloadSyncTest {
         Database.execSQL("DROP TABLE IF EXISTS Outlet");
         Database.execSQL("CREATE TABLE Outlet (id TEXT, fileNameImg TEXT, blobKeyImg TEXT, filePathImg TEXT)");
         Database.execSQL("INSERT INTO Outlet VALUES ('r1','p1.png','" + server.url() + "img/p1.png',''),"
-                + "('r2','p2.png','" + server.url() + "img/p2.png',''),('r3','p3.png','" + server.url() + "img/p3.png','')");
+                + "('r2','p2.png','" + server.url() + "img/p2.png',''),('r3','p3.png','" + server.url() + "img/p3.png',''),"
+                + "('r4','p4.png','" + server.url() + "gone/p4.png','')");
         startService();
         Files.write(new File(folder, "p2.png").toPath(), "x".getBytes(StandardCharsets.UTF_8));
         JSONObject config = new JSONObject().put("dirName", "file://" + folder.getPath() + "/")
@@ -164,6 +168,10 @@ public class DownloadSyncTest {
         assertEquals(folder.getPath() + "/p2.png", rows("SELECT * FROM Outlet WHERE id='r2'").getJSONObject(0).getString("filePathImg"));
         assertEquals(0, requestsTo("p2.png") + requestsTo("p3.png"));
         assertEquals("", rows("SELECT * FROM Outlet WHERE id='r3'").getJSONObject(0).getString("filePathImg"));
+        // a failed download is not recorded
+        waitFor(() -> requestsTo("gone/p4.png") == 1);
+        TestHost.idle(500);
+        assertEquals("", rows("SELECT * FROM Outlet WHERE id='r4'").getJSONObject(0).getString("filePathImg"));
     }
 
     @Test
