@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
@@ -65,11 +66,12 @@ public final class ServerUtilities {
 	 */
 	private static boolean postGcmRegistration(String regId) {
 		String awsLambdaURL = AppConfig.getProperty2("AWS_LAMBDA_URL");
+		String serverUrl = CommonUtilities.SERVER_URL+ "index?action=userContextUpdate";
 		if(awsLambdaURL != null){
 
 
 
-			CommonUtilities.SERVER_URL =  awsLambdaURL
+			serverUrl =  awsLambdaURL
 					+ "?action=userContextUpdate"
 					+ "&regId=" + regId
 					+ "&user=" + CommonUtilities.USER_ID
@@ -78,18 +80,16 @@ public final class ServerUtilities {
 					;
 		}
 
-		String serverUrl = CommonUtilities.SERVER_URL+ "index?action=userContextUpdate";
 		long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
 		for (int i = 0; i < USERID_MAX_ATTEMPTS; i++) {
 			String logMessage =("Attempt #" + i + " to get userID");
 			log.debug(logMessage);
 			if (CommonUtilities.USER_ID.isEmpty() || "".equals(CommonUtilities.USER_ID) || CommonUtilities.USER_ID == null) {
-				if (i == 20) {
+				if (i == USERID_MAX_ATTEMPTS - 1) {
 					return false;
 				} else {
 					try {
 						Thread.sleep(backoff);
-						backoff *= 2;
 					} catch (InterruptedException e1) {
 						Thread.currentThread().interrupt();
 						return false;
@@ -367,7 +367,7 @@ public final class ServerUtilities {
 			} else {
 				conn = (HttpURLConnection) mURL.openConnection();
 			}
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
 			InputStream stream = conn.getInputStream();
@@ -413,7 +413,7 @@ public final class ServerUtilities {
 		String result=null;
 
 		URI uri=null;
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		String date = sdf.format(Calendar.getInstance().getTime())+ " GMT";
@@ -476,8 +476,9 @@ public final class ServerUtilities {
 
 	public static void putBlobkey(DataInventoryModel datainventryModel) throws JSONException {
 		ArrayList<String> arraySuccess = new ArrayList<String>();
+		ArrayList<String> uploadedNames = new ArrayList<String>();
 		DesEncryptor enc = new DesEncryptor();
-		if(datainventryModel.getImageURIAttribute()!=null && datainventryModel.getImageURIAttribute()!="null")
+		if(datainventryModel.getImageURIAttribute()!=null && !"null".equals(datainventryModel.getImageURIAttribute()))
 		{
 			String blobName = null;
 			JSONObject data = new JSONObject(datainventryModel.getData());
@@ -553,6 +554,7 @@ public final class ServerUtilities {
 					for(String successPath : arraySuccess){
 						System.out.println(successPath);
 				        File destroje = new File(successPath);
+				        uploadedNames.add(destroje.getName());
 				        String destroyName=destroje.getName().toLowerCase();
 				        if(!destroyName.contains(".jso") && !destroyName.contains(".xml") && !destroyName.contains(".txt") ) {
 				            boolean result=destroje.delete();
@@ -564,7 +566,7 @@ public final class ServerUtilities {
 						    {
 							  	File destroje = new File(folder, fileName);
 							  	String destroyName=destroje.getName().toLowerCase();
-						        if(!destroyName.contains(".jso") && !destroyName.contains(".xml") && !destroyName.contains(".txt") ) {
+						        if(!destroyName.contains(".jso") && !destroyName.contains(".xml") && !destroyName.contains(".txt") && uploadedNames.contains(fileName)) {
 						            destroje.delete();
 
 						        }
@@ -663,7 +665,7 @@ public final class ServerUtilities {
 
 			if (!"".equals(serverResponseMessage) && serverResponseMessage.indexOf("EncrytedToken~") != -1) {
 				//CHECK FOR RECEIVING OF TOKEN
-				token = serverResponseMessage.split("~")[1].split(";")[0];
+				token = URLEncoder.encode(serverResponseMessage.split("~")[1].split(";")[0], "UTF-8");
 				params.put("token", token);
 
 				part1 = buildRequestBody(params);
@@ -671,6 +673,8 @@ public final class ServerUtilities {
 					throw new Exception();
 				bytes = part1.getBytes();
 
+				AppUtils.closeQuietly(out);
+				conn.disconnect();
 				if (url.getProtocol().toLowerCase().equals("https")) {
 					conn = (HttpsURLConnection)	url.openConnection();
 				} else {
@@ -731,7 +735,7 @@ public final class ServerUtilities {
 	    				JobQueue.enqueue(jsonObject3);
 
 
-					}  else if(serverResponseMessage != null && serverResponseMessage.indexOf("Request in process") > -1) {
+					}  else if(tokenResponseMessage != null && tokenResponseMessage.indexOf("Request in process") > -1) {
 
 						JSONObject jsonObject = new JSONObject();
 	    				jsonObject.put("methodName", "updateStatusByID");
@@ -851,7 +855,7 @@ public final class ServerUtilities {
 
 			if (!"".equals(serverResponseMessage) && serverResponseMessage.indexOf("EncrytedToken~") != -1) {
 				//CHECK FOR RECEIVING OF TOKEN
-				token = serverResponseMessage.split("~")[1].split(";")[0];
+				token = URLEncoder.encode(serverResponseMessage.split("~")[1].split(";")[0], "UTF-8");
 				params.put("token", token);
 
 				part1 = buildRequestBody(params);
@@ -859,6 +863,8 @@ public final class ServerUtilities {
 					throw new Exception();
 				bytes = part1.getBytes();
 				
+				AppUtils.closeQuietly(out);
+				conn.disconnect();
 				if (url.getProtocol().toLowerCase().equals("https")) {
 					conn = (HttpsURLConnection)	url.openConnection();
 				} else {
@@ -988,7 +994,7 @@ public final class ServerUtilities {
 	    				jsonObject2.put("reason",  "N/A");
 	    				JobQueue.enqueue(jsonObject2);
 
-					} else if (serverResponseMessage != null && serverResponseMessage.indexOf("Request in process") > -1) {
+					} else if (tokenResponseMessage != null && tokenResponseMessage.indexOf("Request in process") > -1) {
 
 						JSONObject jsonObject = new JSONObject();
 	    				jsonObject.put("methodName", "updateStatusByID");
@@ -1039,6 +1045,7 @@ public final class ServerUtilities {
 
 	public static String uploadBlobs( String BlobRootAttr,JSONObject jsonObj) throws JSONException {
 		ArrayList<String> arraySuccess = new ArrayList<String>();
+		ArrayList<String> uploadedNames = new ArrayList<String>();
 		DesEncryptor enc = new DesEncryptor();
 		String returnVal = "N/A";
 			String blobName = null;
@@ -1062,10 +1069,12 @@ public final class ServerUtilities {
 						}
 					}
 					if(arraySuccess.size()>0){
-						returnVal = "true";
+						if(!"false".equals(returnVal))
+							returnVal = "true";
 						for(String successPath : arraySuccess){
 								System.out.println(successPath);
 						        File destroje = new File(successPath);
+						        uploadedNames.add(destroje.getName());
 						        String destroyName=destroje.getName().toLowerCase();
 						        if(!destroyName.contains(".jso") && !destroyName.contains(".xml") && !destroyName.contains(".txt") ) {
 						            boolean result=destroje.delete();
@@ -1077,7 +1086,7 @@ public final class ServerUtilities {
 								    {
 									  	File destroje = new File(folder, fileName);
 									  	String destroyName=destroje.getName().toLowerCase();
-								        if(!destroyName.contains(".jso") && !destroyName.contains(".xml") && !destroyName.contains(".txt") ) {
+								        if(!destroyName.contains(".jso") && !destroyName.contains(".xml") && !destroyName.contains(".txt") && uploadedNames.contains(fileName)) {
 								            destroje.delete();
 
 								        }
@@ -1111,7 +1120,7 @@ public final class ServerUtilities {
 		java.net.URL url;
 
 		JSONObject checkBlobUrl = new JSONObject();
-		if( BlobRootAttr !=null && BlobRootAttr!= "null"){
+		if( BlobRootAttr !=null && !"null".equals(BlobRootAttr)){
 			JSONObject jsonObj=new JSONObject(object_details);
 			if(jsonObj.has("objects"))
 			{
@@ -1205,12 +1214,14 @@ public final class ServerUtilities {
 				newStatus = "Request in process"; valueString = "NO_ACCESS";
 				if (!"".equals(serverResponseMessage) && serverResponseMessage.indexOf("EncrytedToken~") != -1) {
 					//CHECK FOR RECEIVING OF TOKEN
-					token = serverResponseMessage.split("~")[1].split(";")[0];
+					token = URLEncoder.encode(serverResponseMessage.split("~")[1].split(";")[0], "UTF-8");
 					params.put("token", token);
 					postBody = buildRequestBody(params);
 					if("null".equalsIgnoreCase(postBody)){throw new Exception();}
 							 			//CONVERT TO BYTESTREAM
 					bytes = postBody.getBytes();
+					AppUtils.closeQuietly(out);
+					conn.disconnect();
 					if (url.getProtocol().toLowerCase().equals("https")) {
 						conn = (HttpsURLConnection)	url.openConnection();
 					} else {
@@ -1262,7 +1273,7 @@ public final class ServerUtilities {
 						} else
 						{
 							valueString = "N/A";
-							if(serverResponseMessage != null && serverResponseMessage.indexOf("Request in process") > -1)
+							if(tokenResponseMessage != null && tokenResponseMessage.indexOf("Request in process") > -1)
 							{
 								//keep the status as it is
 							}else{
@@ -1447,7 +1458,7 @@ public final class ServerUtilities {
 
 				//CHECK FOR RECEIVING OF TOKEN
 
-				token = serverResponseMessage.split("~")[1].split(";")[0];
+				token = URLEncoder.encode(serverResponseMessage.split("~")[1].split(";")[0], "UTF-8");
 				params.put("token", token);
 
 				postBody = buildRequestBody(params);
@@ -1455,6 +1466,8 @@ public final class ServerUtilities {
 					throw new Exception();
 
 				bytes = postBody.getBytes();							 			//CONVERT TO BYTESTREAM
+				AppUtils.closeQuietly(out);
+				conn.disconnect();
 				if (url.getProtocol().toLowerCase().equals("https")) {
 					conn = (HttpsURLConnection)	url.openConnection();
 				} else {
@@ -1515,7 +1528,7 @@ public final class ServerUtilities {
 						result = "submitted";
 						valueString = "N/A";
 					}
-					else if(serverResponseMessage != null && serverResponseMessage.indexOf("Request in process") > -1)
+					else if(tokenResponseMessage != null && tokenResponseMessage.indexOf("Request in process") > -1)
 					{
 						result =  "Request in process";
 						valueString = "N/A";
@@ -1908,7 +1921,7 @@ public final class ServerUtilities {
 			}
 	}
 	public static void updateblopUploadUrls(DataInventoryModel datainventryModel,JSONObject checkBlobUrl) throws JSONException{
-		if(datainventryModel.getImageURIAttribute()!=null && datainventryModel.getImageURIAttribute()!="null")
+		if(datainventryModel.getImageURIAttribute()!=null && !"null".equals(datainventryModel.getImageURIAttribute()))
 		{
 			String blobName = null;
 			DesEncryptor enc = new DesEncryptor();

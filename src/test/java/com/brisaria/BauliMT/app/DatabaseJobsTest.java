@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +68,17 @@ public class DatabaseJobsTest {
         return new JSONArray().put(details).put(url).put("SimpleUpload").put("null").put("d").put(true).put("cd")
                 .put(upChoice).put("null").put("u1").put(category).put("log").put(pKey).put(fKey).put("false")
                 .put("N/A").put("lob").put("true").toString();
+    }
+
+    /** A multipart node of these images, posted at once. */
+    private String multipart(String reqId, File... images) throws Exception {
+        JSONArray objects = new JSONArray();
+        for (File image : images) {
+            Files.write(image.toPath(), "JPG".getBytes());
+            objects.put(new JSONObject().put("data", new JSONObject().put(reqId, "v")).put("img", image.getPath()));
+        }
+        JSONArray args = new JSONArray(node(reqId, server.url() + "ok", "Send", "c", "N/A", "N/A"));
+        return args.put(0, new JSONObject().put("objects", objects).toString()).put(2, "MultiUpload").put(3, "img").toString();
     }
 
     private static String field(String reqId, String column) throws Exception {
@@ -263,5 +276,49 @@ public class DatabaseJobsTest {
         File config = new File(Environment.getExternalStorageDirectory(), "Android/data/" + AppSettings.projectKey + "/"
                 + AppSettings.filesFolderName + "/" + AppSettings.appConfigFileName);
         assertTrue(new String(Files.readAllBytes(config.toPath())).contains("LogsConfig"));
+    }
+
+    @Test
+    public void multipartPostUploadsItsImagesAndKeepsOthers() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        DesEncryptor enc = new DesEncryptor();
+        CommonUtilities.Account_Name = enc.encrypt("acct");
+        CommonUtilities.Account_Key = enc.encrypt("a2V5");
+        CommonUtilities.Container = enc.encrypt("box");
+        CommonUtilities.Blob_Url = enc.encrypt(server.url() + "blob/");
+        DownloadService.userId = "u1";
+        server.respond("/ok", 200, "EncrytedToken~a+b=;success", "");
+        server.respond("/blob/", 500, "text/plain", "");
+        server.respond("/blob/u1_a", 201, "text/plain", "");
+        File folder = new File(Environment.getExternalStorageDirectory(), "Teem/Images");
+        folder.mkdirs();
+        File a = new File(folder, "a.jpg"), b = new File(folder, "b.jpg"), c = new File(folder, "c.jpg"), other = new File(folder, "other.jpg");
+        Files.write(other.toPath(), "JPG".getBytes());
+        try {
+            call("GCMPlugin", "saveInventoryXML", multipart("M1", a, b));
+            await("M1", "blopUpload", "false"); // one of its images failed
+            await("M1", "status", "submitted");
+            assertFalse(a.exists());
+            assertTrue(b.exists() && other.exists());
+            assertTrue(server.requests.stream().anyMatch(r -> r.body.contains("token=a%2Bb%3D")));
+            for (LoopbackServer.Request request : server.requests) {
+                if (request.path.startsWith("/blob/")) {
+                    DateTimeFormatter.RFC_1123_DATE_TIME.parse(request.headers.get("x-ms-date"));
+                }
+            }
+            call("GCMPlugin", "saveInventoryXML", multipart("M2", c));
+            await("M2", "blopUpload", "false");
+            // the service job uploads the rest; only the uploaded images are deleted
+            server.respond("/blob/", 201, "text/plain", "");
+            TestHost.restart(DownloadService.class);
+            TestHost.idle(31000);
+            await("M2", "blopUpload", "true");
+            assertFalse(c.exists());
+            assertTrue(other.exists());
+        } finally {
+            Locale.setDefault(locale);
+            ServerUtilities.token = null;
+        }
     }
 }
