@@ -18,7 +18,7 @@ public class DownloadQueue {
 	
 	/**
 	 * Null tasks are dropped silently; an interrupt while waiting for space logs and loses the
-	 * task.
+	 * task, and keeps the thread's interrupt flag set.
 	 */
 	public static void enqueue(DownloadTask downloadTask){
 		try{
@@ -27,6 +27,7 @@ public class DownloadQueue {
 			}
 		}catch(InterruptedException e){
 			logger.error("Error while putting jobs to the queue "+downloadTask.toString());
+			Thread.currentThread().interrupt();
 		}
 	}
 	

@@ -14,7 +14,6 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.HttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -82,7 +81,8 @@ public class TicketApiClient {
 
             request.setEntity(multiPartContent.build());
             request.setConfig(configBuilder.build());
-            HttpResponse response = ((HttpClient) client.build()).execute(request.build(), localContext);
+            org.apache.http.impl.client.CloseableHttpClient httpClient = client.build();
+            HttpResponse response = httpClient.execute(request.build(), localContext);
             HttpEntity entity = response.getEntity();
             InputStream stream = entity.getContent();
             Charset charset = Charset.forName("utf-8");
@@ -92,6 +92,8 @@ public class TicketApiClient {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
+            httpClient.close();
 
             int resp_st = response.getStatusLine().getStatusCode();
             if (resp_st > 400) {
@@ -99,7 +101,7 @@ public class TicketApiClient {
                 ticketDetails.put("response", sb.toString());
                 ticketDetails.put("response_status", resp_st);
 
-                String reqId = response.getFirstHeader("x-request-id").getValue();
+                String reqId = response.getFirstHeader("x-request-id") != null ? response.getFirstHeader("x-request-id").getValue() : null;
                 System.out.println("X-Request-Id: " + reqId);
 
             } else if (resp_st == 201) {
@@ -175,7 +177,8 @@ public class TicketApiClient {
 
             request.setEntity(multiPartContent.build());
             request.setConfig(configBuilder.build());
-            response = ((HttpClient) client.build()).execute(request.build(), localContext);
+            org.apache.http.impl.client.CloseableHttpClient httpClient = client.build();
+            response = httpClient.execute(request.build(), localContext);
             HttpEntity entity = response.getEntity();
             InputStream stream = entity.getContent();
             Charset charset = Charset.forName("utf-8");
@@ -185,6 +188,8 @@ public class TicketApiClient {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
+            httpClient.close();
 
             int resp_st = response.getStatusLine().getStatusCode();
 
@@ -261,7 +266,8 @@ public class TicketApiClient {
             }
             request.setEntity(multiPartContent.build());
             request.setConfig(configBuilder.build());
-            HttpResponse response = ((HttpClient) client.build()).execute(request.build(), localContext);
+            org.apache.http.impl.client.CloseableHttpClient httpClient = client.build();
+            HttpResponse response = httpClient.execute(request.build(), localContext);
             HttpEntity entity = response.getEntity();
             InputStream stream = entity.getContent();
             Charset charset = Charset.forName("utf-8");
@@ -271,6 +277,8 @@ public class TicketApiClient {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
+            httpClient.close();
 
             int resp_st = response.getStatusLine().getStatusCode();
 
