@@ -38,6 +38,7 @@ import org.slf4j.LoggerFactory;
 
                     }catch (Exception e){
 
+                        logger.error("Exception : " , e);
                     }
 
                     return null;

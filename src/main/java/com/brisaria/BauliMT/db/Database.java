@@ -326,6 +326,7 @@ public class Database extends CordovaActivity {
 						jsonArray.put(jsonObject);
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			} catch (Exception e) {
 				closeDataBaseWhenExceptionThrown(myDataBase);
 				System.out.println("Error in executeRawQuery " + e.getMessage());
@@ -353,6 +354,7 @@ public class Database extends CordovaActivity {
 					cursor.moveToFirst();
 					count = cursor.getInt(0);
 				}
+				cursor.close();
 				close(myDataBase);
 			}
 		} catch (Exception e) {
@@ -430,6 +432,7 @@ public class Database extends CordovaActivity {
 				closeDataBaseWhenExceptionThrown(myDataBase);
 				System.out.println("Error in inserting method " + e.getMessage());
 				e.printStackTrace();
+				currentRowId = -1;
 
 			} finally {
 				myDataBase.endTransaction();
@@ -598,6 +601,9 @@ public class Database extends CordovaActivity {
 	public static boolean isFieldExist(String table_name, String column_name) {
 		boolean columnExists = false;
 		SQLiteDatabase db = getWritableDatabase();
+		if (db == null) {
+			return columnExists;
+		}
 
 		Cursor mCursor = db.rawQuery("PRAGMA table_info(" + table_name + ")", null);
 
@@ -612,6 +618,7 @@ public class Database extends CordovaActivity {
 				}
 			} while (mCursor.moveToNext());
 		}
+		mCursor.close();
 		return columnExists;
 	}
 

@@ -4,6 +4,10 @@ import android.os.Environment;
 
 import com.brisaria.BauliMT.db.Database;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import org.apache.cordova.LoopbackServer;
 import org.apache.cordova.TestHost;
 import org.json.JSONArray;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,6 +101,7 @@ public class DatabaseJobsTest {
                 .put("indexRequired", true).put("indexName", "T_name").put("indexCols", "name");
         assertEquals("true", db("CREATE_TABLE", "T", create, ""));
         assertEquals("1", db("INSERT", "T", "", new JSONArray("[{id:'1',name:'a',qty:'1'}]")));
+        assertEquals("-1", db("INSERT", "T", "", new JSONArray("[{id:'9',name:'a'},'x']"))); // rolled back
         db("INSERT_OR_UPDATE", "T", "", new JSONArray("[{id:'1',name:'b',qty:'2'}]"));
         assertEquals("SUCCESS", db("INSERT_OR_REPLACE_SPECIFIED_COLUMNS", "T", new JSONObject("{fieldNames:'id,name'}"),
                 new JSONArray("[{id:'2',name:'c',qty:'9'}]")));
@@ -117,6 +123,13 @@ public class DatabaseJobsTest {
         TestHost.idle(500);
         assertEquals("[{\"id\":\"4\",\"qty\":\"7\"},{\"id\":\"5\"}]",
                 db("RAW_QUERY", "T", "SELECT id, qty FROM T WHERE id > '3' ORDER BY id", ""));
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        ((Logger) LoggerFactory.getLogger(SqliteAsyncInsert.class)).addAppender(logged);
+        db("UPDATE_WITH_CONDITION_ASYNC", "T", new JSONObject("{id:'4'}"), new JSONObject("{qty:'8'}"));
+        TestHost.idle(500);
+        ((Logger) LoggerFactory.getLogger(SqliteAsyncInsert.class)).detachAppender(logged);
+        assertEquals(ClassCastException.class.getName(), logged.list.get(0).getThrowableProxy().getClassName());
 
         db("CREATE_TABLE", "Keep", new JSONObject().put("query", "CREATE TABLE Keep (k TEXT)").put("indexRequired", false)
                 .put("indexName", "").put("indexCols", ""), "");
@@ -127,6 +140,7 @@ public class DatabaseJobsTest {
         db("CREATE_TABLE", "T", create, "");
         System.setProperty("CHANGELESS_TABLES", "{\"Keep\":\"\"}");
         assertEquals("SUCCESS", db("DROP_ALL_TABLE", "", "", ""));
+        assertFalse(Database.isFieldExist("Keep", "k")); // the database is off until the page turns it on
         AppSettings.uiUpdated = true; // the page turns the database on again (CHANGE_JAVA_CONFIGURATION)
         assertFalse(Database.checkExistingTables("T"));
         assertEquals(1, Database.getCount("Keep", ""));
