@@ -151,13 +151,11 @@ public class AppConfigXml{
 					for (int j = 0; j < appConfigNodeList.getLength(); j++) {
 						Node paramNode = appConfigNodeList.item(j);
 						if ("UserName".equalsIgnoreCase(paramNode.getNodeName())) {
-							// Assumes every matched child already has a text node; an empty
-							// element makes item(0) null and throws.
-							paramNode.getChildNodes().item(0).setNodeValue(userName);
+							paramNode.setTextContent(userName);
 						} else if ("lastNotificationDate".equalsIgnoreCase(paramNode.getNodeName())) {
-							paramNode.getChildNodes().item(0).setNodeValue(lastNotificationDate);
+							paramNode.setTextContent(lastNotificationDate);
 						} else if ("lastNotificationDateInMilli".equalsIgnoreCase(paramNode.getNodeName())) {
-							paramNode.getChildNodes().item(0).setNodeValue(lastNotificationDateInMilli);
+							paramNode.setTextContent(lastNotificationDateInMilli);
 						}
 					}
 				}
@@ -202,11 +200,11 @@ public class AppConfigXml{
 					for(int j = 0; j < appConfigNodeList.getLength(); j++) {
 						Node paramNode = appConfigNodeList.item(j);
 							if("lastLogDeleteInMilli".equalsIgnoreCase(paramNode.getNodeName())) {
-								paramNode.getChildNodes().item(0).setNodeValue(lastLogDeleteInMilli);
+								paramNode.setTextContent(lastLogDeleteInMilli);
 							}else if("lastLogDeleteDate".equalsIgnoreCase(paramNode.getNodeName())) {
-								paramNode.getChildNodes().item(0).setNodeValue(lastLogDeleteDate);
+								paramNode.setTextContent(lastLogDeleteDate);
 							}else if("lastUpdatedTime".equalsIgnoreCase(paramNode.getNodeName())) {
-								paramNode.getChildNodes().item(0).setNodeValue(AppUtils.getCurrentDateTime());
+								paramNode.setTextContent(AppUtils.getCurrentDateTime());
 							}
 					}
 				}
@@ -249,13 +247,13 @@ public class AppConfigXml{
 			for(int j = 0; j < appConfigNodeList.getLength(); j++) {
 				Node paramNode = appConfigNodeList.item(j);
 				if("configType".equalsIgnoreCase(paramNode.getNodeName())) {
-					appConfig.setConfigType(paramNode.getChildNodes().item(0).getNodeValue());
+					appConfig.setConfigType(paramNode.getTextContent());
 				}else if("lastLogDeleteInMilli".equalsIgnoreCase(paramNode.getNodeName())) {
-					appConfig.setLastLogDeleteInMilli(paramNode.getChildNodes().item(0).getNodeValue());
+					appConfig.setLastLogDeleteInMilli(paramNode.getTextContent());
 				}else if("lastLogDeleteDate".equalsIgnoreCase(paramNode.getNodeName())) {
-					appConfig.setLastLogDeleteDate(paramNode.getChildNodes().item(0).getNodeValue());
+					appConfig.setLastLogDeleteDate(paramNode.getTextContent());
 				}else if("lastUpdatedTime".equalsIgnoreCase(paramNode.getNodeName())) {
-					appConfig.setLastUpdatedTime(paramNode.getChildNodes().item(0).getNodeValue());
+					appConfig.setLastUpdatedTime(paramNode.getTextContent());
 				}
 			}
 		}

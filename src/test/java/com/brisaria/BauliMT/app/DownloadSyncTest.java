@@ -178,6 +178,9 @@ public class DownloadSyncTest {
         String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("<UserName>u2</UserName>"));
         assertEquals(1, text.split("<configType>NotificationConfig</configType>", -1).length - 1);
+        call("notificationXml", ""); // an empty user name is saved as an empty element, updated later
+        call("notificationXml", "u3");
+        assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("<UserName>u3</UserName>"));
     }
 
     @Test
