@@ -2,6 +2,7 @@ package com.brisaria.BauliMT.app;
 
 import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
 import java.security.spec.KeySpec;
 
 import javax.crypto.Cipher;
@@ -72,11 +73,7 @@ public class DesEncryptor {
 
     private static String bytesToString(byte[] bytes) {
         String temp = "";
-        StringBuffer returnString = new StringBuffer();
-        for (int i = 0; i < bytes.length; i++) {
-            returnString.append((char) bytes[i]);
-        }
-        temp = returnString.toString();
+        temp = new String(bytes, StandardCharsets.UTF_8);
         return temp;
     }
 

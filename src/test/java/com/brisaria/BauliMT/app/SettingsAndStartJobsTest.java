@@ -83,9 +83,9 @@ public class SettingsAndStartJobsTest {
 
     @Test
     public void encryptedDataDecryptsWithTheSettingsKeyAndCrashReportGetsTheUser() {
-        String encrypted = TestHost.call(activity, "GCMPlugin", "getEncryptedData", "[\"secret text\"]").message();
-        assertNotEquals("secret text", encrypted);
-        assertEquals("secret text", new DesEncryptor().decrypt(encrypted));
+        String encrypted = TestHost.call(activity, "GCMPlugin", "getEncryptedData", "[\"secret t\u00ebxt\"]").message();
+        assertNotEquals("secret t\u00ebxt", encrypted);
+        assertEquals("secret t\u00ebxt", new DesEncryptor().decrypt(encrypted));
 
         assertEquals(PluginResult.Status.OK.ordinal(),
                 TestHost.call(activity, "GCMPlugin", "userNameInCrashReport", "[\"agent7\"]").await().getStatus());
