@@ -9,8 +9,8 @@ import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
 
 /**
- * Cordova plugin; "openCache" opens this app's system details page. It returns true for every
- * action, so unknown actions are never rejected.
+ * Cordova plugin; "openCache" opens this app's system details page and answers success. Other
+ * actions are rejected.
  */
 public class Settings extends CordovaPlugin {
 	@Override
@@ -30,9 +30,10 @@ public class Settings extends CordovaPlugin {
 						android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 				cordova.getActivity().startActivity(intent);
 			}
-
+			callbackContext.success();
+			return true;
 		}
-		return true;
+		return false;
 
 	}
 }
