@@ -200,7 +200,7 @@ public class DatabaseJobsTest {
         assertEquals("Save", field("B3", "uploadChoice"));
         call("GCMPlugin", "deleteLogs", "['x','[\"B1\",\"B3\"]']");
         await("B1", "reqId", null);
-        assertNull(field("B3", "reqId"));
+        await("B3", "reqId", null); // the job deletes the nodes one after the other
 
         // a table whose columns no longer match its schema is rebuilt with its rows kept
         Database.execSQL("DROP TABLE AppsJobs");
