@@ -4,6 +4,10 @@ import android.os.Environment;
 
 import com.brisaria.BauliMT.db.Database;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import org.apache.cordova.LoopbackServer;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.TestHost;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,6 +116,7 @@ public class DatabaseJobsTest {
                 .put("indexRequired", true).put("indexName", "T_name").put("indexCols", "name");
         assertEquals("true", db("CREATE_TABLE", "T", create, ""));
         assertEquals("1", db("INSERT", "T", "", new JSONArray("[{id:'1',name:'a',qty:'1'}]")));
+        assertEquals("-1", db("INSERT", "T", "", new JSONArray("[{id:'9',name:'a'},'x']"))); // rolled back
         db("INSERT_OR_UPDATE", "T", "", new JSONArray("[{id:'1',name:'b',qty:'2'}]"));
         assertEquals("SUCCESS", db("INSERT_OR_REPLACE_SPECIFIED_COLUMNS", "T", new JSONObject("{fieldNames:'id,name'}"),
                 new JSONArray("[{id:'2',name:'c',qty:'9'}]")));
@@ -132,6 +138,13 @@ public class DatabaseJobsTest {
         TestHost.idle(500);
         assertEquals("[{\"id\":\"4\",\"qty\":\"7\"},{\"id\":\"5\"}]",
                 db("RAW_QUERY", "T", "SELECT id, qty FROM T WHERE id > '3' ORDER BY id", ""));
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        ((Logger) LoggerFactory.getLogger(SqliteAsyncInsert.class)).addAppender(logged);
+        db("UPDATE_WITH_CONDITION_ASYNC", "T", new JSONObject("{id:'4'}"), new JSONObject("{qty:'8'}"));
+        TestHost.idle(500);
+        ((Logger) LoggerFactory.getLogger(SqliteAsyncInsert.class)).detachAppender(logged);
+        assertEquals(ClassCastException.class.getName(), logged.list.get(0).getThrowableProxy().getClassName());
 
         db("CREATE_TABLE", "Keep", new JSONObject().put("query", "CREATE TABLE Keep (k TEXT)").put("indexRequired", false)
                 .put("indexName", "").put("indexCols", ""), "");
@@ -142,6 +155,7 @@ public class DatabaseJobsTest {
         db("CREATE_TABLE", "T", create, "");
         System.setProperty("CHANGELESS_TABLES", "{\"Keep\":\"\"}");
         assertEquals("SUCCESS", db("DROP_ALL_TABLE", "", "", ""));
+        assertFalse(Database.isFieldExist("Keep", "k")); // the database is off until the page turns it on
         AppSettings.uiUpdated = true; // the page turns the database on again (CHANGE_JAVA_CONFIGURATION)
         assertFalse(Database.checkExistingTables("T"));
         assertEquals(1, Database.getCount("Keep", ""));
@@ -204,7 +218,7 @@ public class DatabaseJobsTest {
         assertEquals("Save", field("B3", "uploadChoice"));
         call("GCMPlugin", "deleteLogs", "['x','[\"B1\",\"B3\"]']");
         await("B1", "reqId", null);
-        assertNull(field("B3", "reqId"));
+        await("B3", "reqId", null); // the job deletes the nodes one after the other
 
         // a table whose columns no longer match its schema is rebuilt with its rows kept
         Database.execSQL("DROP TABLE AppsJobs");
