@@ -222,17 +222,22 @@ public class DownloadSyncTest {
         server.respond("/index?origin=mobile&action=dataFetchFromServerConfig", 200, "application/json", String.format(FIRST_PAGE, false, 2));
         DownloadService.syncEnabled = true;
         TestHost.Call call = call("START_BACKGROUND_DATASYNC", "u1");
-        assertEquals(PluginResult.Status.ERROR.ordinal(), call.await(2).getStatus());
-        assertEquals("Stock Updation Failed...!", call.await(2).getStrMessage());
+        assertEquals("Stock Updation Failed...!", syncError(call).getStrMessage());
         assertFalse(DownloadService.syncEnabled);
         assertEquals(0, rows("SELECT * FROM Stock").length());
+    }
+
+    /** The sync thread's error answer; it may come before or after the SUCCESS that starting the sync answers. */
+    private static PluginResult syncError(TestHost.Call call) {
+        call.await(2);
+        return call.results.stream().filter(r -> r.getStatus() == PluginResult.Status.ERROR.ordinal()).findFirst().get();
     }
 
     @Test
     public void failedPageRequestEndsTheSyncWithAnError() throws Exception {
         server.respond("/index?origin=mobile&action=dataFetchFromServerConfig", 200, "application/json", String.format(FIRST_PAGE, false, 20000));
         TestHost.Call call = call("START_BACKGROUND_DATASYNC", "u1"); // the second page gets no answer
-        assertEquals("Stock Updation Failed...!", call.await(2).getStrMessage());
+        assertEquals("Stock Updation Failed...!", syncError(call).getStrMessage());
         assertEquals(1, requestsTo("stageWiseFetchDataWithNativeQuery"));
     }
 
