@@ -147,12 +147,18 @@ public class AppUpdateJobsTest {
         assertEquals("false", TestHost.call(controller.get(), "GCMPlugin", "AppUpdate", "[\"DropTables\"]").message());
     }
 
-    @Test
-    public void firestoreRefreshListensForThisDevice() throws Exception {
+    /** Firebase updates on, with a new Firestore collection as the stored remote value. */
+    private static String firestoreCollection() throws Exception {
         firebaseUpdates("true");
         String collection = "project" + System.nanoTime();
         Database.execSQL("CREATE TABLE IF NOT EXISTS FirebaseRemoteData(key TEXT PRIMARY KEY,value Text)");
         Database.execSQL("INSERT INTO FirebaseRemoteData VALUES ('FIRESTORE_DB_NAME','" + collection + "'),('LAST_UPDATED_TIME','" + System.currentTimeMillis() + "')");
+        return collection;
+    }
+
+    @Test
+    public void firestoreRefreshListensForThisDevice() throws Exception {
+        String collection = firestoreCollection();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         controller = TestHost.start();
@@ -184,10 +190,7 @@ public class AppUpdateJobsTest {
 
     @Test
     public void firestoreRefreshWithoutPhoneStateListensUnderTheDeviceUuid() throws Exception {
-        firebaseUpdates("true");
-        String collection = "project" + System.nanoTime();
-        Database.execSQL("CREATE TABLE IF NOT EXISTS FirebaseRemoteData(key TEXT PRIMARY KEY,value Text)");
-        Database.execSQL("INSERT INTO FirebaseRemoteData VALUES ('FIRESTORE_DB_NAME','" + collection + "'),('LAST_UPDATED_TIME','" + System.currentTimeMillis() + "')");
+        String collection = firestoreCollection();
         for (String name : new String[] {"INSTANCE", "IMEI"}) { // the helper as a new process builds it
             Field field = FireStoreDB.class.getDeclaredField(name);
             field.setAccessible(true);
