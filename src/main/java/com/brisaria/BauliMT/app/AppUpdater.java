@@ -21,7 +21,7 @@ public abstract class AppUpdater {
 	static Logger logger = LoggerFactory.getLogger(AppUpdater.class);
 	protected static FirebaseRemoteConfig remoteConfig;
 
-	public static final String firebaseUpdateEnabled = AppConfig.getProperty2("APP_UPDATE_THROUGH_FIREBASE");
+	public static final String firebaseUpdateEnabled = ConfigStore.getValue("APP_UPDATE_THROUGH_FIREBASE");
 	
 	protected static void ensureTables(){
 		if(firebaseUpdateEnabled == null ||

@@ -29,7 +29,7 @@ public class AppVersionSync implements CompletionListener {
 	@Override
 	public void onComplete2() {
 		try {
-				final String url = AppConfig.getProperty2("SERVER_URL")+ "/index?action=fetchdata&cnName=App_Version&cnVal@@lob="+ AppConfig.getProperty2("CLIENT_LOB")+"&cnVal@@appPkgName="+ AppSettings.projectKey;
+				final String url = ConfigStore.getValue("SERVER_URL")+ "/index?action=fetchdata&cnName=App_Version&cnVal@@lob="+ ConfigStore.getValue("CLIENT_LOB")+"&cnVal@@appPkgName="+ AppSettings.projectKey;
 				inputStream =  ServerUtilities.commonGET(url);
 				if (inputStream != null) {
 					reader = new InputStreamReader(inputStream, "UTF-8");

@@ -31,10 +31,6 @@ public class ConfigStore {
         return System.getProperty(key, settings().getProperty(key));
     }
 
-    public static String getProperty2(String key) {
-        return getValue(key);
-    }
-
     public static JSONObject getConfigJson() {
         Map<String, String> all = new HashMap<>();
         for (String key : settings().stringPropertyNames()) {

@@ -104,7 +104,7 @@ public class DownloadService extends Service {
             storeInTimeoutHandler.postDelayed(storeInTimeoutRunnable, outletSortDelayMs);
         }
 
-        String backgroundJobSync = AppConfig.getProperty2("RUN_BACKGROUND_DATA_SYNC_JOB");
+        String backgroundJobSync = ConfigStore.getValue("RUN_BACKGROUND_DATA_SYNC_JOB");
         if(backgroundJobSync != null && backgroundJobSync.equals("RUN")) {
             // Job 99925 first runs after 1000 ms. It fetches the job parameters and then starts
             // sync job 99926 if that job is not already scheduled.
@@ -366,7 +366,7 @@ public class DownloadService extends Service {
             Log.v("backendJobTimeUpdator","backendJobTimeUpdatorCallback Awake");
             final io.hypertrack.smart_scheduler.b_2 callBackJob = io.hypertrack.smart_scheduler.b_2.a(appContext);
             try {
-                String url = AppConfig.getProperty2("SERVER_URL") + "/index?action=fetchdata&cnName=OptionData&supressGlobalFilter=true&&cnVal@@key=JOBPARAMS&isToCompress=true&lob=" + AppConfig.getProperty2("CLIENT_LOB");
+                String url = ConfigStore.getValue("SERVER_URL") + "/index?action=fetchdata&cnName=OptionData&supressGlobalFilter=true&&cnVal@@key=JOBPARAMS&isToCompress=true&lob=" + ConfigStore.getValue("CLIENT_LOB");
                 callBacks = ServerUtilities.commonGET(url);
                 if (callBacks != null) {
                     inputStreamReader = new InputStreamReader(callBacks, "UTF-8");
@@ -458,7 +458,7 @@ public class DownloadService extends Service {
                                     // In inter-server mode, entries not marked Pending are sent
                                     // together in a single status request, and only Pending ones
                                     // are uploaded.
-                                    if(AppConfig.getProperty2("INTER_SERVER_ENABLE") != null && AppConfig.getProperty2("INTER_SERVER_ENABLE").equals("true")) {
+                                    if(ConfigStore.getValue("INTER_SERVER_ENABLE") != null && ConfigStore.getValue("INTER_SERVER_ENABLE").equals("true")) {
                                         List<String> referenceIdsList = new ArrayList<String>();
                                         JSONObject mediaBlopKeyJsonObject = new JSONObject();
                                         for (DataInventoryXML.DataInventoryModel dataInventoryModel : dataInventoryModels) {
@@ -630,7 +630,7 @@ public class DownloadService extends Service {
 
     public void startBackendSync(Context context){
         try{
-            String backgroundJobSync = AppConfig.getProperty2("RUN_BACKGROUND_DATA_SYNC_JOB");
+            String backgroundJobSync = ConfigStore.getValue("RUN_BACKGROUND_DATA_SYNC_JOB");
             if(backgroundJobSync != null && backgroundJobSync.equals("RUN")) {
                 syncEnabled = true;
                 JSONArray appSettingsObjects = (JSONArray) Database.executeRawQuery("SELECT * FROM application_data WHERE property='isLoggedOut'");
@@ -733,7 +733,7 @@ public class DownloadService extends Service {
         // Process interserver APIs
 
         if(referenceIdsList.size() > 0) {
-            String bulkResponseURL = AppConfig.getProperty2("INTER_SERVER_URL");
+            String bulkResponseURL = ConfigStore.getValue("INTER_SERVER_URL");
 
             Map<String, String> pendingHeaders = new HashMap<String, String>();
             // The reference ids are sent as List.toString() output, for example "[a, b]", in a

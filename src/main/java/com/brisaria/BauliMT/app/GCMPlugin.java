@@ -1151,7 +1151,7 @@ public class GCMPlugin extends CordovaPlugin {
 				prefsPrivateEditor.commit();
 				String DELETE_GEOFENCE_TABLE_QRY = "DELETE FROM NewGeofence";
 				Database.executeRawQuery(DELETE_GEOFENCE_TABLE_QRY);
-				String geoTable = ConfigStore.getProperty2("GEOFENCE_DATA_TABLE");
+				String geoTable = ConfigStore.getValue("GEOFENCE_DATA_TABLE");
 				String DELETE_GEOFENCE_RELATION_TABLE_QRY = "DELETE FROM "+ geoTable;
 				Database.executeRawQuery(DELETE_GEOFENCE_RELATION_TABLE_QRY);
 				Intent stopIntent = new Intent(cordova.getActivity().getApplicationContext(), NewLocationService.class);

@@ -289,9 +289,9 @@ public class GeofenceTracker {
 					postdetails_json.put("date", "" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
 					postdetails_json.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
 					postdetails_json.put("docChoice", "Send");
-					postdetails_json.put("lob", ConfigStore.getProperty2("CLIENT_LOB"));
+					postdetails_json.put("lob", ConfigStore.getValue("CLIENT_LOB"));
 					postdetails_json.put("objectClass", "GeoFence Outlet");
-					postdetails_json.put("organization", ConfigStore.getProperty2("CLIENT_LOB"));
+					postdetails_json.put("organization", ConfigStore.getValue("CLIENT_LOB"));
 					postdetails_json.put("upType", "GeoFence Outlet");
 					postdetails_json.put("objects", objectsArray);
 					// end of details
@@ -299,7 +299,7 @@ public class GeofenceTracker {
 					// package into request body with method name
 					JSONObject requestBody = new JSONObject();
 					requestBody.put("details", String.valueOf(postdetails_json));
-					String url="https://forms.example/server/formdata/v2?lob="+ConfigStore.getProperty2("CLIENT_LOB");
+					String url="https://forms.example/server/formdata/v2?lob="+ConfigStore.getValue("CLIENT_LOB");
 					requestBody.put("targetUrl", url);
 					requestBody.put("postParametrName", "SimpleUpload");
 					requestBody.put("imageURIAttribute", "null");
@@ -412,7 +412,7 @@ public class GeofenceTracker {
         	
         	// MIN_TIME_IN_OUTLET is read as seconds because timeInOutlet is in seconds. It must be
         	// numeric, or parseLong throws.
-        	if(timeInOutlet>=Long.parseLong(ConfigStore.getProperty2("MIN_TIME_IN_OUTLET")))
+        	if(timeInOutlet>=Long.parseLong(ConfigStore.getValue("MIN_TIME_IN_OUTLET")))
         	{
         		jsonObject.put("outletCode", enteredTimeObj.getString("outletCode"));
         		jsonObject.put("outletName", enteredTimeObj.getString("outletName"));
@@ -480,10 +480,10 @@ public class GeofenceTracker {
 			     // Must be set before processOutlets, because showNotification adds to this list
 			     // and checkOutletsInArray reads and clears it.
 			     pendingMessages = new ArrayList<String>();
-			     String getCustomersQuery = "SELECT latitude,longitude,outletCode,outletName FROM "+ConfigStore.getProperty2("GEOFENCE_DATA_TABLE")+" WHERE latitude IS NOT NULL AND latitude !=''";
+			     String getCustomersQuery = "SELECT latitude,longitude,outletCode,outletName FROM "+ConfigStore.getValue("GEOFENCE_DATA_TABLE")+" WHERE latitude IS NOT NULL AND latitude !=''";
 			     // In non-default mode, outlets without geoDist are filtered out by the query.
 			     if (!isDefaultGeoDistance()) {
-				    	getCustomersQuery="SELECT latitude,longitude,outletCode,outletName,geoDist FROM "+ConfigStore.getProperty2("GEOFENCE_DATA_TABLE")+" WHERE latitude IS NOT NULL AND latitude !='' AND geoDist IS NOT NULL AND geoDist != ''";
+				    	getCustomersQuery="SELECT latitude,longitude,outletCode,outletName,geoDist FROM "+ConfigStore.getValue("GEOFENCE_DATA_TABLE")+" WHERE latitude IS NOT NULL AND latitude !='' AND geoDist IS NOT NULL AND geoDist != ''";
 				    }
 				        
 				    processOutlets(getCustomersQuery);
@@ -528,7 +528,7 @@ public class GeofenceTracker {
      
      private String getSendingMode()
      {
-    	 String requestedMode=ConfigStore.getProperty2("GEOFENCE_DATA_SENDING_THROUGH");
+    	 String requestedMode=ConfigStore.getValue("GEOFENCE_DATA_SENDING_THROUGH");
     	 // An unset or empty setting falls back to direct upload from Java.
     	 if(requestedMode==null || requestedMode.equals(""))
     	 {
@@ -549,9 +549,9 @@ public class GeofenceTracker {
      {
     	 try
     	 {		 			      
-		        String getCustomersQuery = "SELECT latitude,longitude,outletCode,outletName FROM "+ConfigStore.getProperty2("GEOFENCE_DATA_TABLE")+" WHERE latitude IS NOT NULL AND latitude !='' AND outletCode='"+escapeSql(outletCode)+"'";
+		        String getCustomersQuery = "SELECT latitude,longitude,outletCode,outletName FROM "+ConfigStore.getValue("GEOFENCE_DATA_TABLE")+" WHERE latitude IS NOT NULL AND latitude !='' AND outletCode='"+escapeSql(outletCode)+"'";
 			    if (!isDefaultGeoDistance()) {
-			    	getCustomersQuery="SELECT latitude,longitude,outletCode,outletName,geoDist FROM "+ConfigStore.getProperty2("GEOFENCE_DATA_TABLE")+" WHERE latitude IS NOT NULL AND latitude !='' AND outletCode='"+escapeSql(outletCode)+"'  AND geoDist IS NOT NULL AND geoDist != ''";
+			    	getCustomersQuery="SELECT latitude,longitude,outletCode,outletName,geoDist FROM "+ConfigStore.getValue("GEOFENCE_DATA_TABLE")+" WHERE latitude IS NOT NULL AND latitude !='' AND outletCode='"+escapeSql(outletCode)+"'  AND geoDist IS NOT NULL AND geoDist != ''";
 			    }
 			    
 			    JSONArray arrayOutlets=runQueryToJsonArray(getCustomersQuery);
@@ -693,7 +693,7 @@ public class GeofenceTracker {
 	           
 	        	// maxTime is compared with milliseconds since the stored enteredTime. Within that
 	        	// window, a re-entry is ignored.
-	        	if((currentTime-enteredTime)>=Long.parseLong(ConfigStore.getProperty2("maxTime")))
+	        	if((currentTime-enteredTime)>=Long.parseLong(ConfigStore.getValue("maxTime")))
 	        	{
 			       JSONObject jsonObject = new JSONObject();
 			       JSONArray jsonArray = new JSONArray();

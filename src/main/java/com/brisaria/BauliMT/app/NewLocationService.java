@@ -108,7 +108,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 			// PendingIntent copies the intent at creation.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			notificationIntent.setAction("START");
-			String clName3 = AppConfig.getConfigJson().optString("CLIENT_NAME", "Demo App").toString();
+			String clName3 = ConfigStore.getConfigJson().optString("CLIENT_NAME", "Demo App").toString();
 
 			// Create NotificationChannel if API >= 26
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

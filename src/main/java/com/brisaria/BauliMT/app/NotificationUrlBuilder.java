@@ -23,7 +23,7 @@ public class NotificationUrlBuilder {
              JSONObject jsonData = new JSONObject(msg);
             // The view is recorded before routing; a failure to record it, such as a missing
             // "recipi" key, is printed and the page is still chosen.
-            if(AppConfig.getProperty2("SAVE_ACTION") != null && AppConfig.getProperty2("SAVE_ACTION").equals("true")){
+            if(ConfigStore.getValue("SAVE_ACTION") != null && ConfigStore.getValue("SAVE_ACTION").equals("true")){
             	try {
             		saveNotificationAction(jsonData);
             	} catch (Exception e) {
@@ -119,9 +119,9 @@ public class NotificationUrlBuilder {
 
         // ALTSERVERURL is used when it is set and not empty; otherwise SERVER_URL. A missing
         // CLIENT_LOB becomes an empty lob parameter.
-        String sampleURL = AppConfig.getProperty2(AppConfig.getProperty2("ALTSERVERURL") ==  null || AppConfig.getProperty2("ALTSERVERURL").equals("") ?  "SERVER_URL" : "ALTSERVERURL")
+        String sampleURL = ConfigStore.getValue(ConfigStore.getValue("ALTSERVERURL") ==  null || ConfigStore.getValue("ALTSERVERURL").equals("") ?  "SERVER_URL" : "ALTSERVERURL")
                 + "/bulkdataRS?operationName=saveAction&key=ActionPersist&isStageWise=true&lob="
-                + (AppConfig.getProperty2("CLIENT_LOB") != null ? AppConfig.getProperty2("CLIENT_LOB") : "");
+                + (ConfigStore.getValue("CLIENT_LOB") != null ? ConfigStore.getValue("CLIENT_LOB") : "");
 
         param.put("targetUrl",sampleURL);
 

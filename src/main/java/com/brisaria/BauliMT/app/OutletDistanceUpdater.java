@@ -15,7 +15,7 @@ public class OutletDistanceUpdater {
 
 	/** false when no outlet table is configured; while no position is known yet it writes nothing. */
 	public boolean updateConfiguredTables() {
-		String table = ConfigStore.getProperty2("GEOFENCE_DATA_TABLE");
+		String table = ConfigStore.getValue("GEOFENCE_DATA_TABLE");
 		Coordinates position = Coordinates.getInstance();
 		if (table == null || table.isEmpty()) {
 			return false;

@@ -65,7 +65,7 @@ public final class ServerUtilities {
 	 * @return whether the registration succeeded or not.
 	 */
 	private static boolean postGcmRegistration(String regId) {
-		String awsLambdaURL = AppConfig.getProperty2("AWS_LAMBDA_URL");
+		String awsLambdaURL = ConfigStore.getValue("AWS_LAMBDA_URL");
 		String serverUrl = CommonUtilities.SERVER_URL+ "index?action=userContextUpdate";
 		if(awsLambdaURL != null){
 

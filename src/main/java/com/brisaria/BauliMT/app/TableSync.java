@@ -22,7 +22,7 @@ public class TableSync {
 	static JSONObject changelessTables = new JSONObject();
 	
 	static{
-		String CHANGELESS_TABLES = AppConfig.getProperty2("CHANGELESS_TABLES");
+		String CHANGELESS_TABLES = ConfigStore.getValue("CHANGELESS_TABLES");
 		if (CHANGELESS_TABLES != null && !CHANGELESS_TABLES.isEmpty()) {
 			try {
 				changelessTables = new JSONObject(CHANGELESS_TABLES);
@@ -38,15 +38,15 @@ public class TableSync {
 		int SKIP = 0;
 		int limit = logSkipAndLimitEnabled;
 		String DATA_FETCH_URL = null;
-		String AWS_LAMBDA_URL = AppConfig.getProperty2("AWS_LAMBDA_URL");
+		String AWS_LAMBDA_URL = ConfigStore.getValue("AWS_LAMBDA_URL");
 
 		if (AWS_LAMBDA_URL == null) {
-			DATA_FETCH_URL = AppConfig.getProperty2("SERVER_URL")
-					+ "/index?origin=mobile&action=dataFetchFromServerConfig&lob=" + AppConfig.getProperty2("CLIENT_LOB") + "&userName="
+			DATA_FETCH_URL = ConfigStore.getValue("SERVER_URL")
+					+ "/index?origin=mobile&action=dataFetchFromServerConfig&lob=" + ConfigStore.getValue("CLIENT_LOB") + "&userName="
 					+ USER_NAME + "&SCHEMACONF=BACKGROUND_SYNC";
 		} else {
 			DATA_FETCH_URL = AWS_LAMBDA_URL
-					+ "?origin=mobile&action=dataFetchFromServerConfig&lob=" + AppConfig.getProperty2("CLIENT_LOB") + "&userName=" + USER_NAME
+					+ "?origin=mobile&action=dataFetchFromServerConfig&lob=" + ConfigStore.getValue("CLIENT_LOB") + "&userName=" + USER_NAME
 					+ "&SCHEMACONF=BACKGROUND_SYNC";
 		}
 		InputStream stream = null;
@@ -161,15 +161,15 @@ public class TableSync {
 									break;
 								}
 								
-								AWS_LAMBDA_URL = AppConfig.getProperty2("AWS_LAMBDA_URL");
+								AWS_LAMBDA_URL = ConfigStore.getValue("AWS_LAMBDA_URL");
 								if (AWS_LAMBDA_URL == null) {
-									DATA_FETCH_URL = AppConfig.getProperty2("SERVER_URL")
+									DATA_FETCH_URL = ConfigStore.getValue("SERVER_URL")
 											+ "/index?action=stageWiseFetchDataWithNativeQuery&lob="
-											+ AppConfig.getProperty2("CLIENT_LOB") + "&queryName="
+											+ ConfigStore.getValue("CLIENT_LOB") + "&queryName="
 											+ tableName + "_LIMIT_WISE&isCompress=true";
 								} else {
 									DATA_FETCH_URL = AWS_LAMBDA_URL
-											+ "?action=stageWiseFetchDataWithNativeQuery&lob=" + AppConfig.getProperty2("CLIENT_LOB")
+											+ "?action=stageWiseFetchDataWithNativeQuery&lob=" + ConfigStore.getValue("CLIENT_LOB")
 											+ "&queryName=" + tableName + "_LIMIT_WISE&isCompress=true";
 								}
 								if (lastModifiedDate.length() > 0) {
@@ -349,7 +349,7 @@ public class TableSync {
 	public static void downloadBackgroundImages(String context, String table,
                                                 boolean isBgImgDownload) throws JSONException {
 		if(isBgImgDownload) {
-			String bgDownloadConfig = AppConfig.getProperty2("BackgroundImgDownloadConfig");
+			String bgDownloadConfig = ConfigStore.getValue("BackgroundImgDownloadConfig");
 			if(bgDownloadConfig != null && !bgDownloadConfig.isEmpty()) {
 				JSONObject bgDownloadConfigObj = new JSONObject(bgDownloadConfig);
 				if(bgDownloadConfigObj.has(table)) {
@@ -366,8 +366,8 @@ public class TableSync {
 	
 	public static void notifyDropAndInsertUpdate(String userName) {
 		try {
-			InputStream response = ServerUtilities.commonGET(AppConfig.getProperty2("SERVER_URL")
-					+ "/index?action=dataFetch&method=updateUserDropAndInsertValue&lob=" + AppConfig.getProperty2("CLIENT_LOB") + "&userName="
+			InputStream response = ServerUtilities.commonGET(ConfigStore.getValue("SERVER_URL")
+					+ "/index?action=dataFetch&method=updateUserDropAndInsertValue&lob=" + ConfigStore.getValue("CLIENT_LOB") + "&userName="
 					+ userName);
 			if (response != null) {
 				response.close();
@@ -381,7 +381,7 @@ public class TableSync {
                                            int totalDataCount, int savedDataCount, int pendingDataCount,
                                            String dataProgressStatus, String dataProgressDescription, boolean enabledvardataProgress) {
 		try {
-			if (enabledvardataProgress==true && AppConfig.getProperty2("DATA_PROGRESS_BAR_FEATURE_ENABLE")
+			if (enabledvardataProgress==true && ConfigStore.getValue("DATA_PROGRESS_BAR_FEATURE_ENABLE")
 					.equalsIgnoreCase("true")) {
 				JSONArray dataProgressArray = new JSONArray();
 				JSONObject dataProgressObject = new JSONObject();

@@ -181,7 +181,7 @@ public class Database extends CordovaActivity {
 	 */
 	public static Object dropAllTable() {
 
-		String tablesStr = ConfigStore.getProperty2("CHANGELESS_TABLES");
+		String tablesStr = ConfigStore.getValue("CHANGELESS_TABLES");
 		JSONObject changeLessTable = new JSONObject();
 
 		if (tablesStr != null && tablesStr != "") {

@@ -68,7 +68,7 @@ public class LogUpdater extends CordovaPlugin {
 				try {
 					inventoryClass = Class.forName(
 							PACKAGE_NAME + ".DataInventoryXML");
-					if(ConfigStore.getProperty2("INTER_SERVER_ENABLE")!=null && ConfigStore.getProperty2("INTER_SERVER_ENABLE")
+					if(ConfigStore.getValue("INTER_SERVER_ENABLE")!=null && ConfigStore.getValue("INTER_SERVER_ENABLE")
 							.equals("true")){
 						List<Object> inventoryModelObject = getInventoryModel(inventoryClass);
 						Class<?> inventoryModelClass = Class.forName(

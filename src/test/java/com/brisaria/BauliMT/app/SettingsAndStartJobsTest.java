@@ -57,11 +57,11 @@ public class SettingsAndStartJobsTest {
         JSONObject part = new JSONObject(TestHost.call(activity, "GCMPlugin", "clientFilesConfiguration", "[\"SERVER_URL\"]").message());
         assertEquals(2, part.length());
         assertEquals("http://127.0.0.1:1", part.getString("SERVER_URL"));
-        assertEquals("http://127.0.0.1:1", AppConfig.getProperty2("SERVER_URL"));
+        assertEquals("http://127.0.0.1:1", ConfigStore.getValue("SERVER_URL"));
 
         JSONObject missing = new JSONObject(TestHost.call(activity, "GCMPlugin", "clientFilesConfiguration", "[\"AWS_LAMBDA_URL\"]").message());
         assertTrue(missing.isNull("AWS_LAMBDA_URL"));
-        assertNull(ConfigStore.getProperty2("INTER_SERVER_ENABLE"));
+        assertNull(ConfigStore.getValue("INTER_SERVER_ENABLE"));
     }
 
     @Test
