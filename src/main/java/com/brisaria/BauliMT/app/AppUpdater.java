@@ -137,7 +137,7 @@ public abstract class AppUpdater {
 							}
 							// The handler is created once and then reused; its type is fixed by
 							// the flag that was in force at the first run.
-							AppUpdater.updateHandler.onComplete2();
+							AppUpdater.updateHandler.onComplete();
 						}
 					}catch (Exception e) {
 						Log.e("FirebaseRemoteConfig",String.valueOf(e.getMessage()));

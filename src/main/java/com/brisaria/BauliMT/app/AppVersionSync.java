@@ -27,7 +27,7 @@ public class AppVersionSync implements CompletionListener {
 	
 	
 	@Override
-	public void onComplete2() {
+	public void onComplete() {
 		try {
 				final String url = ConfigStore.getValue("SERVER_URL")+ "/index?action=fetchdata&cnName=App_Version&cnVal@@lob="+ ConfigStore.getValue("CLIENT_LOB")+"&cnVal@@appPkgName="+ AppSettings.projectKey;
 				inputStream =  ServerUtilities.commonGET(url);

@@ -2,5 +2,5 @@ package com.brisaria.BauliMT.app;
 
 public interface CompletionListener {
 
-    void onComplete2();
+    void onComplete();
 }

@@ -33,7 +33,7 @@ public class RemoteConfigFetcher implements CompletionListener {
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onComplete() {
 		AppUpdater.remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
 			@Override
 			public void onComplete(Task<Boolean> task) {
