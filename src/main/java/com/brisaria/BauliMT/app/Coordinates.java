@@ -2,27 +2,27 @@ package com.brisaria.BauliMT.app;
 
 public class Coordinates
 {
-    private double alpha;
+    private double timeMillis;
     
-    private double beta=0;
-    private double gamma=0;
-    private double delta=0;
+    private double latitude=0;
+    private double longitude=0;
+    private double accuracy=0;
     
     
    
-    public void setDelta(double value)
+    public void setAccuracy(double value)
     {
-        this.delta=value;
+        this.accuracy=value;
     }
     
-    public double getAlpha()
+    public double getTimeMillis()
     {
-        return this.alpha;
+        return this.timeMillis;
     }
     
-    public double getDelta()
+    public double getAccuracy()
     {
-        return this.delta;
+        return this.accuracy;
     }
     
     
@@ -30,23 +30,23 @@ public class Coordinates
     private static Coordinates instance;
     
     
-    public void setBeta(double value)
+    public void setLatitude(double value)
     {
-     this.beta=value;    
+     this.latitude=value;    
     }
-    public double getBeta()
+    public double getLatitude()
     {
-        return this.beta;
-    }
-    
-    public void setAlpha(double alpha)
-    {
-        this.alpha=alpha;
+        return this.latitude;
     }
     
-    public double getGamma()
+    public void setTimeMillis(double timeMillis)
     {
-        return this.gamma;
+        this.timeMillis=timeMillis;
+    }
+    
+    public double getLongitude()
+    {
+        return this.longitude;
     }
     
     public static Coordinates getInstance()
@@ -59,9 +59,9 @@ public class Coordinates
         return instance;
     }
     
-    public void setGamma(double gamma)
+    public void setLongitude(double longitude)
     {
-        this.gamma=gamma;
+        this.longitude=longitude;
     }
 
     // Accepts a value but stores nothing.

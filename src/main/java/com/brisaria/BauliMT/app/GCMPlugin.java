@@ -1029,13 +1029,13 @@ public class GCMPlugin extends CordovaPlugin {
 				context.startService(new Intent(context.getApplicationContext(), NewLocationService.class));
 			}
 			Coordinates liveCoordinates = Coordinates.getInstance();
-			String latitude  = "" + liveCoordinates.getBeta();
-			String longitude = "" + liveCoordinates.getGamma();
-			String accuracy = "" +liveCoordinates.getDelta();
-			String altitude = "" + liveCoordinates.getAlpha();
-			double readableAccuracy = liveCoordinates.getDelta();
+			String latitude  = "" + liveCoordinates.getLatitude();
+			String longitude = "" + liveCoordinates.getLongitude();
+			String accuracy = "" +liveCoordinates.getAccuracy();
+			String fixTime = "" + liveCoordinates.getTimeMillis();
+			double readableAccuracy = liveCoordinates.getAccuracy();
 			if(!latitude.equals("0.0") && !(readableAccuracy > maxAccuracy)) {
-				callbackContext.sendPluginResult(new PluginResult(okStatus, latitude + "~" + longitude + "~" + accuracy + "~" + altitude));
+				callbackContext.sendPluginResult(new PluginResult(okStatus, latitude + "~" + longitude + "~" + accuracy + "~" + fixTime));
 			} else {
 				NewLocationService.fetchLastLocation(readableAccuracy, callbackContext);
 			}

@@ -229,11 +229,11 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 		LatLng ll = new LatLng(location.getLatitude(), location
 				.getLongitude());
 		Coordinates coordinate = Coordinates.getInstance();
-		coordinate.setGamma(location.getLongitude());
-		coordinate.setBeta(location.getLatitude());
-		coordinate.setDelta(location.getAccuracy());
+		coordinate.setLongitude(location.getLongitude());
+		coordinate.setLatitude(location.getLatitude());
+		coordinate.setAccuracy(location.getAccuracy());
 		coordinate.ignoreValue(location.getAltitude());
-		coordinate.setAlpha(Calendar.getInstance().getTimeInMillis());
+		coordinate.setTimeMillis(Calendar.getInstance().getTimeInMillis());
 
 		SharedPreferences geofencePrefs = getApplicationContext().getSharedPreferences("ApplicateGeofence", 0);
 		SharedPreferences.Editor editor = geofencePrefs.edit();
@@ -260,11 +260,11 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 				public void onSuccess(Location location) {
 					if (location != null) {
 						Coordinates coordinate = Coordinates.getInstance();
-						coordinate.setGamma(location.getLongitude());
-						coordinate.setBeta(location.getLatitude());
-						coordinate.setDelta(location.getAccuracy());
+						coordinate.setLongitude(location.getLongitude());
+						coordinate.setLatitude(location.getLatitude());
+						coordinate.setAccuracy(location.getAccuracy());
 						coordinate.ignoreValue(location.getAltitude());
-						coordinate.setAlpha(Calendar.getInstance().getTimeInMillis());
+						coordinate.setTimeMillis(Calendar.getInstance().getTimeInMillis());
 						//checking accuracy
 						double accuracy = uncertainAccuracy;
 						if (accuracy > location.getAccuracy()) {

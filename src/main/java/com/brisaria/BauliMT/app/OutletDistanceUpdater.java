@@ -20,7 +20,7 @@ public class OutletDistanceUpdater {
 		if (table == null || table.isEmpty()) {
 			return false;
 		}
-		if (position.getBeta() == 0) {
+		if (position.getLatitude() == 0) {
 			return true;
 		}
 		if (!Database.isFieldExist(table, "distance")) {
@@ -30,7 +30,7 @@ public class OutletDistanceUpdater {
 		SQLiteDatabase db = Database.getWritableDatabase();
 		for (int i = 0; i < outlets.length(); i++) {
 			JSONObject outlet = outlets.optJSONObject(i);
-			double distance = GeofenceTracker.getInstance().distanceMeters(position.getBeta(), position.getGamma(),
+			double distance = GeofenceTracker.getInstance().distanceMeters(position.getLatitude(), position.getLongitude(),
 					Double.parseDouble(outlet.optString("latitude")), Double.parseDouble(outlet.optString("longitude")));
 			db.execSQL("UPDATE " + table + " SET distance=? WHERE rowid=?", new Object[] { distance, outlet.optLong("outletRowId") });
 		}

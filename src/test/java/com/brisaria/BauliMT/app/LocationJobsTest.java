@@ -150,30 +150,30 @@ public class LocationJobsTest {
         started(NewLocationService.class);
         moveTo(12.5, 77.5, 8);
         Coordinates coordinates = Coordinates.getInstance();
-        assertEquals(12.5, coordinates.getBeta(), 0);
-        assertEquals(77.5, coordinates.getGamma(), 0);
-        assertEquals(8, coordinates.getDelta(), 0);
-        assertTrue(System.currentTimeMillis() - coordinates.getAlpha() < 60000);
+        assertEquals(12.5, coordinates.getLatitude(), 0);
+        assertEquals(77.5, coordinates.getLongitude(), 0);
+        assertEquals(8, coordinates.getAccuracy(), 0);
+        assertTrue(System.currentTimeMillis() - coordinates.getTimeMillis() < 60000);
         // once Android has destroyed the stopped service, it takes no more fixes
         app().stopService(new Intent(app(), NewLocationService.class));
         TestHost.host();
         moveTo(13.5, 78.5, 8);
-        assertEquals(12.5, coordinates.getBeta(), 0);
+        assertEquals(12.5, coordinates.getLatitude(), 0);
     }
 
     @Test
     public void getGpsThroughServiceFallsBackToTheLastFixUntilCoordinatesAreAccurate() {
         start();
         Coordinates coordinates = Coordinates.getInstance();
-        coordinates.setBeta(1);
-        coordinates.setGamma(2);
-        coordinates.setDelta(900);
+        coordinates.setLatitude(1);
+        coordinates.setLongitude(2);
+        coordinates.setAccuracy(900);
         device().setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 12.5, 77.5, 30));
         assertNull(TestHost.service(NewLocationService.class));
         assertTrue(call("getGPSThroughService", "[]").startsWith("12.5~77.5~30.0~"));
         started(NewLocationService.class);
-        assertEquals("12.5~77.5~30.0~" + coordinates.getAlpha(), call("getGPSThroughService", "[]"));
-        coordinates.setDelta(900);
+        assertEquals("12.5~77.5~30.0~" + coordinates.getTimeMillis(), call("getGPSThroughService", "[]"));
+        coordinates.setAccuracy(900);
         device().setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 12.5, 77.5, 700));
         assertEquals("0.0~0.0~700.0~0.0", call("getGPSThroughService", "[]"));
     }
@@ -264,8 +264,8 @@ public class LocationJobsTest {
         start();
         outlets();
         Coordinates coordinates = Coordinates.getInstance();
-        coordinates.setBeta(12.9716);
-        coordinates.setGamma(77.5946);
+        coordinates.setLatitude(12.9716);
+        coordinates.setLongitude(77.5946);
         assertEquals("true", call("FetchOutletDistanceThroughJava", "[]"));
         JSONArray sorted = Database.readRecords("OutletMaster", "ORDER BY distance");
         assertEquals("OUT1", sorted.getJSONObject(0).getString("outletCode"));
@@ -273,14 +273,14 @@ public class LocationJobsTest {
         assertEquals(1112, sorted.getJSONObject(1).getDouble("distance"), 1);
 
         // the job's first run comes before any fix: it writes nothing and goes on; the next after a fix writes
-        coordinates.setBeta(0);
+        coordinates.setLatitude(0);
         Database.execSQL("UPDATE OutletMaster SET distance=NULL");
         started(DownloadService.class);
         io.hypertrack.smart_scheduler.b_2 scheduler = io.hypertrack.smart_scheduler.b_2.a(app());
         TestHost.idle(DownloadService.logCleanDelayMs + 1000);
         assertTrue(scheduler.a(99928));
         assertEquals(0, Database.readRecords("OutletMaster", "WHERE distance IS NOT NULL").length());
-        coordinates.setBeta(12.9816);
+        coordinates.setLatitude(12.9816);
         TestHost.idle(DownloadService.outletSortDelayMs + 1000);
         assertEquals("OUT2", Database.readRecords("OutletMaster", "ORDER BY distance").getJSONObject(0).getString("outletCode"));
         assertTrue(scheduler.a(99928));
