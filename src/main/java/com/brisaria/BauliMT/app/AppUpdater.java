@@ -6,6 +6,9 @@ import android.util.Log;
 import com.brisaria.BauliMT.db.Database;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import io.hypertrack.smart_scheduler.Job;
+import io.hypertrack.smart_scheduler.SmartScheduler;
+
 import needle.Needle;
 
 import org.json.JSONArray;
@@ -95,34 +98,34 @@ public abstract class AppUpdater {
 	}
 
 	// Replaces any job with the same id and reports the newly added job to the callback
-	protected static void scheduleJob(Context context, int jobOption, int jobId, io.hypertrack.smart_scheduler.b_2.b_3 callback, int jobType, String tag, long timeMillis){
-		io.hypertrack.smart_scheduler.a_2.b_2 jobBuilder = new io.hypertrack.smart_scheduler.a_2.b_2(jobId, callback, jobType, tag);
-		jobBuilder.a(timeMillis);
-		jobBuilder.a(jobOption);
+	protected static void scheduleJob(Context context, int networkType, int jobId, SmartScheduler.JobScheduledCallback callback, int jobType, String tag, long timeMillis){
+		Job.Builder jobBuilder = new Job.Builder(jobId, callback, jobType, tag);
+		jobBuilder.setIntervalMillis(timeMillis);
+		jobBuilder.setRequiredNetworkType(networkType);
 		if(jobScheduler == null){
-			jobScheduler = io.hypertrack.smart_scheduler.b_2.a(context);
+			jobScheduler = SmartScheduler.getInstance(context);
 		}
 		// An existing job with the same id is removed first, so the new options replace the old
 		// job instead of being ignored.
-		if(jobScheduler.a(jobId)){
-			jobScheduler.e(jobId);
+		if(jobScheduler.contains(jobId)){
+			jobScheduler.removeJob(jobId);
 		}
-		if(jobScheduler.a(jobBuilder.a())){
+		if(jobScheduler.addJob(jobBuilder.build())){
 			logger.info("JobId : " + jobId + " created successfully");
-			callback.a(context, jobScheduler.b(jobId));
+			callback.onJobScheduled(context, jobScheduler.getJob(jobId));
 		}
 	}
 
 	protected static CompletionListener updateHandler = null;
-	protected static io.hypertrack.smart_scheduler.b_2.b_3 jobCallback = new io.hypertrack.smart_scheduler.b_2.b_3() {
+	protected static SmartScheduler.JobScheduledCallback jobCallback = new SmartScheduler.JobScheduledCallback() {
 		/**
 		 * @param context Provides a context to run the job
 		 * @param params object that returns job information*/
 		@Override
-		public void a(Context context, io.hypertrack.smart_scheduler.a_2 params) {
+		public void onJobScheduled(Context context, Job params) {
 			Log.v("FirebaseRemoteConfig","Awake");
 
-			io.hypertrack.smart_scheduler.b_2.a(context);
+			SmartScheduler.getInstance(context);
 			Needle.onBackgroundThread().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -147,7 +150,7 @@ public abstract class AppUpdater {
 		}
 	};
  
-	private static io.hypertrack.smart_scheduler.b_2 jobScheduler = null;
+	private static SmartScheduler jobScheduler = null;
 	
 	private static String createTableSql = "CREATE TABLE IF NOT EXISTS App_version("
             +"appVersion TEXT,"

@@ -16,6 +16,9 @@ import com.brisaria.BauliMT.db.Database;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import io.hypertrack.smart_scheduler.Job;
+import io.hypertrack.smart_scheduler.SmartScheduler;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -132,11 +135,11 @@ public class DownloadService extends Service {
         logCleanHandler.removeCallbacks(logCleanerRunnable);
         storeInTimeoutHandler.removeCallbacks(storeInTimeoutRunnable);
         try{
-            io.hypertrack.smart_scheduler.b_2 callBackJob = io.hypertrack.smart_scheduler.b_2.a(getApplicationContext());
-            callBackJob.e(99925);
-            callBackJob.e(99926);
-            callBackJob.e(99927);
-            callBackJob.e(99928);
+            SmartScheduler scheduler = SmartScheduler.getInstance(getApplicationContext());
+            scheduler.removeJob(99925);
+            scheduler.removeJob(99926);
+            scheduler.removeJob(99927);
+            scheduler.removeJob(99928);
         }catch(Exception callBackGetCallException){
             callBackGetCallException.printStackTrace();
         }
@@ -309,16 +312,16 @@ public class DownloadService extends Service {
         }
     };
 
-    private io.hypertrack.smart_scheduler.b_2.b_3 backendSyncJob = new io.hypertrack.smart_scheduler.b_2.b_3(){
+    private SmartScheduler.JobScheduledCallback backendSyncJob = new SmartScheduler.JobScheduledCallback(){
 
             @Override
-            public void a(final Context context, io.hypertrack.smart_scheduler.a_2 job) {
+            public void onJobScheduled(final Context context, Job job) {
 
                 Log.v("backendDataSyncTask","backendDataSyncTask Awake");
 
                 // Read the logged-in user from the application data
                 JSONArray appSettingsObjects = (JSONArray) Database.executeRawQuery("SELECT * FROM application_data WHERE property='user'");
-                final io.hypertrack.smart_scheduler.b_2 callBackJob = io.hypertrack.smart_scheduler.b_2.a(context);
+                final SmartScheduler scheduler = SmartScheduler.getInstance(context);
                 // Sync runs only when a stored user exists. Otherwise the job is not rescheduled
                 // from here, and only startBackendSync or backendTimeUpdateJob can start it again.
                 if(appSettingsObjects.length() > 0) {
@@ -342,7 +345,7 @@ public class DownloadService extends Service {
                             e.printStackTrace();
                         } finally {
                             // Reschedule sync
-                            callBackJob.e(99926);
+                            scheduler.removeJob(99926);
                             scheduleJob(context, 0, 99926, backendSyncJob, 2, "JobTestPeriodicTaskTag", backgroundJobIntervalMs);
                         }
                         long endTime = System.currentTimeMillis();
@@ -356,15 +359,15 @@ public class DownloadService extends Service {
 
         };
 
-    private io.hypertrack.smart_scheduler.b_2.b_3 backendTimeUpdateJob = new io.hypertrack.smart_scheduler.b_2.b_3() {
+    private SmartScheduler.JobScheduledCallback backendTimeUpdateJob = new SmartScheduler.JobScheduledCallback() {
 
         @Override
-        public void a(final Context appContext, final io.hypertrack.smart_scheduler.a_2 job) {
+        public void onJobScheduled(final Context appContext, final Job job) {
             InputStream callBacks = null;
             InputStreamReader inputStreamReader = null;
             BufferedReader bufferedReader = null;
             Log.v("backendJobTimeUpdator","backendJobTimeUpdatorCallback Awake");
-            final io.hypertrack.smart_scheduler.b_2 callBackJob = io.hypertrack.smart_scheduler.b_2.a(appContext);
+            final SmartScheduler scheduler = SmartScheduler.getInstance(appContext);
             try {
                 String url = ConfigStore.getValue("SERVER_URL") + "/index?action=fetchdata&cnName=OptionData&supressGlobalFilter=true&&cnVal@@key=JOBPARAMS&isToCompress=true&lob=" + ConfigStore.getValue("CLIENT_LOB");
                 callBacks = ServerUtilities.commonGET(url);
@@ -408,14 +411,14 @@ public class DownloadService extends Service {
                     // Job parameters are refreshed again after six hours, but only when the GET
                     // returned a stream. If the GET returned null or parsing failed, this job is
                     // not rescheduled.
-                    callBackJob.e(99925);
+                    scheduler.removeJob(99925);
                     scheduleJob(appContext, 0, 99925, backendTimeUpdateJob, 2, "backendJobTimeUpdatorCallbackTag", jobUpdateIntervalMs);
                 }
             } catch (Exception callBackGetCallException) {
                 callBackGetCallException.printStackTrace();
             } finally {
                 // Start the sync job if it is not scheduled yet
-                if(!callBackJob.a(99926)) {
+                if(!scheduler.contains(99926)) {
                     scheduleJob(appContext, 0, 99926, backendSyncJob, 2, "JobTestPeriodicTaskTag", 1000);
                 }
                 // Readers are closed in finally, so they are closed on both the success and the
@@ -427,14 +430,14 @@ public class DownloadService extends Service {
     };
 
 
-    private io.hypertrack.smart_scheduler.b_2.b_3 appJobsJob = new io.hypertrack.smart_scheduler.b_2.b_3() {
+    private SmartScheduler.JobScheduledCallback appJobsJob = new SmartScheduler.JobScheduledCallback() {
 
         @Override
-        public void a(final Context context, io.hypertrack.smart_scheduler.a_2 job) {
+        public void onJobScheduled(final Context context, Job job) {
 
             Log.v("appJobsSyncTask","appJobsSyncTask Awake");
 
-            final io.hypertrack.smart_scheduler.b_2 callBackJob = io.hypertrack.smart_scheduler.b_2.a(context);
+            final SmartScheduler scheduler = SmartScheduler.getInstance(context);
 
             // When there is no network, the job returns without rescheduling itself. The next run
             // then depends on the scheduler's own periodic setting.
@@ -493,13 +496,13 @@ public class DownloadService extends Service {
                                 e.printStackTrace();
                             }
                             // Rescheduling
-                            callBackJob.e(99927);
+                            scheduler.removeJob(99927);
                             scheduleJob(context, 0, 99927, appJobsJob, 2, "appJobsPeriodicTag", backgroundJobIntervalMs);
                         }
                     });
                 } catch (Exception callBackGetCallException) {
                     // Rescheduling
-                    callBackJob.e(99927);
+                    scheduler.removeJob(99927);
                     scheduleJob(context, 0, 99927, appJobsJob, 2, "appJobsPeriodicTag", backgroundJobIntervalMs);
                     callBackGetCallException.printStackTrace();
                 }
@@ -507,13 +510,13 @@ public class DownloadService extends Service {
         }
     };
 
-    private io.hypertrack.smart_scheduler.b_2.b_3 outletSortJob = new io.hypertrack.smart_scheduler.b_2.b_3() {
+    private SmartScheduler.JobScheduledCallback outletSortJob = new SmartScheduler.JobScheduledCallback() {
 
         @Override
-        public void a(final Context context, io.hypertrack.smart_scheduler.a_2 job) {
+        public void onJobScheduled(final Context context, Job job) {
 
             Log.v("outletSortTask","outletSortTask Awake");
-            final io.hypertrack.smart_scheduler.b_2 callBackJob = io.hypertrack.smart_scheduler.b_2.a(context);
+            final SmartScheduler scheduler = SmartScheduler.getInstance(context);
             try {
                 Needle.onBackgroundThread().execute(new Runnable() {
                     @Override
@@ -525,10 +528,10 @@ public class DownloadService extends Service {
                             // succeeds. On false the job is cancelled and not reposted, and after
                             // an exception it is left as it was.
                             if(success) {
-                                callBackJob.e(99928);
+                                scheduler.removeJob(99928);
                                 scheduleJob(context, 2, 99928, outletSortJob, 2, "outletSortPeriodicTag", outletSortDelayMs);
                             }else{
-                                callBackJob.e(99928);
+                                scheduler.removeJob(99928);
                             }
                         }catch(Exception e){
                             Log.e("outletSortTask",String.valueOf(e.getMessage()));
@@ -537,7 +540,7 @@ public class DownloadService extends Service {
                     }
                 });
             } catch (Exception callBackGetCallException) {
-                callBackJob.e(99928);
+                scheduler.removeJob(99928);
                 scheduleJob(context, 2, 99928, outletSortJob, 2, "outletSortPeriodicTag", outletSortDelayMs);
                 callBackGetCallException.printStackTrace();
             }
@@ -637,9 +640,9 @@ public class DownloadService extends Service {
                 // An immediate resync is forced only when an isLoggedOut row exists and
                 // changelessTables is empty.
                 if(appSettingsObjects.length() > 0 && TableSync.changelessTables.length() == 0){
-                    final io.hypertrack.smart_scheduler.b_2 callBackJob = io.hypertrack.smart_scheduler.b_2.a(context);
+                    final SmartScheduler scheduler = SmartScheduler.getInstance(context);
                     // Restart the sync job right away
-                    callBackJob.e(99926);
+                    scheduler.removeJob(99926);
                     scheduleJob(context, 0, 99926, backendSyncJob, 2, "JobTestPeriodicTaskTag",1000);
                 }
             }
@@ -706,26 +709,26 @@ public class DownloadService extends Service {
     /**
      * Schedules a job with the smart scheduler.
      * @param appContext  Context
-     * @param flags       option passed to the job builder
-     * @param nodeId      job ID
+     * @param networkType network type that the job requires
+     * @param jobId       job ID
      * @param callBack    callback run when the job fires
-     * @param network     type passed to the job builder
+     * @param jobType     type passed to the job builder
      * @param tag         periodic task tag of the job
      * @param interval    interval in milliseconds
      */
-    private void scheduleJob(final Context appContext, int flags, int nodeId, final io.hypertrack.smart_scheduler.b_2.b_3 callBack, int network, String tag, long interval) {
+    private void scheduleJob(final Context appContext, int networkType, int jobId, final SmartScheduler.JobScheduledCallback callBack, int jobType, String tag, long interval) {
 
-        // The scheduler identifies a job by nodeId, and callers cancel that id before rescheduling
+        // The scheduler identifies a job by jobId, and callers cancel that id before rescheduling
         // so that each id has only one pending job.
-        io.hypertrack.smart_scheduler.a_2.b_2 appJob = new io.hypertrack.smart_scheduler.a_2.b_2(nodeId, callBack, network, tag);
-        appJob.a(interval);
-        appJob.a(flags);
+        Job.Builder appJob = new Job.Builder(jobId, callBack, jobType, tag);
+        appJob.setIntervalMillis(interval);
+        appJob.setRequiredNetworkType(networkType);
 
-        final io.hypertrack.smart_scheduler.b_2 scheduler = io.hypertrack.smart_scheduler.b_2.a(appContext);
+        final SmartScheduler scheduler = SmartScheduler.getInstance(appContext);
 
         // A failure to schedule is silent. Only success is logged.
-        if (scheduler.a(appJob.a())) {
-            logger.info("JobId : " + nodeId +  " created successfully");
+        if (scheduler.addJob(appJob.build())) {
+            logger.info("JobId : " + jobId +  " created successfully");
         }
     }
 

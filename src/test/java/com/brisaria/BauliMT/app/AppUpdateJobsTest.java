@@ -83,7 +83,7 @@ public class AppUpdateJobsTest {
         runUpdateJob();
         assertEquals(1, versionFetches());
         Database.execSQL("UPDATE App_version SET LAST_UPDATED_TIME='" + (System.currentTimeMillis() - 3600001) + "'");
-        AppUpdater.jobCallback.a(controller.get(), null);
+        AppUpdater.jobCallback.onJobScheduled(controller.get(), null);
         assertTrue(await(() -> versionFetches() == 2));
     }
 
@@ -241,7 +241,7 @@ public class AppUpdateJobsTest {
     }
 
     private void runUpdateJob() {
-        AppUpdater.jobCallback.a(controller.get(), null);
+        AppUpdater.jobCallback.onJobScheduled(controller.get(), null);
         TestHost.idle(500);
     }
 

@@ -276,18 +276,18 @@ public class LocationJobsTest {
         coordinates.setLatitude(0);
         Database.execSQL("UPDATE OutletMaster SET distance=NULL");
         started(DownloadService.class);
-        io.hypertrack.smart_scheduler.b_2 scheduler = io.hypertrack.smart_scheduler.b_2.a(app());
+        io.hypertrack.smart_scheduler.SmartScheduler scheduler = io.hypertrack.smart_scheduler.SmartScheduler.getInstance(app());
         TestHost.idle(DownloadService.logCleanDelayMs + 1000);
-        assertTrue(scheduler.a(99928));
+        assertTrue(scheduler.contains(99928));
         assertEquals(0, Database.readRecords("OutletMaster", "WHERE distance IS NOT NULL").length());
         coordinates.setLatitude(12.9816);
         TestHost.idle(DownloadService.outletSortDelayMs + 1000);
         assertEquals("OUT2", Database.readRecords("OutletMaster", "ORDER BY distance").getJSONObject(0).getString("outletCode"));
-        assertTrue(scheduler.a(99928));
+        assertTrue(scheduler.contains(99928));
         // without an outlet table the job ends
         System.setProperty("GEOFENCE_DATA_TABLE", "");
         TestHost.idle(DownloadService.outletSortDelayMs + 1000);
-        assertFalse(scheduler.a(99928));
+        assertFalse(scheduler.contains(99928));
     }
 
     @Test

@@ -1,7 +1,6 @@
-// Stand-in for the smart-scheduler library's scheduler, compiled into the app under the name b_2: a job
-// runs its callback once, after its interval, on the main looper (callers reschedule themselves). A job whose
-// network type (its builder's int option: 0 connected, 1 unmetered, 2 any) isn't met when it comes due waits,
-// looking again each second, and runs once the network is back.
+// Stand-in for the smart-scheduler library's scheduler: a job runs its callback once, after its interval, on the
+// main looper (callers reschedule themselves). A job whose required network type (0 connected, 1 unmetered, 2 any)
+// isn't met when it comes due waits, looking again each second, and runs once the network is back.
 package io.hypertrack.smart_scheduler;
 
 import android.content.Context;
@@ -13,36 +12,36 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class SmartScheduler {
 
     /** The callback a job runs. */
-    public interface b_3 {
-        void a(Context context, a_2 job);
+    public interface JobScheduledCallback {
+        void onJobScheduled(Context context, Job job);
     }
 
-    private static b_2 instance;
-    private final Map<Integer, a_2> jobs = new HashMap<>();
+    private static SmartScheduler instance;
+    private final Map<Integer, Job> jobs = new HashMap<>();
     private Context context;
 
     /** The scheduler of the process. */
-    public static synchronized b_2 a(Context context) {
-        if (instance == null) instance = new b_2();
+    public static synchronized SmartScheduler getInstance(Context context) {
+        if (instance == null) instance = new SmartScheduler();
         instance.context = context.getApplicationContext();
         return instance;
     }
 
     /** Whether a job with this id is waiting to run. */
-    public synchronized boolean a(int id) {
-        a_2 job = jobs.get(id);
+    public synchronized boolean contains(int id) {
+        Job job = jobs.get(id);
         return job != null && job.handler.hasCallbacks(job.run);
     }
 
     /** Schedules the job; false when a job with its id is already waiting. */
-    public synchronized boolean a(final a_2 job) {
-        if (a(job.id)) return false;
+    public synchronized boolean addJob(final Job job) {
+        if (contains(job.id)) return false;
         job.handler = new Handler(Looper.getMainLooper());
         job.run = () -> {
-            if (networkMet(job.option)) job.callback.a(context, job);
+            if (networkMet(job.networkType)) job.callback.onJobScheduled(context, job);
             else job.handler.postDelayed(job.run, 1000);
         };
         jobs.put(job.id, job);
@@ -56,13 +55,13 @@ public class b_2 {
     }
 
     /** Removes the job with this id. */
-    public synchronized void e(int id) {
-        a_2 job = jobs.remove(id);
+    public synchronized void removeJob(int id) {
+        Job job = jobs.remove(id);
         if (job != null) job.handler.removeCallbacks(job.run);
     }
 
     /** The job with this id, or null. */
-    public synchronized a_2 b(int id) {
+    public synchronized Job getJob(int id) {
         return jobs.get(id);
     }
 }

@@ -1,37 +1,36 @@
-// Stand-in for the smart-scheduler library's job, compiled into the app under the name a_2, with its builder
-// a_2.b_2.
+// Stand-in for the smart-scheduler library's job, with its builder Job.Builder.
 package io.hypertrack.smart_scheduler;
 
 import android.os.Handler;
 
-public class a_2 {
+public class Job {
     final int id;
-    final io.hypertrack.smart_scheduler.b_2.b_3 callback;
+    final SmartScheduler.JobScheduledCallback callback;
     final int type;
     final String tag;
     final long interval;
-    final int option;
+    final int networkType;
     Handler handler;
     Runnable run;
 
-    private a_2(b_2 builder) {
+    private Job(Builder builder) {
         id = builder.id;
         callback = builder.callback;
         type = builder.type;
         tag = builder.tag;
         interval = builder.interval;
-        option = builder.option;
+        networkType = builder.networkType;
     }
 
-    public static class b_2 {
+    public static class Builder {
         private final int id;
-        private final io.hypertrack.smart_scheduler.b_2.b_3 callback;
+        private final SmartScheduler.JobScheduledCallback callback;
         private final int type;
         private final String tag;
         private long interval;
-        private int option;
+        private int networkType;
 
-        public b_2(int id, io.hypertrack.smart_scheduler.b_2.b_3 callback, int type, String tag) {
+        public Builder(int id, SmartScheduler.JobScheduledCallback callback, int type, String tag) {
             this.id = id;
             this.callback = callback;
             this.type = type;
@@ -39,18 +38,19 @@ public class a_2 {
         }
 
         /** The interval in milliseconds before the job runs. */
-        public b_2 a(long intervalMillis) {
+        public Builder setIntervalMillis(long intervalMillis) {
             interval = intervalMillis;
             return this;
         }
 
-        public b_2 a(int option) {
-            this.option = option;
+        /** 0 connected, 1 unmetered, 2 any. */
+        public Builder setRequiredNetworkType(int networkType) {
+            this.networkType = networkType;
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(this);
+        public Job build() {
+            return new Job(this);
         }
     }
 }
