@@ -915,7 +915,7 @@ public class GCMPlugin extends CordovaPlugin {
 				String geoEvent = "";
 				if (value != null) {
 					String transition  = args.getString(1);
-					GeofenceTracker2 geofenceTracker = new GeofenceTracker2();
+					GeofenceTransitionHandler geofenceTracker = new GeofenceTransitionHandler();
 					if (transition != null && transition.equalsIgnoreCase("ENTER")) {
 						String status = geofenceTracker.recordEntry(value);
 						geoEvent = (status.equals("EMPTY")) ? "You've already entered " + value.split("@@")[2] : value.split("@@")[2] + " ENTERED";

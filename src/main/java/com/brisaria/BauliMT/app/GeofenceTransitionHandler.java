@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GeofenceTracker2 {
+public class GeofenceTransitionHandler {
 
     static {
         // Runs once on class load, before any entry or exit is recorded, so the geofenceTable
