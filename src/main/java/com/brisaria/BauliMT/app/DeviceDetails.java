@@ -398,7 +398,7 @@ public class DeviceDetails extends CordovaPlugin {
 	public boolean isAutoTimeEnabled(Context context) {
 		// From API 17 AUTO_TIME is read from Settings.Global instead of Settings.System; a missing
 		// setting defaults to 0, which reports false.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return android.provider.Settings.Global.getInt(context.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 0) == 1;
 		} else {
 			return android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AUTO_TIME, 0) == 1;
@@ -408,25 +408,24 @@ public class DeviceDetails extends CordovaPlugin {
 	public String getTotalRam(){
 		DecimalFormat perDecimal = new DecimalFormat("#.##");
 		RandomAccessFile reader = null;
-        String load = "";
+        String memInfoLine = "";
         String totalRam = "";
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             // Only the first line of /proc/meminfo is read, and the last run of digits on it is
             // taken as a size in kB: "MemTotal: 3825668 kB" gives 3825668 / 1048576 = "3.65 GB".
-            load = reader.readLine();
+            memInfoLine = reader.readLine();
             // Get the Number value from the string
             Pattern p = Pattern.compile("(\\d+)");
-            Matcher m = p.matcher(load);
+            Matcher m = p.matcher(memInfoLine);
             String value = "";
             while (m.find()) {
                 value = m.group(1);
             }
             reader.close();
             double totRam = Double.parseDouble(value);  
-            // Because the source value is in kB, the variables are one unit behind their names: kb
-            // holds megabytes, gb holds gigabytes and tb holds terabytes.
-            double kb = totRam / 1024.0;
+            // Because the source value is in kB, one division by 1024 gives megabytes.
+            double mb = totRam / 1024.0;
             double gb = totRam / (1024.0 * 1024.0);
             double tb = totRam / (1024.0 * 1024.0 * 1024.0);
             // Each test is strictly greater than 1, so an exact boundary drops to the smaller
@@ -435,8 +434,8 @@ public class DeviceDetails extends CordovaPlugin {
             	totalRam = perDecimal.format(tb).concat(" TB");
             } else if (gb > 1) {
             	totalRam = perDecimal.format(gb).concat(" GB");
-            } else if(kb > 1) {
-            	totalRam = perDecimal.format(kb).concat(" MB");
+            } else if(mb > 1) {
+            	totalRam = perDecimal.format(mb).concat(" MB");
             } else {
             	totalRam = perDecimal.format(totRam).concat(" KB");
             }

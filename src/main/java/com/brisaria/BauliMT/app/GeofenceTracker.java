@@ -1,5 +1,6 @@
 package com.brisaria.BauliMT.app;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -67,14 +68,14 @@ public class GeofenceTracker {
      */
     private JSONArray runQueryToJsonArray(String query)
     {
-    		  Object obj=Database.executeRawQuery(query);
+    		  Object queryResult=Database.executeRawQuery(query);
     		  JsonParser parser = new JsonParser();
     		  // The parsed value is discarded, but invalid JSON makes Gson throw an unchecked
     		  // exception before the JSONException fallback below is reached.
-    		  parser.parse(obj.toString()).getAsJsonArray();
+    		  parser.parse(queryResult.toString()).getAsJsonArray();
     		  JSONArray arrayObject;
     		  try {
-    			   arrayObject = new JSONArray(obj.toString());
+    			   arrayObject = new JSONArray(queryResult.toString());
     		  }
     		  catch (JSONException e) {
     			  arrayObject=new JSONArray();
@@ -190,14 +191,14 @@ public class GeofenceTracker {
      private void sendQueuedToJavascript(){
  		
  		String getNonSycedDataQuery = "SELECT * FROM NewGeofence WHERE status='Queued'";
- 		Object obj=Database.executeRawQuery(getNonSycedDataQuery);
+ 		Object queryResult=Database.executeRawQuery(getNonSycedDataQuery);
  		SharedPreferences prefs = context.getSharedPreferences(
  				"ApplicateGeofence", Context.MODE_PRIVATE);
 
  		SharedPreferences.Editor editor = prefs.edit();
 
  		String userName = prefs.getString("USERNAME", null);
- 		String nonSyncedData = obj.toString();
+ 		String nonSyncedData = queryResult.toString();
 
  		JSONArray arrayObject;
  		try {
@@ -235,14 +236,14 @@ public class GeofenceTracker {
     {
     	String getNonSycedDataQuery = "SELECT * FROM NewGeofence WHERE status='Queued'";
 	
-		Object obj=Database.executeRawQuery(getNonSycedDataQuery);
+		Object queryResult=Database.executeRawQuery(getNonSycedDataQuery);
 		SharedPreferences prefs = context.getSharedPreferences(
 				"ApplicateGeofence", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
 
 		String userName = prefs.getString("USERNAME", null);
-		String nonSyncedData = obj.toString();
+		String nonSyncedData = queryResult.toString();
 
 		JSONArray arrayObject;
 		try {
@@ -277,7 +278,7 @@ public class GeofenceTracker {
 				   JSONObject headerObject = new JSONObject();
 				   JSONObject objecttoSave = new JSONObject();				   
 				   objecttoSave.put("data", String.valueOf(data_json));
-				   objecttoSave.put("referenceNo", String.valueOf(referenceNoKey));
+				   objecttoSave.put("referenceNo", referenceNoKey);
 				   objecttoSave.put("header", String.valueOf(headerObject));
 				   objecttoSave.put("user", userName);
 				   JSONArray objectsArray = new JSONArray();
@@ -398,8 +399,8 @@ public class GeofenceTracker {
     	// Only today's row with exitTime still "Pending" can be closed. An entry from an earlier
     	// day is never matched.
     	String getEnteredTimeQuery = "SELECT * FROM NewGeofence WHERE outletCode='"+escapeSql(outlet.getString("outletCode"))+"' AND date='"+currentDate+"' AND exitTime='Pending'";
-	 	Object obj=Database.executeRawQuery(getEnteredTimeQuery);
-	 	JSONArray exitTimeArr = new JSONArray(obj.toString());
+	 	Object queryResult=Database.executeRawQuery(getEnteredTimeQuery);
+	 	JSONArray exitTimeArr = new JSONArray(queryResult.toString());
         
         if(exitTimeArr.length()>0)
         {
@@ -522,8 +523,7 @@ public class GeofenceTracker {
     	 }
     	 
     	 // Returns {lat, lon, accuracy}. When nothing is chosen, this is {0, 0, 0}.
-    	 Double[] result={Double.parseDouble(latitude),Double.parseDouble(longitude),Double.parseDouble(sendingAcc)};
-    	 return result;
+    	 return new Double[]{Double.parseDouble(latitude),Double.parseDouble(longitude),Double.parseDouble(sendingAcc)};
      }
      
      private String getSendingMode()
@@ -682,9 +682,9 @@ public class GeofenceTracker {
  		{
  	 		String getEnteredTimeQuery = "SELECT enteredTime FROM NewGeofence WHERE outletCode='"+escapeSql(outlet.getString("outletCode"))+"'";
 
-	 	 	Object obj=Database.executeRawQuery(getEnteredTimeQuery);
+	 	 	Object queryResult=Database.executeRawQuery(getEnteredTimeQuery);
 	 	 	
-	    	JSONArray enteredTimeArr = new JSONArray(obj.toString());
+	    	JSONArray enteredTimeArr = new JSONArray(queryResult.toString());
 
 	        if(enteredTimeArr.length()>0 && enteredTimeArr.getJSONObject(0).length()>0)
 	        {
@@ -792,13 +792,13 @@ public class GeofenceTracker {
     {
     	try
     	{
-    		Intent gpsOptionsIntent = new Intent(context,ApplicateProject.class);
+    		Intent appIntent = new Intent(context,ApplicateProject.class);
     		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
     		// PendingIntent.
-    		PendingIntent intent = PendingIntent.getActivity(context,0, gpsOptionsIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+    		PendingIntent pendingIntent = PendingIntent.getActivity(context,0, appIntent,PendingIntent.FLAG_UPDATE_CURRENT);
     		int requestID = 0,notificationIcon = R.drawable.notificationicon;
     		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    		if (Build.VERSION.SDK_INT >= 26) 
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
     		{
     			// From API 26 a notification needs a channel; re-creating an existing channel id
     			// is harmless.
@@ -816,7 +816,7 @@ public class GeofenceTracker {
     		}
     		
     		mBuilder.setAutoCancel(true);
-    		mBuilder.setDefaults(-1);
+    		mBuilder.setDefaults(Notification.DEFAULT_ALL);
     		mBuilder.setWhen(System.currentTimeMillis());
     		mBuilder.setSmallIcon(notificationIcon);
     		mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.icon));
@@ -824,7 +824,7 @@ public class GeofenceTracker {
     		mBuilder.setContentTitle("'"+outletName+"' " +status);
     		mBuilder.setContentText(contentTitle);
     		mBuilder.setDefaults(0);
-    		mBuilder.setContentIntent(intent);
+    		mBuilder.setContentIntent(pendingIntent);
     		mBuilder.setVibrate(new long[] { 500, 500 });
     		mBuilder.setSubText(status);
     		
@@ -894,19 +894,19 @@ public class GeofenceTracker {
     {
     	try
     	{
-    		Intent gpsOptionsIntent = new Intent(context,ApplicateProject.class);
-    		PendingIntent intent = PendingIntent.getActivity(context,0, gpsOptionsIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+    		Intent appIntent = new Intent(context,ApplicateProject.class);
+    		PendingIntent pendingIntent = PendingIntent.getActivity(context,0, appIntent,PendingIntent.FLAG_UPDATE_CURRENT);
     		int notificationIcon = R.drawable.icon;
     		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     		String channelId="channel2";
-    		if (Build.VERSION.SDK_INT >= 26) 
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
     		{
     			NotificationChannel mChannel2 = new NotificationChannel(channelId, "Low accuracy notification", NotificationManager.IMPORTANCE_HIGH);
     			notificationManager.createNotificationChannel(mChannel2);
     		}
     		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,channelId);
     		mBuilder.setAutoCancel(true);
-    		mBuilder.setDefaults(-1);
+    		mBuilder.setDefaults(Notification.DEFAULT_ALL);
     		mBuilder.setWhen(System.currentTimeMillis());
     		mBuilder.setSmallIcon(notificationIcon);
     		mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.icon));
@@ -917,7 +917,7 @@ public class GeofenceTracker {
     		style.bigText("Check your internet connectivity or open app to refresh location.");
     		mBuilder.setStyle(style);
     		mBuilder.setDefaults(0);
-    		mBuilder.setContentIntent(intent);
+    		mBuilder.setContentIntent(pendingIntent);
     		mBuilder.setSubText("Attention");
     		
     		

@@ -72,37 +72,37 @@ public class GeofenceTransitionHandler {
             JSONArray entryExists = Database.readRecords("geofenceTable", "WHERE userName = '" + escapeSql(userName) + "' and outletCode = '" + escapeSql(outletCode) + "'");
             if (entryExists != null && entryExists.length() > 0) {
                 try {
-                    JSONObject outletEnteredTime = entryExists.getJSONObject(0);
-                    String enteredTime = outletEnteredTime.getString("enteredTime");
-                    long diff = Long.valueOf(enteredTime);
+                    JSONObject entryRecord = entryExists.getJSONObject(0);
+                    String enteredTime = entryRecord.getString("enteredTime");
+                    long enteredMillis = Long.valueOf(enteredTime);
                     long currentTime = System.currentTimeMillis();
-                    // Despite the name, this value is in seconds: 90000 ms gives 90, compared
+                    // This value is in seconds: 90000 ms gives 90, compared
                     // directly with minTimeInOutlet.
-                    long diffInMins = TimeUnit.MILLISECONDS.toSeconds(currentTime - diff);
+                    long secondsInOutlet = TimeUnit.MILLISECONDS.toSeconds(currentTime - enteredMillis);
                     // A stay of at least minTimeInOutlet seconds queues a "Pending" upload; a
                     // shorter one queues a "Discarded" record instead, and both paths delete the
                     // stored entry.
-                    if (AppSettings.minTimeInOutlet <= diffInMins) {
+                    if (AppSettings.minTimeInOutlet <= secondsInOutlet) {
                         JSONObject formDataToBeSend = new JSONObject();
                         // Shows only the day, e.g. "05-03-2024", for the job's "date" field.
                         SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd-MM-yyyy");
                         formDataToBeSend.put("user", userName);
                         formDataToBeSend.put("outletCode", outletCode);
                         formDataToBeSend.put("outletName", outletName);
-                        formDataToBeSend.put("timeSpentInOutlet", diffInMins);
+                        formDataToBeSend.put("timeSpentInOutlet", secondsInOutlet);
                         formDataToBeSend.put("enteredTime", enteredTime);
                         formDataToBeSend.put("exitTime", String.valueOf(currentTime));
                         formDataToBeSend.put("feature", "GeofenceOutlet");
                         formDataToBeSend.put("component", "GeofenceOutletComp");
 
-                        JSONObject middleObject = new JSONObject();
+                        JSONObject headerObject = new JSONObject();
 
                         JSONObject paramObject = new JSONObject();
                         // Nested objects are stored as JSON strings, not objects, so the receiver
                         // must parse data, header and details again.
                         paramObject.put("data", String.valueOf(formDataToBeSend));
                         paramObject.put("referenceNo", userName + ":" + System.currentTimeMillis());
-                        paramObject.put("header", String.valueOf(middleObject));
+                        paramObject.put("header", String.valueOf(headerObject));
                         paramObject.put("user", userName);
                         JSONArray paramArray = new JSONArray();
                         paramArray.put(paramObject);
@@ -153,18 +153,18 @@ public class GeofenceTransitionHandler {
                         formDataToBeSend.put("user", userName);
                         formDataToBeSend.put("outletCode", outletCode);
                         formDataToBeSend.put("outletName", outletName);
-                        formDataToBeSend.put("timeSpentInOutlet", diffInMins);
+                        formDataToBeSend.put("timeSpentInOutlet", secondsInOutlet);
                         formDataToBeSend.put("enteredTime", enteredTime);
                         formDataToBeSend.put("exitTime", String.valueOf(currentTime));
                         formDataToBeSend.put("feature", "GeofenceOutlet");
                         formDataToBeSend.put("component", "GeofenceOutletComp");
 
-                        JSONObject middleObject = new JSONObject();
+                        JSONObject headerObject = new JSONObject();
 
                         JSONObject paramObject = new JSONObject();
                         paramObject.put("data", String.valueOf(formDataToBeSend));
                         paramObject.put("referenceNo", userName + ":" + System.currentTimeMillis());
-                        paramObject.put("header", String.valueOf(middleObject));
+                        paramObject.put("header", String.valueOf(headerObject));
                         paramObject.put("user", userName);
                         JSONArray paramArray = new JSONArray();
                         paramArray.put(paramObject);

@@ -82,7 +82,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 			
 			// When geofencing is enabled, the notification is shown even for a "STOP" action or an
 			// intent with no action.
-			SharedPreferences geofencePrefs = getSharedPreferences("ApplicateGeofence", 0);
+			SharedPreferences geofencePrefs = getSharedPreferences("ApplicateGeofence", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = geofencePrefs.edit();
 			boolean withFence = geofencePrefs.getBoolean("IS_ENABLE", false);
 			if (withFence) {
@@ -108,7 +108,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 			// PendingIntent copies the intent at creation.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 			notificationIntent.setAction("START");
-			String clName3 = ConfigStore.getConfigJson().optString("CLIENT_NAME", "Demo App").toString();
+			String clientName = ConfigStore.getConfigJson().optString("CLIENT_NAME", "Demo App");
 
 			// Create NotificationChannel if API >= 26
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -122,8 +122,8 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 				notificationManager.createNotificationChannel(mChannel);
 			}
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "locationid");
-			builder.setContentTitle(clName3);
-			builder.setTicker(clName3);
+			builder.setContentTitle(clientName);
+			builder.setTicker(clientName);
 			builder.setContentText("Process running for location");
 			builder.setSmallIcon(R.drawable.notificationicon);
 			builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
@@ -218,7 +218,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -235,7 +235,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 		coordinate.ignoreValue(location.getAltitude());
 		coordinate.setTimeMillis(Calendar.getInstance().getTimeInMillis());
 
-		SharedPreferences geofencePrefs = getApplicationContext().getSharedPreferences("ApplicateGeofence", 0);
+		SharedPreferences geofencePrefs = getApplicationContext().getSharedPreferences("ApplicateGeofence", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = geofencePrefs.edit();
 		boolean withFence = geofencePrefs.getBoolean("IS_ENABLE", false);
 		if (withFence) {
@@ -309,7 +309,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 				Intent locationRestart = new Intent("RestartLocationService");
 				sendBroadcast(locationRestart);
 			}
-			SharedPreferences geofencePrefs = getSharedPreferences("ApplicateGeofence", 0);
+			SharedPreferences geofencePrefs = getSharedPreferences("ApplicateGeofence", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = geofencePrefs.edit();
 			boolean withFence = geofencePrefs.getBoolean("IS_ENABLE", false);
 			if (withFence) {
