@@ -511,9 +511,8 @@ public class GCMPlugin extends CordovaPlugin {
 
 		} else if (action.equals("isGPSEnabled")) {
 			
-			LocationManager service = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
+			LocationManager locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
 			
-			LocationManager locationManager = service;
 			boolean isGPSEnabled = true;
 			try {
 				if(locationManager.getAllProviders().contains("gps")){
@@ -532,9 +531,8 @@ public class GCMPlugin extends CordovaPlugin {
 		} else if (action.equals("redirectToSettings")) {
 			openLocationSettings();
 		} else if (action.equals("Status")) {
-			LocationManager service = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
+			LocationManager locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
 			
-			LocationManager locationManager = service;
 			boolean isGPSEnabled = false;
 			try {
 				if(locationManager.getAllProviders().contains("gps")){
@@ -632,10 +630,10 @@ public class GCMPlugin extends CordovaPlugin {
 		} else if (action.equalsIgnoreCase("deleteFile")) {
 			try {
 				JSONArray files = args.getJSONArray(0);
-				String appUrlSting =AppSettings.projectKey;
+				String packageName =AppSettings.projectKey;
 				String folderNames = "";
 				if(AppSettings.filesFolderName != null){
-					folderNames = "/Android/data/"+appUrlSting+"/"+AppSettings.filesFolderName+"/";
+					folderNames = "/Android/data/"+packageName+"/"+AppSettings.filesFolderName+"/";
 				}else{
 					folderNames = "/";
 				}
@@ -662,10 +660,10 @@ public class GCMPlugin extends CordovaPlugin {
 
 			try {
 				
-				String appUrlSting =AppSettings.projectKey;
+				String packageName =AppSettings.projectKey;
 				String folderNames = "";
 				if(AppSettings.filesFolderName != null){
-					folderNames = "/Android/data/"+appUrlSting+"/"+AppSettings.filesFolderName+"/";
+					folderNames = "/Android/data/"+packageName+"/"+AppSettings.filesFolderName+"/";
 				}else{
 					folderNames = "/";
 				}
@@ -705,10 +703,9 @@ public class GCMPlugin extends CordovaPlugin {
 			try {
 				Context context = cordova.getActivity()
 						.getApplicationContext();
-				Context context2 = cordova.getActivity().getApplicationContext();
 				
 				ActivityManager activityManager = (ActivityManager) context
-						.getSystemService(context2.ACTIVITY_SERVICE);
+						.getSystemService(Context.ACTIVITY_SERVICE);
 				List<RunningAppProcessInfo> procInfos = activityManager
 						.getRunningAppProcesses();
 
@@ -1156,8 +1153,8 @@ public class GCMPlugin extends CordovaPlugin {
 				Database.executeRawQuery(DELETE_GEOFENCE_RELATION_TABLE_QRY);
 				Intent stopIntent = new Intent(cordova.getActivity().getApplicationContext(), NewLocationService.class);
 				stopIntent.setAction("STOP");
-				Context Context = cordova.getActivity().getApplicationContext();
-				Context.startService(stopIntent);
+				Context context = cordova.getActivity().getApplicationContext();
+				context.startService(stopIntent);
 				result = "true";
 				callbackContext.sendPluginResult(new PluginResult(okStatus, result));
 			} else if(geofenceState.equalsIgnoreCase("Status")) {
@@ -1259,17 +1256,17 @@ public class GCMPlugin extends CordovaPlugin {
 						permission = args.getString(0).split(",");
 					}
 
-					int length = 0;
+					int notGrantedCount = 0;
 
 					for (int i = 0; i < permission.length; i++) {
 						int permissionCheck = ContextCompat.checkSelfPermission(context, permission[i]);
 						if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-							length++;
+							notGrantedCount++;
 						}
 					}
 					PluginResult pluginResult = new PluginResult(okStatus, "GRANTED");
 					 
-					if(length == 0) {
+					if(notGrantedCount == 0) {
 						callbackContext.sendPluginResult(pluginResult);
 					} else {
 						permissionManager.requestPermissions(callbackContext, permission, 121, cordova.getActivity());
@@ -1285,7 +1282,7 @@ public class GCMPlugin extends CordovaPlugin {
 					hexValue = args.getString(0);
 				}
 
-				if(Build.VERSION.SDK_INT >= 21)	{
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)	{
 					Window window = this.cordova.getActivity().getWindow();
 					int color = Color.parseColor(hexValue);
 					window.setStatusBarColor(color);
@@ -1305,17 +1302,17 @@ public class GCMPlugin extends CordovaPlugin {
 						.addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 							@Override
 							public void onComplete(Task<QuerySnapshot> task) {
-								String collectionValue = "";
+								String collections = "";
 								if (task.isSuccessful()) {
 									for (QueryDocumentSnapshot document : task.getResult()) {
 										if(document.get("collections").toString().equals("[]")) continue;
 
-										collectionValue = document.get("collections").toString();
+										collections = document.get("collections").toString();
 									}
 								} else {
 									log.info("Error while fetching FireStore Data", task.getException());
 								}
-								PluginResult r = new PluginResult(okStatus, collectionValue);
+								PluginResult r = new PluginResult(okStatus, collections);
 								callbackContext.sendPluginResult(r);
 							}
 						});

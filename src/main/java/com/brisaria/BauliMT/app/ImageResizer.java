@@ -58,20 +58,17 @@ public class ImageResizer {
         scaleMatrix.setScale(ratioX, ratioY, middleX, middleY);
         Canvas canvas = new Canvas(scaledBitmap);
         canvas.setMatrix(scaleMatrix);
-        canvas.drawBitmap(bm, middleX - ((float) (bm.getWidth() / 2)), middleY - ((float) (bm.getHeight() / 2)), new Paint(2));
+        canvas.drawBitmap(bm, middleX - ((float) (bm.getWidth() / 2)), middleY - ((float) (bm.getHeight() / 2)), new Paint(Paint.FILTER_BITMAP_FLAG));
         try {
             ExifInterface exif = new ExifInterface(filePath);
-            int orientation = exif.getAttributeInt("Orientation", 0);
+            int orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_UNDEFINED);
             Matrix matrix = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90.0f);
-                String str = "Exif: " + orientation;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180.0f);
-                String str = "Exif: " + orientation;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270.0f);
-                String str = "Exif: " + orientation;
             }
             scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         } catch (IOException e) {
@@ -80,9 +77,9 @@ public class ImageResizer {
         String newFilePath = createImageFilePath();
         try (FileOutputStream out = new FileOutputStream(newFilePath)) {
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (FileNotFoundException exception22) {
-            exception22.printStackTrace();
-            throw exception22;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            throw e;
         }
         return newFilePath;
     }
