@@ -14,13 +14,13 @@ public class AppUtils {
 		formatter = new SimpleDateFormat(
 				"dd-MM-yyyy HH:mm:ss");
 		Calendar cal = Calendar.getInstance();
-		String connectTime = null;
+		String dateTime = null;
 		try {
-			connectTime = formatter.format(cal.getTime());
+			dateTime = formatter.format(cal.getTime());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return connectTime;
+		return dateTime;
 	}
 	
 	public static String formatDateMillis(String timeInMillis) {

@@ -72,9 +72,7 @@ public class DesEncryptor {
     }
 
     private static String bytesToString(byte[] bytes) {
-        String temp = "";
-        temp = new String(bytes, StandardCharsets.UTF_8);
-        return temp;
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     // lets checked exceptions propagate without a throws clause

@@ -101,11 +101,11 @@ public class NotificationUrlBuilder {
      * Builds an upload job recording that a notification was viewed and hands it to JobQueue;
      * "recipi" is required and supplies the user name.
      */
-    public void saveNotificationAction(JSONObject resonpse) throws JSONException {
+    public void saveNotificationAction(JSONObject notification) throws JSONException {
         // Works on a copy so the added action fields do not change the caller's object.
-        JSONObject jsonData = new JSONObject(resonpse.toString());
+        JSONObject jsonData = new JSONObject(notification.toString());
         jsonData.put("actionId","notificationView");
-        jsonData.put("userName",resonpse.getString("recipi"));
+        jsonData.put("userName",notification.getString("recipi"));
         jsonData.put("actionTime",new Date().getTime());
 
         JSONObject param = new JSONObject();
@@ -125,33 +125,23 @@ public class NotificationUrlBuilder {
 
         param.put("targetUrl",sampleURL);
 
-        String postParametrName = "SimpleUpload";
-        param.put("postParametrName", postParametrName);
+        param.put("postParametrName", "SimpleUpload");
 
-        Object imageURIAttribute = JSONObject.NULL;
-        param.put("imageURIAttribute", imageURIAttribute);
+        param.put("imageURIAttribute", JSONObject.NULL);
 
         Date currentDate = new Date();
 
         param.put("date", currentDate);
         param.put("isEditalbeNode", true);
         param.put("currDate", new Date());
-        String upChoice = "Send";
-        param.put("upChoice", upChoice);
-        Object nodeID = JSONObject.NULL;
-        param.put("nodeID", nodeID);
-        String userName = resonpse.getString("recipi");
-        param.put("userName", userName);
-        String categoryName = "userAction";
-        param.put("categoryName", categoryName);
-        String logCategory = "userAction";
-        param.put("logCategory", logCategory);
-        String methodName = "serializeData";
-        param.put("methodName", methodName);
-        String pKey = "N/A";
-        param.put("pKey", pKey);
-        String fKey = "N/A";
-        param.put("fKey", fKey);
+        param.put("upChoice", "Send");
+        param.put("nodeID", JSONObject.NULL);
+        param.put("userName", notification.getString("recipi"));
+        param.put("categoryName", "userAction");
+        param.put("logCategory", "userAction");
+        param.put("methodName", "serializeData");
+        param.put("pKey", "N/A");
+        param.put("fKey", "N/A");
         String postReqID = JSONObject.NULL.toString();
         String tempJson = sampleJSON.toString();
         // Request id is taken from the first data key unless ids are ignored, then a timestamp is used
@@ -168,14 +158,10 @@ public class NotificationUrlBuilder {
                 postReqID = "" + System.currentTimeMillis();
         }
         param.put("postReqID", postReqID);
-        String postStatus = "Pending";
-        param.put("postStatus", postStatus);
-        String postReason = "N/A";
-        param.put("postReason", postReason);
-        String postBlobUpload = "N/A";
-        param.put("postBlobUpload", postBlobUpload);
-        String postBlobUploadURL = "N/A";
-        param.put("postBlobUploadURL", postBlobUploadURL);
+        param.put("postStatus", "Pending");
+        param.put("postReason", "N/A");
+        param.put("postBlobUpload", "N/A");
+        param.put("postBlobUploadURL", "N/A");
         // fKey is set to "N/A" just above, so this check never passes here.
         if (!param.getString("fKey").equals("N/A"))
             DataInventoryXML.checkPkeystatus(param.getString("fKey"));

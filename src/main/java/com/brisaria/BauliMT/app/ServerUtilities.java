@@ -58,7 +58,7 @@ public final class ServerUtilities {
 	private static final Random random = new Random();
 	public static String token = null;
 	public static String deviceID = null;
-	static Logger log = (Logger) LoggerFactory.getLogger(ServerUtilities.class);
+	static Logger log = LoggerFactory.getLogger(ServerUtilities.class);
 	/**
 	 * Register this account/device pair within the server.
 	 *
@@ -82,15 +82,14 @@ public final class ServerUtilities {
 
 		long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
 		for (int i = 0; i < USERID_MAX_ATTEMPTS; i++) {
-			String logMessage =("Attempt #" + i + " to get userID");
-			log.debug(logMessage);
+			log.debug("Attempt #" + i + " to get userID");
 			if (CommonUtilities.USER_ID.isEmpty() || "".equals(CommonUtilities.USER_ID) || CommonUtilities.USER_ID == null) {
 				if (i == USERID_MAX_ATTEMPTS - 1) {
 					return false;
 				} else {
 					try {
 						Thread.sleep(backoff);
-					} catch (InterruptedException e1) {
+					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 						return false;
 					}
@@ -111,8 +110,7 @@ public final class ServerUtilities {
 		backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
 		// Once GCM returns a registration id, we need to register on our server
 		for (int i = 1; i <= MAX_ATTEMPTS; i++) {
-			String logMessage =("Attempt #" + i + " to post");
-			log.debug(logMessage);
+			log.debug("Attempt #" + i + " to post");
 			runAsync(serverUrl, params);
 			return true;
 		}
@@ -165,9 +163,9 @@ public final class ServerUtilities {
 				bodyBuilder.append('&');
 			}
 		}
-		String part1 = bodyBuilder.toString();
+		String postBody = bodyBuilder.toString();
 		Log.v("GCMDemo", "Posting to " + url.getHost());
-		byte[] bytes = part1.getBytes();
+		byte[] bytes = postBody.getBytes();
 		OutputStream out = null;
 		HttpURLConnection conn = null;
 		try {
@@ -187,7 +185,7 @@ public final class ServerUtilities {
 			out.write(bytes);
 			// handle the response
 			int status = conn.getResponseCode();
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				throw new IOException("Post failed with error code " + status);
 			}
 			return conn.getContentType();
@@ -229,9 +227,9 @@ public final class ServerUtilities {
 				bodyBuilder.append('&');
 			}
 		}
-		String part1 = bodyBuilder.toString();
+		String postBody = bodyBuilder.toString();
 		Log.v("GCMDemo", "Posting to " + url.getHost());
-		byte[] bytes = part1.getBytes();
+		byte[] bytes = postBody.getBytes();
 		OutputStream out = null;
 		HttpURLConnection conn = null;
 		try {
@@ -256,7 +254,7 @@ public final class ServerUtilities {
 			out.write(bytes);
 			// handle the response
 			int status = conn.getResponseCode();
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				throw new IOException("Post failed with error code " + status);
 			}
 			return parseInputStream(conn.getInputStream());
@@ -296,9 +294,9 @@ public final class ServerUtilities {
 				bodyBuilder.append('&');
 			}
 		}
-		String part1 = bodyBuilder.toString();
+		String postBody = bodyBuilder.toString();
 		Log.v("GCMDemo", "Posting to " + url.getHost());
-		byte[] bytes = part1.getBytes();
+		byte[] bytes = postBody.getBytes();
 		OutputStream out = null;
 		HttpURLConnection conn = null;
 		try {
@@ -318,7 +316,7 @@ public final class ServerUtilities {
 			out.write(bytes);
 			// handle the response
 			int status = conn.getResponseCode();
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				throw new IOException("Post failed with error code " + status);
 			}
 		} finally {
@@ -370,8 +368,7 @@ public final class ServerUtilities {
 			conn.setDoOutput(false);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
-			InputStream stream = conn.getInputStream();
-			return stream;
+			return conn.getInputStream();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -434,10 +431,10 @@ public final class ServerUtilities {
 				+ "\n"
 				+ "/"+enc.decrypt(CommonUtilities.Account_Name)+"/" + enc.decrypt(CommonUtilities.Container) + "/" + fileName;
 
-		String vResponse = null;
+		String authorizationHeader = null;
 		try
 		{
-			vResponse = createAuthorizationHeader(vStringToSign);
+			authorizationHeader = createAuthorizationHeader(vStringToSign);
 			uri = new URI(enc.decrypt(CommonUtilities.Blob_Url) + fileName);
 
 		} catch (IllegalStateException | URISyntaxException e) {
@@ -448,19 +445,19 @@ public final class ServerUtilities {
 		final DefaultHttpClient client = new DefaultHttpClient();
 
 		// create HttpPut
-		HttpPut post = new HttpPut(uri);
+		HttpPut putRequest = new HttpPut(uri);
 
-		post.setHeader("x-ms-blob-type", "BlockBlob");
-		post.setHeader("x-ms-date",date);
-		post.setHeader("x-ms-version", "2009-09-19");
+		putRequest.setHeader("x-ms-blob-type", "BlockBlob");
+		putRequest.setHeader("x-ms-date",date);
+		putRequest.setHeader("x-ms-version", "2009-09-19");
 
-		post.setHeader("Authorization",vResponse);
+		putRequest.setHeader("Authorization",authorizationHeader);
 
 
 
-		post.setEntity(new FileEntity(file, ""));
+		putRequest.setEntity(new FileEntity(file, ""));
 		try {
-			HttpResponse response = client.execute(post);
+			HttpResponse response = client.execute(putRequest);
 			result = response.getStatusLine().getReasonPhrase();
 		} catch(IOException e) {
 			e.printStackTrace();
@@ -628,13 +625,13 @@ public final class ServerUtilities {
 		}
 
 
-		String part1 = buildRequestBody(params);
+		String postBody = buildRequestBody(params);
 		/**
 		 * Check for validation before converting it to the bytes
 		 */
-		if ("null".equals(part1))
+		if ("null".equals(postBody))
 			throw new Exception();
-		byte[] bytes = part1.getBytes();
+		byte[] bytes = postBody.getBytes();
 
 		HttpURLConnection conn = null;
 		OutputStream out = null;
@@ -668,10 +665,10 @@ public final class ServerUtilities {
 				token = URLEncoder.encode(serverResponseMessage.split("~")[1].split(";")[0], "UTF-8");
 				params.put("token", token);
 
-				part1 = buildRequestBody(params);
-				if ("null".equals(part1))
+				postBody = buildRequestBody(params);
+				if ("null".equals(postBody))
 					throw new Exception();
-				bytes = part1.getBytes();
+				bytes = postBody.getBytes();
 
 				AppUtils.closeQuietly(out);
 				conn.disconnect();
@@ -693,7 +690,7 @@ public final class ServerUtilities {
 				out.write(bytes);
 				out.flush();
 				/** HANDLE THE RESPONSE************************************************************* */
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpStatus.SC_OK) {
 					String tokenResponseMessage = conn.getContentType();
 
 					if ("Server-Client Date Mismatch".equals(tokenResponseMessage)) {
@@ -817,13 +814,13 @@ public final class ServerUtilities {
 		}
 
 
-		String part1 = buildRequestBody(params);
+		String postBody = buildRequestBody(params);
 		/**
 		 * Check for validation before converting it to the bytes
 		 */
-		if ("null".equals(part1))
+		if ("null".equals(postBody))
 			throw new Exception();
-		byte[] bytes = part1.getBytes();
+		byte[] bytes = postBody.getBytes();
 
 		HttpURLConnection conn = null;
 		OutputStream out = null;
@@ -858,10 +855,10 @@ public final class ServerUtilities {
 				token = URLEncoder.encode(serverResponseMessage.split("~")[1].split(";")[0], "UTF-8");
 				params.put("token", token);
 
-				part1 = buildRequestBody(params);
-				if ("null".equals(part1))
+				postBody = buildRequestBody(params);
+				if ("null".equals(postBody))
 					throw new Exception();
-				bytes = part1.getBytes();
+				bytes = postBody.getBytes();
 				
 				AppUtils.closeQuietly(out);
 				conn.disconnect();
@@ -884,7 +881,7 @@ public final class ServerUtilities {
 				out.write(bytes);
 				out.flush();
 				/** HANDLE THE RESPONSE************************************************************* */
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpStatus.SC_OK) {
 					String tokenResponseMessage = conn.getContentType();
 					responseStatus = tokenResponseMessage.split(";")[0];
 					if (tokenResponseMessage != null && tokenResponseMessage.contains("NO_ACCESS")) {
@@ -1107,13 +1104,13 @@ public final class ServerUtilities {
 		JSONObject output = new JSONObject();
 
 		DesEncryptor enc = new DesEncryptor();
-		String object_details = (String)object.get("details").toString();
-		String reqId = (String)object.get("postReqID").toString();
-		String targetUrl = (String)object.get("targetUrl").toString();
-		String paramNmae = (String)object.get("postParametrName").toString();
-		String BlobRootAttr = (String)object.get("imageURIAttribute").toString();
+		String object_details = object.get("details").toString();
+		String reqId = object.get("postReqID").toString();
+		String targetUrl = object.get("targetUrl").toString();
+		String paramNmae = object.get("postParametrName").toString();
+		String BlobRootAttr = object.get("imageURIAttribute").toString();
 		String time=new Date().getTime()+"";
-		String CatName =  (String)object.get("categoryName").toString();
+		String CatName =  object.get("categoryName").toString();
 
 		String realTargetUrl = "";
 
@@ -1298,7 +1295,7 @@ public final class ServerUtilities {
 					log.info("Server returned failure for imm_post node_id "+reqId);
 					checkBlobUrl = new JSONObject();
 				}
-				else if (conn.getResponseCode() == 200){
+				else if (conn.getResponseCode() == HttpStatus.SC_OK){
 
 					String contentTypeHeader = conn.getContentType();
 
@@ -1385,13 +1382,13 @@ public final class ServerUtilities {
 	{
 		JSONObject output = new JSONObject();
 
-		String object_details = (String)object.get("details").toString();
-		String reqId = (String)object.get("postReqID").toString();
-		String targetUrl = (String)object.get("targetUrl").toString();
-		String paramNmae = (String)object.get("postParametrName").toString();
+		String object_details = object.get("details").toString();
+		String reqId = object.get("postReqID").toString();
+		String targetUrl = object.get("targetUrl").toString();
+		String paramNmae = object.get("postParametrName").toString();
 		String time=new Date().getTime()+"";
 
-		String CatName =  (String)object.get("categoryName").toString();
+		String CatName =  object.get("categoryName").toString();
 
 		String realTargetUrl = "";
 
@@ -1550,7 +1547,7 @@ public final class ServerUtilities {
 			{
 				log.info("Server returned failure for immediate post node "+reqId);
 			}
-			else if (conn.getResponseCode() == 200){
+			else if (conn.getResponseCode() == HttpStatus.SC_OK){
 
 				if("Server-Client Date Mismatch".equals(responseStatus))
 				{
@@ -1706,7 +1703,7 @@ public final class ServerUtilities {
 				jsonObject2.put("reason",  "N/A");
 				JobQueue.enqueue(jsonObject2);
 			}
-			else if(server_status==200){
+			else if(server_status==HttpStatus.SC_OK){
 
 				if("Server-Client Date Mismatch".equals(contentType))
 				{
@@ -1768,7 +1765,7 @@ public final class ServerUtilities {
 			}
 	}
 
-	public static void updateStatusSimpleDataInventryModel(int server_status, String contentType,String serverResponseMessage,DataInventoryModel datainventryModel) throws JSONException {
+	public static void updateStatusSimpleDataInventryModel(int server_status, String contentType,String responseStatus,DataInventoryModel datainventryModel) throws JSONException {
 			if(contentType.indexOf("FAiLUreERrOR@@@@~~~~") != -1){
 				log.info("Server returned failure for node"+datainventryModel.getReqid());
 
@@ -1785,7 +1782,7 @@ public final class ServerUtilities {
 				jsonObject2.put("reason",  "N/A");
 				JobQueue.enqueue(jsonObject2);
 			}
-			else if(server_status==200){
+			else if(server_status==HttpStatus.SC_OK){
 
 				if(contentType!= null && contentType.contains("NO_ACCESS")){
 
@@ -1802,7 +1799,7 @@ public final class ServerUtilities {
 					jsonObject2.put("reason",  "NO_ACCESS");
 					JobQueue.enqueue(jsonObject2);
 
-				}  else if(serverResponseMessage != null && "Server-Client Date Mismatch".equals(serverResponseMessage)) {
+				}  else if(responseStatus != null && "Server-Client Date Mismatch".equals(responseStatus)) {
 
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("methodName", "updateStatusByID");
@@ -1817,7 +1814,7 @@ public final class ServerUtilities {
 					JobQueue.enqueue(jsonObject2);
 
 				}
-				else if (serverResponseMessage != null && serverResponseMessage.contains("Order Submitted")) {
+				else if (responseStatus != null && responseStatus.contains("Order Submitted")) {
 
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("methodName", "updateStatusByID");
@@ -1825,7 +1822,7 @@ public final class ServerUtilities {
 					jsonObject.put("status", "submitted");
 					JobQueue.enqueue(jsonObject);
 
-					Database.executeRawQuery("DELETE FROM REJECTEDORDERDETAILS where referenceNo='"+serverResponseMessage.split("~")[1].replace("'", "''")+"'");
+					Database.executeRawQuery("DELETE FROM REJECTEDORDERDETAILS where referenceNo='"+responseStatus.split("~")[1].replace("'", "''")+"'");
 
 					JSONObject jsonObject2 = new JSONObject();
 					jsonObject2.put("methodName", "updateReasonByID");
@@ -1834,7 +1831,7 @@ public final class ServerUtilities {
 					JobQueue.enqueue(jsonObject2);
 
 				}
-				else if (serverResponseMessage != null && serverResponseMessage.contains("Order Rejected")) {
+				else if (responseStatus != null && responseStatus.contains("Order Rejected")) {
 
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("methodName", "updateStatusByID");
@@ -1842,8 +1839,8 @@ public final class ServerUtilities {
 					jsonObject.put("status", "Failed");
 					JobQueue.enqueue(jsonObject);
 
-					Database.executeRawQuery("UPDATE REJECTEDORDERDETAILS set ordSta='rejected' where referenceNo='"+serverResponseMessage.split("~")[1].replace("'", "''")+"'");
-					String reason=serverResponseMessage.split("~")[2];
+					Database.executeRawQuery("UPDATE REJECTEDORDERDETAILS set ordSta='rejected' where referenceNo='"+responseStatus.split("~")[1].replace("'", "''")+"'");
+					String reason=responseStatus.split("~")[2];
 
 					JSONObject jsonObject2 = new JSONObject();
 					jsonObject2.put("methodName", "updateReasonByID");
@@ -1931,9 +1928,9 @@ public final class ServerUtilities {
 				JSONArray jsonMainArr = jsonObj.getJSONArray("objects");
 				for(int i = 0;i<jsonMainArr.length();i++){
 					 try{
-						String BlobImagesUriJsonList = jsonMainArr.getJSONObject(i).get(datainventryModel.getImageURIAttribute()).toString();
-						if (BlobImagesUriJsonList != null && !BlobImagesUriJsonList.isEmpty()){
-							File f = new File(BlobImagesUriJsonList);
+						String BlobImagesUri = jsonMainArr.getJSONObject(i).get(datainventryModel.getImageURIAttribute()).toString();
+						if (BlobImagesUri != null && !BlobImagesUri.isEmpty()){
+							File f = new File(BlobImagesUri);
 							if(f.exists()){
 								blobName = enc.decrypt(CommonUtilities.Blob_Url) + DownloadService.userId + "_" + f.getName();
 								checkBlobUrl.put(f.getName(), blobName);
