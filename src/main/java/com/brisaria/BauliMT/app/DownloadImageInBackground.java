@@ -25,7 +25,7 @@ public class DownloadImageInBackground implements Runnable {
 	public void run() {
 		try {
 			String folder = downloadConfig.getString("dirName");
-			String name = downloadConfig.getString("dirName");
+			String dirName = downloadConfig.getString("dirName");
 			if(folder.contains("file://")){
 				folder = folder.replace("file://", "");
 			}
@@ -50,9 +50,9 @@ public class DownloadImageInBackground implements Runnable {
 				condition = condition.substring(0, condition.length() - 4) + filterCondition;
 				columnToCheck = columnToCheck.substring(0, columnToCheck.length() - 1);
 				if(Database.checkExistingTables(tableName)){
-					JSONArray dummyRow = (JSONArray)Database.executeRawQuery("SELECT DISTINCT "+columnToCheck+" FROM "+ tableName + condition);
-					for(int j = 0;j< dummyRow.length();j++){
-						JSONObject rowData = dummyRow.getJSONObject(j);
+					JSONArray rows = (JSONArray)Database.executeRawQuery("SELECT DISTINCT "+columnToCheck+" FROM "+ tableName + condition);
+					for(int j = 0;j< rows.length();j++){
+						JSONObject rowData = rows.getJSONObject(j);
 						for(int i = 0;i< columnSuffixes.length();i++){
 							String columnSuffix = columnSuffixes.getString(i);
 							String filePath = rowData.optString("filePath"+columnSuffix, "");
@@ -68,7 +68,7 @@ public class DownloadImageInBackground implements Runnable {
 										imgPathData.put("filePath"+columnSuffix, filePath);
 										DownloadTask downloadTask = new DownloadTask();
 										downloadTask.setFileName(fileName);
-										downloadTask.setFolder(name);
+										downloadTask.setFolder(dirName);
 										downloadTask.setUrl(url);
 										downloadTask.setRecordKey(whereCondition);
 										downloadTask.setJsonData(imgPathData);
@@ -83,8 +83,8 @@ public class DownloadImageInBackground implements Runnable {
 										String whereCondition = "where fileName"+columnSuffix+" = "+DatabaseUtils.sqlEscapeString(fileName);
 										try {
 											Database.update(tableName, imgPathData, whereCondition);
-										}catch (Exception e1){
-											e1.printStackTrace();
+										}catch (Exception e){
+											e.printStackTrace();
 										}
 									}
 								}

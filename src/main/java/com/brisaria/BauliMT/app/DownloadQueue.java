@@ -38,8 +38,7 @@ public class DownloadQueue {
 	public static boolean isQueued(DownloadTask downloadTask){
 		try{
 			if(downloadTask != null && downloadTask instanceof DownloadTask){
-				boolean exists =  queue.contains(downloadTask);
-				return exists;
+				return queue.contains(downloadTask);
 			}
 		}catch(Exception e){
 			logger.error("Error while checking element exist or not in queue "+downloadTask.toString());
@@ -52,8 +51,8 @@ public class DownloadQueue {
 	public static void startDownloadThread(){
 		try{
 			DownloadProcessor downloadProcessor = new DownloadProcessor(queue);
-			Thread downloadRunnable = new Thread(downloadProcessor);
-			downloadRunnable.start();
+			Thread downloadThread = new Thread(downloadProcessor);
+			downloadThread.start();
 			logger.info("Download thread Initialized.");
 		}catch(Exception e){
 			logger.error("Error while starting downloader threads. "+e.getMessage());

@@ -155,7 +155,7 @@ public class DownloadService extends Service {
             // without being downloaded.
             while (pendingDownloads.size() > 0) {
                 // If there are pending downloads, take them all and start a worker to do them all
-                DownloadTask[] tasks = pendingDownloads.toArray((DownloadTask[]) new DownloadTask[0]);
+                DownloadTask[] tasks = pendingDownloads.toArray(new DownloadTask[0]);
                 pendingDownloads.clear();
                 new DownloadWorker().execute(tasks);
             }
@@ -194,8 +194,8 @@ public class DownloadService extends Service {
                     saveLogCleanTimestamp(appConfigCreator, true);
                 } else {
                     String lastDate = logConfiguration.getLastLogDeleteDate();
-                    Calendar cal4 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-                    long logCurTS = cal4.getTimeInMillis();
+                    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+                    long logCurTS = calendar.getTimeInMillis();
                     String curDate = AppUtils.formatDateMillis(logCurTS+"");
                     // Logs are cleaned at most once per calendar day, in Asia/Kolkata time. The
                     // day is compared as formatted strings, not by elapsed time.
@@ -217,8 +217,8 @@ public class DownloadService extends Service {
                 @Override
                 public void handle(Object... args) {
                     try{
-                        Calendar cal5 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-                        long currentTSInMillis = cal5.getTimeInMillis();
+                        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+                        long currentTSInMillis = calendar.getTimeInMillis();
                         String logCurrentTSInMillis = currentTSInMillis+"";
                         JSONObject object = new JSONObject();
                         object.put("methodName", "periodicLogsCleaner");
@@ -276,8 +276,8 @@ public class DownloadService extends Service {
                                     // If getDateInMilli is not numeric, the exception ends the
                                     // loop, so the remaining entries go unchecked in this pass.
                                     long storeInTimestampInMilli = Long.parseLong(storeInTimeoutModel.getDateInMilli());
-                                    Calendar cal5 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-                                    long currentTSInMillis = cal5.getTimeInMillis();
+                                    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+                                    long currentTSInMillis = calendar.getTimeInMillis();
                                     // A store-in time later than the current time means the device
                                     // clock is behind. The user is warned, and the timeout check
                                     // is skipped for that entry.
@@ -363,16 +363,16 @@ public class DownloadService extends Service {
 
         @Override
         public void onJobScheduled(final Context appContext, final Job job) {
-            InputStream callBacks = null;
+            InputStream responseStream = null;
             InputStreamReader inputStreamReader = null;
             BufferedReader bufferedReader = null;
             Log.v("backendJobTimeUpdator","backendJobTimeUpdatorCallback Awake");
             final SmartScheduler scheduler = SmartScheduler.getInstance(appContext);
             try {
                 String url = ConfigStore.getValue("SERVER_URL") + "/index?action=fetchdata&cnName=OptionData&supressGlobalFilter=true&&cnVal@@key=JOBPARAMS&isToCompress=true&lob=" + ConfigStore.getValue("CLIENT_LOB");
-                callBacks = ServerUtilities.commonGET(url);
-                if (callBacks != null) {
-                    inputStreamReader = new InputStreamReader(callBacks, "UTF-8");
+                responseStream = ServerUtilities.commonGET(url);
+                if (responseStream != null) {
+                    inputStreamReader = new InputStreamReader(responseStream, "UTF-8");
                     bufferedReader = new BufferedReader(inputStreamReader);
                     JsonParser jsonParse = new JsonParser();
                     JsonElement je = jsonParse.parse(bufferedReader);
@@ -423,7 +423,7 @@ public class DownloadService extends Service {
                 }
                 // Readers are closed in finally, so they are closed on both the success and the
                 // failure path.
-                AppUtils.closeQuietly(inputStreamReader,bufferedReader,callBacks);
+                AppUtils.closeQuietly(inputStreamReader,bufferedReader,responseStream);
             }
         }
 
@@ -684,13 +684,13 @@ public class DownloadService extends Service {
         fileAppender.setContext(loggerContext);
         fileAppender.setFile(baseDirectory + "/"+AppSettings.logsFileName+".txt");
 
-        ch.qos.logback.core.rolling.TimeBasedRollingPolicy<ch.qos.logback.classic.spi.ILoggingEvent> rollingFileAppender = new ch.qos.logback.core.rolling.TimeBasedRollingPolicy<>();
-        rollingFileAppender.setFileNamePattern(baseDirectory + "/" + AppSettings.logsFileName +".%d.txt");
-        rollingFileAppender.setMaxHistory(3);
-        rollingFileAppender.setParent(fileAppender);
-        rollingFileAppender.setContext(loggerContext);
-        rollingFileAppender.start();
-        fileAppender.setRollingPolicy(rollingFileAppender);
+        ch.qos.logback.core.rolling.TimeBasedRollingPolicy<ch.qos.logback.classic.spi.ILoggingEvent> rollingPolicy = new ch.qos.logback.core.rolling.TimeBasedRollingPolicy<>();
+        rollingPolicy.setFileNamePattern(baseDirectory + "/" + AppSettings.logsFileName +".%d.txt");
+        rollingPolicy.setMaxHistory(3);
+        rollingPolicy.setParent(fileAppender);
+        rollingPolicy.setContext(loggerContext);
+        rollingPolicy.start();
+        fileAppender.setRollingPolicy(rollingPolicy);
 
         ch.qos.logback.classic.encoder.PatternLayoutEncoder encoder = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
         encoder.setPattern("%d{dd:MM HH:mm:ss.SSS} [%thread] %-5level - %msg%n");

@@ -14,14 +14,14 @@ public class JobQueue {
 	private static BlockingQueue<JSONObject> jobQueue = new ArrayBlockingQueue<JSONObject>(250);
 	static Logger logger= LoggerFactory.getLogger(JobQueue.class);
 	
-	public static void enqueue(JSONObject map) {
+	public static void enqueue(JSONObject job) {
 		try {
 			// Null or empty objects are dropped without any trace.
-			if(map!=null && map instanceof JSONObject && map.length() > 0) {
-				jobQueue.put(map);
+			if(job!=null && job instanceof JSONObject && job.length() > 0) {
+				jobQueue.put(job);
 			}
 		} catch (InterruptedException e) {
-			logger.error("Error while putting jobs to the queue "+map.toString());
+			logger.error("Error while putting jobs to the queue "+job.toString());
 		}
 	}
 	

@@ -58,15 +58,15 @@ public class Database extends CordovaActivity {
 
 	public static boolean checkExistingTables(String tableName) {
 		boolean tableExists = false;
-		JSONArray cursor = null;
+		JSONArray tables = null;
 		try {
 
-			cursor = (JSONArray) executeRawQuery("SELECT name FROM sqlite_master  WHERE type='table' ORDER BY name");
+			tables = (JSONArray) executeRawQuery("SELECT name FROM sqlite_master  WHERE type='table' ORDER BY name");
 
 			if (tableName != null && !tableName.equalsIgnoreCase("")) {
 
-				for (int index = 0; index < cursor.length(); index++) {
-					JSONObject tableJsonObj = cursor.getJSONObject(index);
+				for (int index = 0; index < tables.length(); index++) {
+					JSONObject tableJsonObj = tables.getJSONObject(index);
 					String tblName = tableJsonObj.getString("name");
 					if (tblName.equals(tableName)) {
 						tableExists = true;
@@ -84,12 +84,12 @@ public class Database extends CordovaActivity {
 	/**
 	 * @param createQuery
 	 * @param createIndex
-	 * @param indexColumnsArray
-	 * @param tableName
 	 * @param indexNamesArray
+	 * @param tableName
+	 * @param indexColumnsArray
 	 */
-	public static boolean createNewTables(String createQuery, boolean createIndex, Object indexColumnsArray,
-			String tableName, Object indexNamesArray) {
+	public static boolean createNewTables(String createQuery, boolean createIndex, Object indexNamesArray,
+			String tableName, Object indexColumnsArray) {
 
 		SQLiteDatabase myDataBase = getWritableDatabase();
 		boolean tableStatus = false;
@@ -99,7 +99,7 @@ public class Database extends CordovaActivity {
 				myDataBase.execSQL(createQuery);
 
 				if (createIndex) {
-					createTableIndex(tableName, indexColumnsArray, indexNamesArray);
+					createTableIndex(tableName, indexNamesArray, indexColumnsArray);
 				}
 				close(myDataBase);
 				tableStatus = checkExistingTables(tableName);
@@ -112,27 +112,27 @@ public class Database extends CordovaActivity {
 
 	}
 
-	public static void createTableIndex(String tableName, Object indexColumnsArray, Object indexNamesArray) {
+	public static void createTableIndex(String tableName, Object indexNamesArray, Object indexColumnsArray) {
 		SQLiteDatabase myDataBase = getWritableDatabase();
 		if (myDataBase != null) {
 			try {
-				JSONArray indexColumns = new JSONArray();
 				JSONArray indexNames = new JSONArray();
+				JSONArray indexColumns = new JSONArray();
 
-				if (indexColumnsArray instanceof String) {
-					indexColumns.put(indexColumnsArray);
+				if (indexNamesArray instanceof String) {
 					indexNames.put(indexNamesArray);
+					indexColumns.put(indexColumnsArray);
 
-				} else if (indexColumnsArray instanceof JSONArray) {
-					indexColumns = (JSONArray) indexColumnsArray;
+				} else if (indexNamesArray instanceof JSONArray) {
 					indexNames = (JSONArray) indexNamesArray;
+					indexColumns = (JSONArray) indexColumnsArray;
 				}
 
 				String query = null;
 
-				for (int index = 0; index < indexColumns.length(); index++) {
-					query = "CREATE INDEX IF NOT EXISTS " + indexColumns.getString(index) + " on " + tableName + "("
-							+ indexNames.getString(index) + ");";
+				for (int index = 0; index < indexNames.length(); index++) {
+					query = "CREATE INDEX IF NOT EXISTS " + indexNames.getString(index) + " on " + tableName + "("
+							+ indexColumns.getString(index) + ");";
 					myDataBase.execSQL(query);
 
 				}
@@ -513,7 +513,7 @@ public class Database extends CordovaActivity {
 						JSONObject jsonTableRecord = inputJson.getJSONObject(index);
 
 						String userKeyArray[] = userKey.split(",");
-						String event = "";
+						String separator = "";
 						String fieldName = "";
 						String placeHolder = "";
 
@@ -523,13 +523,13 @@ public class Database extends CordovaActivity {
 						Object[] valueFieldArray = new Object[userKeyArray.length];
 						for (int fieldIndex = 0; fieldIndex < userKeyArray.length; fieldIndex++) {
 							String fieldNameAtIndex = userKeyArray[fieldIndex];
-							fieldName += event + fieldNameAtIndex;
-							placeHolder += event + "?";
+							fieldName += separator + fieldNameAtIndex;
+							placeHolder += separator + "?";
 							if (jsonTableRecord.isNull(fieldNameAtIndex))
 								valueFieldArray[fieldIndex] = "";
 							else
 								valueFieldArray[fieldIndex] = jsonTableRecord.get(fieldNameAtIndex);
-							event = ",";
+							separator = ",";
 						}
 						fieldName += ") ";
 						placeHolder += ") ;";
@@ -676,7 +676,7 @@ public class Database extends CordovaActivity {
 				Iterator<String> fieldIterator = jsonObject.keys();
 				int updateFlag = 0;
 				while (fieldIterator.hasNext()) {
-					String key = (String) fieldIterator.next();
+					String key = fieldIterator.next();
 					if (updateFlag == 0) {
 						query += key + "=?";
 						updateFlag++;
@@ -789,7 +789,7 @@ public class Database extends CordovaActivity {
 						Iterator<String> fieldIterator = jsonObj.keys();
 						int updateFlag = 0;
 						while (fieldIterator.hasNext()) {
-							String key = (String) fieldIterator.next();
+							String key = fieldIterator.next();
 							if (updateFlag == 0) {
 								query += key + "=?";
 								updateFlag++;
