@@ -50,14 +50,14 @@ public class AppConfigXml{
 		public void setLastLogDeleteDate(String lastLogDeleteDate) {
 			this.lastLogDeleteDate = lastLogDeleteDate;
 		}
-		public void setConfigType(String string) {
+		public void setConfigType(String configType) {
 		}
 
-		public void setLastLogDeleteInMilli(String string) {
+		public void setLastLogDeleteInMilli(String lastLogDeleteInMilli) {
 			
 		}
 
-		public void setLastUpdatedTime(String string) {			
+		public void setLastUpdatedTime(String lastUpdatedTime) {			
 		}
 	}
 	
@@ -74,8 +74,8 @@ public class AppConfigXml{
 		
 		try {
 			transformer.transform(source, result);
-		} catch (TransformerException e1) {			
-			e1.printStackTrace();
+		} catch (TransformerException e) {			
+			e.printStackTrace();
 		}
 	}
 	

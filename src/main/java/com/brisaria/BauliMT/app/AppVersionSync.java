@@ -37,8 +37,7 @@ public class AppVersionSync implements CompletionListener {
 					// Parsed with Gson, then reserialized for org.json; a non-array response
 					// throws and is only logged.
 					JsonElement appVersionJsonArray = new JsonParser().parse(bufferedReader);
-					final String resposeString = appVersionJsonArray.toString();
-					final JSONArray appVersions = new JSONArray(resposeString);
+					final JSONArray appVersions = new JSONArray(appVersionJsonArray.toString());
 					if(appVersions.length() > 0){
 						JSONArray data = new JSONArray();
 						JSONArray props = getTableColumns("App_version");

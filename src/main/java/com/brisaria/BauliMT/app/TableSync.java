@@ -33,10 +33,10 @@ public class TableSync {
 	}
 	
 	public static void syncDataFromServer(String USER_NAME, int commitLimit, boolean BACKGROUND_IMG_DOWNLOAD,
-										  String context, int logSkipAndLimitEnabled,boolean incrementVarDataProgress)throws Exception {
+										  String imageDirectory, int dataFetchLimit,boolean progressBarEnabled)throws Exception {
 		ObjectMapper reader = new ObjectMapper();
 		int SKIP = 0;
-		int limit = logSkipAndLimitEnabled;
+		int limit = dataFetchLimit;
 		String DATA_FETCH_URL = null;
 		String AWS_LAMBDA_URL = ConfigStore.getValue("AWS_LAMBDA_URL");
 
@@ -128,36 +128,36 @@ public class TableSync {
 							int totalRows = rowCountTblWise.optInt(tableName);
 							if (totalRows > 0){
 								updateDataProgress(backEndWiseDisplayDataProgress, tableName, totalRows, logSkip, (totalRows-logSkip), inProgressDisplayDataProgressStatus,
-										inProgressDisplayDataProgressDesc, incrementVarDataProgress);
+										inProgressDisplayDataProgressDesc, progressBarEnabled);
 							}
-							JSONObject key = new JSONObject();
-							key.put(tableName, tableSchemaObj.getJSONObject(tableName));
+							JSONObject tableSchema = new JSONObject();
+							tableSchema.put(tableName, tableSchemaObj.getJSONObject(tableName));
 							parseAndSaveRows(jsonParser, tableSchemaObj, rowsObject, commitLimit, true,
-									dropAndInsertState, tableName, key, BACKGROUND_IMG_DOWNLOAD, reader);
+									dropAndInsertState, tableName, tableSchema, BACKGROUND_IMG_DOWNLOAD, reader);
 							
 							// fetch the remaining pages of this table
 							while (true) {
 								logSkip = logSkip + limit;
 								if (totalRows > 0){
 									updateDataProgress(backEndWiseDisplayDataProgress, tableName, totalRows, logSkip, (totalRows-logSkip), inProgressDisplayDataProgressStatus,
-											inProgressDisplayDataProgressDesc, incrementVarDataProgress);
+											inProgressDisplayDataProgressDesc, progressBarEnabled);
 								}
-								if (logSkip >= rowCountTblWise.optInt(tableName) || logSkipAndLimitEnabled == -1) {
+								if (logSkip >= rowCountTblWise.optInt(tableName) || dataFetchLimit == -1) {
 									if (rowCountTblWise.optInt(tableName) != 0) {
 										if (totalRows > 0) {
 											updateDataProgress(backEndWiseDisplayDataProgress, tableName, 0, 0, 0,
-													completedDisplayDataProgressStatus, completedDisplayDataProgressDesc, incrementVarDataProgress);
+													completedDisplayDataProgressStatus, completedDisplayDataProgressDesc, progressBarEnabled);
 										}
 										saveTableTimestamp(tableName, start);
 										
 										if (dropAndInsertState) {
 											notifyDropAndInsertUpdate(USER_NAME);
 										}
-										downloadBackgroundImages(context, tableName, BACKGROUND_IMG_DOWNLOAD);
+										downloadBackgroundImages(imageDirectory, tableName, BACKGROUND_IMG_DOWNLOAD);
 										break;
 									}
 									updateDataProgress(backEndWiseDisplayDataProgress, tableName, 0, 0, 0,
-											completedDisplayDataProgressStatus, completedDisplayDataProgressDesc, incrementVarDataProgress);
+											completedDisplayDataProgressStatus, completedDisplayDataProgressDesc, progressBarEnabled);
 									break;
 								}
 								
@@ -178,10 +178,10 @@ public class TableSync {
 										tableTimeStamp = lastModifiedDate.getString(tableName);
 									}
 									DATA_FETCH_URL += "&lastModifiedDate=" + tableTimeStamp
-											+ "&SKIP=" + logSkip + "&LIMIT=" + logSkipAndLimitEnabled;
+											+ "&SKIP=" + logSkip + "&LIMIT=" + dataFetchLimit;
 								} else {
 									DATA_FETCH_URL += "&SKIP=" + logSkip + "&LIMIT="
-											+ logSkipAndLimitEnabled;
+											+ dataFetchLimit;
 								}
 								
 								InputStream pageStream = null;
@@ -193,7 +193,7 @@ public class TableSync {
 									while (!jParser.isClosed()) {
 										parseAndSaveRows(jParser, tableSchemaObj,
 												rowsObject, commitLimit, false, false, tableName,
-												key, BACKGROUND_IMG_DOWNLOAD, reader);
+												tableSchema, BACKGROUND_IMG_DOWNLOAD, reader);
 									}
 								} catch (Throwable e) {
 									// any failure of a page stops the sync
@@ -346,7 +346,7 @@ public class TableSync {
 		DbRequestHandler.dispatch(requestData);
 	}
 	
-	public static void downloadBackgroundImages(String context, String table,
+	public static void downloadBackgroundImages(String imageDirectory, String table,
                                                 boolean isBgImgDownload) throws JSONException {
 		if(isBgImgDownload) {
 			String bgDownloadConfig = ConfigStore.getValue("BackgroundImgDownloadConfig");
@@ -354,7 +354,7 @@ public class TableSync {
 				JSONObject bgDownloadConfigObj = new JSONObject(bgDownloadConfig);
 				if(bgDownloadConfigObj.has(table)) {
 					JSONObject queryParams = new JSONObject();
-					queryParams.put("dirName", context);
+					queryParams.put("dirName", imageDirectory);
 					JSONObject bgDownloadConfigNew = AppUtils.retainOnlyKey(bgDownloadConfigObj, table);
 					queryParams.put("downloadImgConfig", bgDownloadConfigNew);
 					DownloadImageInBackground dImg=new DownloadImageInBackground(queryParams);
@@ -379,9 +379,9 @@ public class TableSync {
 	
 	public static void updateDataProgress(String dataFeature, String dataTableName,
                                            int totalDataCount, int savedDataCount, int pendingDataCount,
-                                           String dataProgressStatus, String dataProgressDescription, boolean enabledvardataProgress) {
+                                           String dataProgressStatus, String dataProgressDescription, boolean progressBarEnabled) {
 		try {
-			if (enabledvardataProgress==true && ConfigStore.getValue("DATA_PROGRESS_BAR_FEATURE_ENABLE")
+			if (progressBarEnabled==true && ConfigStore.getValue("DATA_PROGRESS_BAR_FEATURE_ENABLE")
 					.equalsIgnoreCase("true")) {
 				JSONArray dataProgressArray = new JSONArray();
 				JSONObject dataProgressObject = new JSONObject();

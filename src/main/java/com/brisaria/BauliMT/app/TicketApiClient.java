@@ -123,8 +123,8 @@ public class TicketApiClient {
                 ticketDetails.put("response", sb.toString());
                 ticketDetails.put("response_status", resp_st);
             }
-        } catch (Exception e1) {
-            throw sneakyThrow(e1);
+        } catch (Exception e) {
+            throw sneakyThrow(e);
         }
         return ticketDetails;
     }
@@ -199,8 +199,8 @@ public class TicketApiClient {
             } else {
                 ticketNoteDetails.put("response_status", resp_st);
             }
-        } catch (Exception e1) {
-            throw sneakyThrow(e1);
+        } catch (Exception e) {
+            throw sneakyThrow(e);
         }
         return ticketNoteDetails;
     }
@@ -287,8 +287,8 @@ public class TicketApiClient {
             } else {
                 ticketDetails.put("response_status", resp_st);
             }
-        } catch (Exception e1) {
-            throw sneakyThrow(e1);
+        } catch (Exception e) {
+            throw sneakyThrow(e);
         }
         return ticketDetails;
     }

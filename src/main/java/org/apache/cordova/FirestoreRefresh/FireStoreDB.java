@@ -96,8 +96,7 @@ public class FireStoreDB {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        String action = "DocumentSnapshot successfully merged!";
-                        bridge.sendToJavascript("FIREBASE_REFRESH", action, "consolePrint");
+                        bridge.sendToJavascript("FIREBASE_REFRESH", "DocumentSnapshot successfully merged!", "consolePrint");
                         logger.info("DocumentSnapshot successfully written!");
                     }
                 })
@@ -236,8 +235,7 @@ public class FireStoreDB {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        String action = "DocumentSnapshot successfully updated!";
-                        bridge.sendToJavascript("FIREBASE_REFRESH", action, "consolePrint");
+                        bridge.sendToJavascript("FIREBASE_REFRESH", "DocumentSnapshot successfully updated!", "consolePrint");
                         logger.info("DocumentSnapshot successfully written!");
                     }
                 })

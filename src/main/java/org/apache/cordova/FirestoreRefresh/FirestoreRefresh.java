@@ -36,13 +36,13 @@ public class FirestoreRefresh extends CordovaPlugin {
                 PACKAGE_NAME = this.cordova.getActivity().getPackageName();
                 PACKAGE_NAME_TILL_CLIENT = PACKAGE_NAME.substring(0, PACKAGE_NAME.lastIndexOf("."));
             }
-            Object projectname = getCollectionName();
+            Object collectionName = getCollectionName();
             log.info("### FirestoreRefresh operation-- "+action+" at " + FirestoreRefresh.class.getName() + " from Firestore ###");
             if (action.equals("initialize")) {
-                if (projectname != null) {
+                if (collectionName != null) {
                     // Argument 0 is the document name. Without a stored collection name, NO_RESULT
                     // is sent and no listener starts.
-                    FireStoreDB.init().eventListener(projectname.toString(), args.optString(0, "ErrorValue"));
+                    FireStoreDB.init().eventListener(collectionName.toString(), args.optString(0, "ErrorValue"));
                     pluginResult = new PluginResult(PluginResult.Status.OK);
                     callbackContext.sendPluginResult(pluginResult);
                     return true;
@@ -51,13 +51,12 @@ public class FirestoreRefresh extends CordovaPlugin {
                 callbackContext.sendPluginResult(pluginResult);
                 return true;
             } else if (action.equals("removeTable")) {
-                if (projectname != null) {
+                if (collectionName != null) {
                     FirestoreAutoRefreshBean firebaseAutoRefreshBean = new FirestoreAutoRefreshBean();
                     // Argument 1 is a comma-separated list. split always returns at least one
                     // element, so the else branch never runs; an empty string gives a list holding
                     // one empty string.
-                    String collArray = args.getString(1);
-                    String[] collarr = collArray.split(",");
+                    String[] collarr = args.getString(1).split(",");
                     firebaseAutoRefreshBean.set_id(FireStoreDB.init().getIMEI());
                     if (collarr.length > 0) {
                         firebaseAutoRefreshBean.setCollections(Arrays.asList(collarr));
@@ -72,7 +71,7 @@ public class FirestoreRefresh extends CordovaPlugin {
                     if (data.containsKey("servertime")) {
                         data.remove("servertime");
                     }
-                    DocumentReference myDoc = FireStoreDB.init().getDocumentReference(projectname.toString(), args.optString(0, "ErrorValue"), "devices", data.get("_id").toString());
+                    DocumentReference myDoc = FireStoreDB.init().getDocumentReference(collectionName.toString(), args.optString(0, "ErrorValue"), "devices", data.get("_id").toString());
                     FireStoreDB.init().updateDocument(myDoc, data);
                 }
                 pluginResult = new PluginResult(PluginResult.Status.OK);

@@ -214,7 +214,7 @@ public class LogUpdater extends CordovaPlugin {
 		}
 	}
 
-	public List getInventoryModel(Class<?> botInventoryXMLClassObj, String refID) {
+	public List getInventoryModel(Class<?> inventoryXmlClass, String refID) {
 		List inventoryModelList = null;
 		try {
 			Method methodForReadRecords = Class.forName(PACKAGE_NAME_TILL_CLIENT
@@ -234,13 +234,13 @@ public class LogUpdater extends CordovaPlugin {
 			inventoryModelList = new ArrayList<>();
 			for (int i = 0; i < inventoryArray.length(); i++) {
 				JSONObject inventoryModel1 = inventoryArray.getJSONObject(i);
-				String tableName = inventoryModel1.optString("reqId", "");
-				if(tableName.equalsIgnoreCase(refID)){
+				String reqId = inventoryModel1.optString("reqId", "");
+				if(reqId.equalsIgnoreCase(refID)){
 					Method methodforget =  inventoryClass.getMethod("getDIM", JSONObject.class);
 					Object inventoryObject = inventoryClass.newInstance();
 					Object inventoryModelObject = methodforget.invoke(inventoryObject, inventoryModel1);
-					Method methodGetParam = inventoryModelClass.getMethod("getFKey");
-					String fKey = methodGetParam.invoke(inventoryModelObject).toString();
+					Method methodForGetFKey = inventoryModelClass.getMethod("getFKey");
+					String fKey = methodForGetFKey.invoke(inventoryModelObject).toString();
 					if (fKey.equalsIgnoreCase("N/A")) {
 						Method getInventoryList = inventoryClass.getMethod("getInventoryList", List.class
 								, Class.forName(PACKAGE_NAME + ".DataInventoryXML$DataInventoryModel"));
@@ -263,7 +263,7 @@ public class LogUpdater extends CordovaPlugin {
 		return inventoryModelList;
 	}
 
-	public List getInventoryModel(Class<?> botInventoryXMLClassObj) {
+	public List getInventoryModel(Class<?> inventoryXmlClass) {
 		List inventoryModelList = null;
 		try {
 			Class<?> databaseClass = Class.forName(PACKAGE_NAME_TILL_CLIENT + ".db.Database");
@@ -288,8 +288,8 @@ public class LogUpdater extends CordovaPlugin {
 				Method methodforget =  inventoryClass.getMethod("getDIM", JSONObject.class);
 				Object inventoryObject = inventoryClass.newInstance();
 				Object inventoryModelObject = methodforget.invoke(inventoryObject, inventoryModel1);
-				Method methodGetParam = inventoryModelClass.getMethod("getFKey");
-				String fKey = methodGetParam.invoke(inventoryModelObject).toString();
+				Method methodForGetFKey = inventoryModelClass.getMethod("getFKey");
+				String fKey = methodForGetFKey.invoke(inventoryModelObject).toString();
 				if (fKey.equalsIgnoreCase("N/A")) {
 					Method getInventoryList = inventoryClass.getMethod("getInventoryList", List.class
 							, Class.forName(PACKAGE_NAME + ".DataInventoryXML$DataInventoryModel"));
